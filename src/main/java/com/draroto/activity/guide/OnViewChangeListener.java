@@ -1,0 +1,5 @@
+package com.draroto.activity.guide;
+
+public interface OnViewChangeListener {
+	public void OnViewChange(int view);
+}
