@@ -961,6 +961,7 @@ public final class R {
 		public static final int common_progressbar_loading = 0x7f0c021d;
 		public static final int common_progressbar_reload = 0x7f0c021c;
 		public static final int couny = 0x7f0c020f;
+		public static final int datepicker = 0x7f0c038d;
 		public static final int day = 0x7f0c022c;
 		public static final int decode = 0x7f0c0015;
 		public static final int decode_failed = 0x7f0c0016;
@@ -1448,6 +1449,7 @@ public final class R {
 		public static final int splitline_left = 0x7f0c0227;
 		public static final int splitline_right = 0x7f0c0229;
 		public static final int status_msg = 0x7f0c031a;
+		public static final int submit = 0x7f0c038e;
 		public static final int swipe = 0x7f0c0316;
 		public static final int tb_balance = 0x7f0c008a;
 		public static final int tb_coupons = 0x7f0c0085;

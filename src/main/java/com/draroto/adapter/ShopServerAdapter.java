@@ -569,7 +569,7 @@ public class ShopServerAdapter extends BaseAdapter {
 
 							menuWindowss = new SelectShoppingPopupWindow(context, listmap_zp, itemsOnClick, totals, subs);
 							//显示窗口
-							menuWindowss.showAtLocation(context.findViewById(R.id.ptrl_shoppingCar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+							menuWindowss.showAtLocation((View) context.findViewById(R.id.ptrl_shoppingCar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 							menuWindowss.update();
 						}
 					});
@@ -605,7 +605,7 @@ public class ShopServerAdapter extends BaseAdapter {
 
 							menuWindowss = new SelectShoppingPopupWindow(context, listmap_zp, itemsOnClick, totals, subs);
 							//显示窗口
-							menuWindowss.showAtLocation(context.findViewById(R.id.ptrl_shoppingCar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+							menuWindowss.showAtLocation((View) context.findViewById(R.id.ptrl_shoppingCar), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 							menuWindowss.update();
 						}
 					});

@@ -242,7 +242,7 @@ public class Saidan extends BaseActivity {
 					Toast.makeText(Saidan.this, "最多上传四张", 1).show();
 				}else{  
 					menuWindow = new SelectPicPopupWindow(Saidan.this, itemsOnClick);
-					menuWindow.showAtLocation(findViewById(R.id.iv_came), Gravity.BOTTOM|Gravity.CENTER, 0, 0); // 设置popupWindow显示的位置
+					menuWindow.showAtLocation((View) findViewById(R.id.iv_came), Gravity.BOTTOM|Gravity.CENTER, 0, 0); // 设置popupWindow显示的位置
 				}
 			}
 		});

@@ -35,9 +35,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kankan.wheel.widget.OnWheelChangedListener;
-import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import com.draroto.view.wheel2.OnWheelChangedListener;
+import com.draroto.view.wheel2.WheelViewNew;
+import com.draroto.view.wheel2.ArrayWheelAdapter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,9 +62,9 @@ public class ShoppingAddAddress extends Activity implements OnWheelChangedListen
 	List<Map<String, Object>> listmap;
 	TextView tv_cancel;
 	LinearLayout line_dialog;
-	private WheelView mProvince;
-	private WheelView mCity;
-	private WheelView mArea;
+	private WheelViewNew mProvince;
+	private WheelViewNew mCity;
+	private WheelViewNew mArea;
 	private String[] mProvinceDatas;
 
 	private Map<String, String[]> mCitisDatasMap = new HashMap<>();
@@ -86,9 +86,9 @@ public class ShoppingAddAddress extends Activity implements OnWheelChangedListen
 		initJsonData();
 		initView();
 		line_dialog = (LinearLayout) findViewById(R.id.line_dialog);
-		mProvince = (WheelView) findViewById(R.id.id_province);
-		mCity = (WheelView) findViewById(R.id.id_city);
-		mArea = (WheelView) findViewById(R.id.id_area);
+		mProvince = (WheelViewNew) findViewById(R.id.id_province);
+		mCity = (WheelViewNew) findViewById(R.id.id_city);
+		mArea = (WheelViewNew) findViewById(R.id.id_area);
 		initDatas();
 		mProvince.setViewAdapter(new ArrayWheelAdapter<>(this, mProvinceDatas));
 		// 添加change事件
@@ -316,7 +316,7 @@ public class ShoppingAddAddress extends Activity implements OnWheelChangedListen
 	}
 
 	@Override
-	public void onChanged(WheelView wheel, int oldValue, int newValue) {
+	public void onChanged(WheelViewNew wheel, int oldValue, int newValue) {
 		if (wheel == mProvince) {
 			updateCities();
 		} else if (wheel == mCity) {

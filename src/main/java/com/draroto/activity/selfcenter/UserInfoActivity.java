@@ -177,7 +177,7 @@ public class UserInfoActivity extends BaseActivity{
 			public void onClick(View arg0) {
 				menuWindowss = new SelectPicPopupWindow(UserInfoActivity.this, itemsOnClick);
 				//显示窗口
-				menuWindowss.showAtLocation(findViewById(R.id.rel_photo), 
+				menuWindowss.showAtLocation((View) findViewById(R.id.rel_photo), 
 						Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 				menuWindowss.update(); 
 			}
@@ -242,7 +242,7 @@ public class UserInfoActivity extends BaseActivity{
 				int day = calendar.get(Calendar.DAY_OF_MONTH);
 				wheelMain.initDateTimePicker(year, month, day);//初始化
 				popupWindow.setContentView(menuview);
-				popupWindow.showAtLocation(findViewById(R.id.rel_photo), Gravity.BOTTOM|Gravity.CENTER, 0, 0); //设置layout在PopupWindow中显示的位置
+				popupWindow.showAtLocation((View) findViewById(R.id.rel_photo), Gravity.BOTTOM|Gravity.CENTER, 0, 0); //设置layout在PopupWindow中显示的位置
 				menuview.setOnTouchListener(new OnTouchListener() {
 					@Override
 					public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -281,7 +281,7 @@ public class UserInfoActivity extends BaseActivity{
 			@Override
 			public void onClick(View arg0) {
 				menuWindow = new SelectSexPopupWindow(UserInfoActivity.this, itemsOnClick_sex);
-				menuWindow.showAtLocation(findViewById(R.id.rel_photo), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
+				menuWindow.showAtLocation((View) findViewById(R.id.rel_photo), Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0); //设置layout在PopupWindow中显示的位置
 			}
 		});
 	}

@@ -63,10 +63,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kankan.wheel.widget.OnWheelChangedListener;
-import kankan.wheel.widget.OnWheelScrollListener;
-import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import com.draroto.view.wheel2.OnWheelChangedListener;
+import com.draroto.view.wheel2.OnWheelScrollListener;
+import com.draroto.view.wheel2.WheelViewNew;
+import com.draroto.view.wheel2.ArrayWheelAdapter;
 
 import org.apache.http.message.BasicNameValuePair;
 
@@ -109,10 +109,10 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 	public static CreateOrderActivity instances = null;
 	// 设置wheel滑动监听器
 	OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
-		public void onScrollingStarted(WheelView wheel) {
+		public void onScrollingStarted(WheelViewNew wheel) {
 		}
 
-		public void onScrollingFinished(WheelView wheel) {
+		public void onScrollingFinished(WheelViewNew wheel) {
 
 		}
 	};
@@ -1061,10 +1061,10 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 			popupWindow.setFocusable(true);
 			ColorDrawable dw = new ColorDrawable();
 			popupWindow.setBackgroundDrawable(dw);
-			final WheelView wheelview = (WheelView)menuview.findViewById(R.id.wheelviewnew);
+			final WheelViewNew wheelview = (WheelViewNew)menuview.findViewById(R.id.wheelviewnew);
 			wheelview.setViewAdapter(new ArrayWheelAdapter<String>(this, left));
 		popupWindow.setContentView(menuview);
-		popupWindow.showAtLocation(findViewById(R.id.ll_create_o), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.ll_create_o), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		menuview.setOnTouchListener(new View.OnTouchListener() {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -1110,12 +1110,12 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		popupWindow.setFocusable(true);
 		ColorDrawable dw = new ColorDrawable();
 		popupWindow.setBackgroundDrawable(dw);
-		final WheelView wheelview = (WheelView)menuview.findViewById(R.id.wheelviewnew);
+		final WheelViewNew wheelview = (WheelViewNew)menuview.findViewById(R.id.wheelviewnew);
 		wheelview.setViewAdapter(new ArrayWheelAdapter<String>(this, left));
 		wheelview.setCyclic(false);
 		wheelview.addScrollingListener(scrollListener);
 		popupWindow.setContentView(menuview);
-		popupWindow.showAtLocation(findViewById(R.id.ll_create_o), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.ll_create_o), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		menuview.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1146,7 +1146,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 	}
 //选择积分end
 	@Override
-	public void onChanged(WheelView wheel, int oldValue, int newValue) {
+	public void onChanged(WheelViewNew wheel, int oldValue, int newValue) {
 
 	}
 

@@ -40,9 +40,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import kankan.wheel.widget.OnWheelScrollListener;
-import kankan.wheel.widget.WheelView;
-import kankan.wheel.widget.adapters.ArrayWheelAdapter;
+import com.draroto.view.wheel2.OnWheelScrollListener;
+import com.draroto.view.wheel2.ArrayWheelAdapter;
 
 public class InvoceActivity extends BaseActivity {
 	RelativeLayout line_type;
@@ -63,11 +62,11 @@ public class InvoceActivity extends BaseActivity {
 	String str_type = "个人";
 	OnWheelScrollListener scrollListener = new OnWheelScrollListener() {
 		@Override
-		public void onScrollingStarted(WheelView wheel) {
+		public void onScrollingStarted(WheelViewNew wheel) {
 		}
 
 		@Override
-		public void onScrollingFinished(WheelView wheel) {
+		public void onScrollingFinished(WheelViewNew wheel) {
 		}
 	};
 
@@ -283,11 +282,11 @@ public class InvoceActivity extends BaseActivity {
 		popupWindow.setFocusable(true);
 		ColorDrawable dw = new ColorDrawable();
 		popupWindow.setBackgroundDrawable(dw);
-		final WheelView wheelview = (WheelView) menuview
+		final WheelViewNew wheelview = (WheelViewNew) menuview
 				.findViewById(R.id.wheelviewnew);
 		wheelview.setViewAdapter(new ArrayWheelAdapter<String>(this, left));
 		popupWindow.setContentView(menuview);
-		popupWindow.showAtLocation(findViewById(R.id.rl_no_note), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popupWindow.showAtLocation((View) findViewById(R.id.rl_no_note), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		// 点击弹窗内容以外的区域时关闭
 		menuview.setOnTouchListener(new View.OnTouchListener() {
 

@@ -1018,7 +1018,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 	}
 
 	public Cursor getAllPersonInfo() {
-		DBManager dbManager = DBManager
+		android.database.sqlite.SQLiteDatabase dbManager = DBManager
 				.getDBconnection(ShoppingCarActivity.this);
 		Cursor cursor = dbManager
 				.query("fresh_shoppingcar", new String[] { "product_id",
@@ -1480,7 +1480,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 						menuWindowss = new SelectShoppingPopupWindow(
 								ShoppingCarActivity.this, listmap_zp, itemsOnClick, totals, subs);
 						// 设置layout在PopupWindow中显示的位置
-						menuWindowss.showAtLocation(findViewById(R.id.ptrl_shoppingCar),
+						menuWindowss.showAtLocation((View) findViewById(R.id.ptrl_shoppingCar),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 						menuWindowss.update();
 					}
@@ -1514,7 +1514,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 						menuWindowss = new SelectShoppingPopupWindow(
 								ShoppingCarActivity.this, listmap_zp, itemsOnClick, totals, subs);
 						// 设置layout在PopupWindow中显示的位置
-						menuWindowss.showAtLocation(findViewById(R.id.ptrl_shoppingCar),
+						menuWindowss.showAtLocation((View) findViewById(R.id.ptrl_shoppingCar),
 								Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 						menuWindowss.update();
 					}

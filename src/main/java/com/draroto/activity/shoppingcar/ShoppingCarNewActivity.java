@@ -1822,7 +1822,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 									itemsOnClick, totals, subs);
 							// 显示窗口
 							menuWindowss.showAtLocation(
-									findViewById(R.id.ptrl_shoppingCar),
+									(View) findViewById(R.id.ptrl_shoppingCar),
 									Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 									0, 0);
 							menuWindowss.update();
@@ -1868,7 +1868,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 									itemsOnClick, totals, subs);
 							// 显示窗口
 							menuWindowss.showAtLocation(
-									findViewById(R.id.ptrl_shoppingCar),
+									(View) findViewById(R.id.ptrl_shoppingCar),
 									Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,
 									0, 0);
 
