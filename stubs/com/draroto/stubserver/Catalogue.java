@@ -135,7 +135,7 @@ final class Catalogue {
 		p.desc = m.get("desc") != null ? str(m.get("desc")) : parent != null ? parent.desc : "";
 		p.flag = m.get("flag") != null ? str(m.get("flag")) : parent != null ? parent.flag : "cn";
 		p.keywords = m.get("keywords") != null ? str(m.get("keywords")) : "";
-		p.price = money(m.get("price"));
+		p.price = m.get("price") != null ? money(m.get("price")) : null;
 		p.special = m.get("special") != null ? money(m.get("special")) : null;
 		p.msrp = m.get("msrp") != null ? money(m.get("msrp")) : null;
 		if (m.get("special_days") != null) {
@@ -217,6 +217,8 @@ final class Catalogue {
 				om.put("msrp", o.msrp != null ? fmt(o.msrp) : "");
 				om.put("is_in_stock", o.stock > 0 ? "1" : "0");
 				om.put("status", o.status);
+				om.put("can_sale", "1".equals(o.status) && o.stock > 0 ? "1" : "0");
+				om.put("delay_delivery_day", o.presaleFrom > now ? date(o.presaleFrom) : "");
 				om.put("limit", o.limit());
 				l.add(om);
 			}
@@ -305,6 +307,13 @@ final class Catalogue {
 			}
 		}
 		return l;
+	}
+
+	/** 产地: 国旗代码对应的国家名 (数据中的 origins) */
+	@SuppressWarnings("unchecked")
+	String origin(String flag) {
+		Object o = ((Map<String, Object>) data.get("origins")).get(flag);
+		return o == null ? "" : o.toString();
 	}
 
 	// ---------------------------------------------------------------- 小工具

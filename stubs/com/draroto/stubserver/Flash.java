@@ -40,6 +40,10 @@ final class Flash {
 		}
 	}
 
+	FlashOrder order(String name) {
+		return orders.get(name);
+	}
+
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> settings() {
 		return (Map<String, Object>) shop.cat.data.get("flash");

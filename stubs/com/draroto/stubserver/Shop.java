@@ -32,6 +32,9 @@ final class Shop {
 
 	static final String INVALID_TOKEN = "invalid customer token.";
 	static final BigDecimal ZERO = BigDecimal.ZERO.setScale(2);
+	/** 支付宝, 微信的支付结果通知地址 (由支付服务调用; 替身不调用, 订单只由 app 报告为已付款) */
+	static final String ALIPAY_NOTIFY = "http://www.shop.example/alipay/payment/notify";
+	static final String WEIPAY_NOTIFY = "http://www.shop.example/weixin/payment/notify";
 
 	final Catalogue cat;
 	final Flash flash;
@@ -48,9 +51,11 @@ final class Shop {
 	final Map<String, List<Map<String, Object>>> reviews = new HashMap<>();
 	final Map<String, Integer> searchCounts = new LinkedHashMap<>();
 	final Set<String> usedGiftCards = new HashSet<>();
-	final Set<String> usedPaySerials = new HashSet<>();
+	/** 充值单: 单号 → {顾客 id, 金额}; 入账后删除 */
+	final Map<String, String[]> recharges = new HashMap<>();
 	int nextCustomer = 10001, nextQuote = 500001, nextItem = 1, nextAddress = 1, nextWish = 1, nextOrder = 100000001,
-			nextUpload = 1, nextReview = 1, nextCoupon = 1;
+			nextUpload = 1, nextReview = 1, nextCoupon = 1,
+			nextRecharge = 1;
 
 	static final class Customer {
 		String id, mobile, password, nikename = "", sex = "", birthday = "", headUrl = "", openid = "";
@@ -192,7 +197,7 @@ final class Shop {
 		case "customer.account.getCustomerMoney": return ok(map("balance", Catalogue.fmt(me(p).balance)));
 		case "customer.account.getBalanceHistory": return balanceHistory(p);
 		case "customer.account.addBalance": return addBalance(p);
-		case "customer.account.getAddmoneyList": return ok(cat.data.get("recharge_packages"));
+		case "customer.account.getAddmoneyList": return ok(map("addmoney_list", cat.data.get("recharge_packages")));
 		case "customer.account.getCustomerScore": return ok(map("points", pointsMap(me(p))));
 		case "customer.account.getPointsHistory": return pointsHistory(p);
 		case "customer.account.shakePoints": return shake(p);
@@ -429,7 +434,8 @@ final class Shop {
 		for (int i = 1; i <= 2; i++) {
 			pics.add(Catalogue.MEDIA + "catalog/" + shown.sku + "-" + i + ".png");
 		}
-		m.put("pictures", pics);
+		m.put("images", pics);
+		m.put("origin", cat.origin(shown.flag));
 		m.put("description", shown.desc);
 		List<Map<String, Object>> rs = reviews.getOrDefault(shown.id, Collections.emptyList());
 		m.put("review_total", rs.size());
@@ -828,7 +834,10 @@ final class Shop {
 		return ok(map("balance_list_total", c.balanceHistory.size(), "balance_list", c.balanceHistory));
 	}
 
-	/** 充值: 礼品卡 (卡号) 或 app 报告成功的在线充值 (微信/支付宝, 按充值套餐赠送) */
+	/**
+	 * 充值: 礼品卡 (卡号, 每张一次), 或 app 报告付款成功的在线充值 (mobile_alipay/mobile_weipay, 单号为
+	 * getMobileOrderId 开出的充值单, 每单一次; 金额按充值套餐赠送)
+	 */
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> addBalance(Map<String, String> p) {
 		Customer c = me(p);
@@ -850,29 +859,27 @@ final class Shop {
 			}
 			throw new Fail("1061", "礼品卡号无效");
 		}
-		if (serial.isEmpty() || !usedPaySerials.add(type + ":" + serial)) {
-			throw new Fail("1063", "重复的充值流水号");
+		String[] r = recharges.get(serial);
+		if (r == null || !r[0].equals(c.id)) {
+			throw new Fail("1063", "充值单号无效或已入账");
 		}
-		BigDecimal amount;
-		try {
-			amount = Catalogue.money(need(p, "amount", "缺少金额"));
-		} catch (NumberFormatException e) {
-			throw new Fail("1003", "金额无效");
+		BigDecimal amount = Catalogue.money(r[1]);
+		String given = first(p, "amount");
+		if (!given.isEmpty() && (!given.matches("\\d+(\\.\\d+)?") || Catalogue.money(given).compareTo(amount) != 0)) {
+			throw new Fail("1064", "充值金额与充值单不符");
 		}
-		if (amount.signum() <= 0) {
-			throw new Fail("1003", "金额无效");
-		}
+		recharges.remove(serial);
 		BigDecimal credit = amount;
 		for (Object o : (List<Object>) cat.data.get("recharge_packages")) {
-			Map<String, Object> r = (Map<String, Object>) o;
-			if (Catalogue.money(r.get("rechargeMoney")).compareTo(amount) == 0) {
-				credit = Catalogue.money(r.get("totalRechargeMoney"));
-				if (Catalogue.num(r.get("isSendVip")) == 1) {
+			Map<String, Object> pk = (Map<String, Object>) o;
+			if (Catalogue.money(pk.get("rechargeMoney")).compareTo(amount) == 0) {
+				credit = Catalogue.money(pk.get("totalRechargeMoney"));
+				if (Catalogue.num(pk.get("isSendVip")) == 1) {
 					c.vip = true;
 				}
 			}
 		}
-		balanceChange(c, credit, "mobile_weipay".equals(type) ? "微信充值" : "在线充值");
+		balanceChange(c, credit, "mobile_weipay".equals(type) ? "微信充值" : "mobile_alipay".equals(type) ? "支付宝充值" : "在线充值");
 		Map<String, Object> m = ok(map("balance", Catalogue.fmt(c.balance)));
 		m.put("message", "充值成功，余额增加" + Catalogue.fmt(credit) + "元");
 		return m;
@@ -1644,12 +1651,21 @@ final class Shop {
 		m.putAll(totalsMap(o.t));
 		m.put("grand_total", Catalogue.fmt(o.t.grand));
 		m.put("product_count", o.t.count);
+		m.put("total_qty_ordered", o.t.count);
+		m.put("alipayNotify", ALIPAY_NOTIFY);
+		m.put("weipayNotify", WEIPAY_NOTIFY);
 		m.put("delivery_date", o.deliveryDate);
 		m.put("delivery_time", o.deliveryTime);
 		m.put("username", o.username);
 		m.put("telephone", o.telephone);
 		m.put("address", o.address);
-		m.put("invoice_info", o.invoice);
+		Object invoice = "";
+		try {
+			invoice = o.invoice.isEmpty() ? "" : Json.parse(o.invoice);
+		} catch (RuntimeException e) {
+			invoice = o.invoice;
+		}
+		m.put("invoice_info", invoice);
 		m.put("comment", o.comment);
 		m.put("points_earned", o.earn);
 		List<String> images = new ArrayList<>();
@@ -1667,7 +1683,7 @@ final class Shop {
 		switch (method) {
 		case "alipay": return "支付宝";
 		case "weixin": return "微信支付";
-		case "bankcard": return "银行卡支付";
+		case "payeco": return "银行卡支付";
 		case "cashondelivery": return "货到付款";
 		case "balance": return "余额支付";
 		default: return "在线支付";
@@ -1797,26 +1813,65 @@ final class Shop {
 		return o;
 	}
 
+	/** 支付单号: 订单的单号, 或 (给 amount 时) 一张新的充值单 */
 	private Map<String, Object> mobileOrderId(Map<String, String> p) {
+		if (first(p, "orderno", "orderid", "order_id").isEmpty()) {
+			Customer c = me(p);
+			BigDecimal amount;
+			try {
+				amount = Catalogue.money(need(p, "amount", "缺少金额"));
+			} catch (NumberFormatException e) {
+				throw new Fail("1003", "金额无效");
+			}
+			if (amount.signum() <= 0) {
+				throw new Fail("1003", "金额无效");
+			}
+			String no = "CZ" + Catalogue.format("yyyyMMdd", now()) + String.format("%04d", nextRecharge++);
+			recharges.put(no, new String[] { c.id, Catalogue.fmt(amount) });
+			return ok(map("orderno", no, "amount", Catalogue.fmt(amount), "alipayNotify", ALIPAY_NOTIFY, "weipayNotify",
+					WEIPAY_NOTIFY));
+		}
 		Order o = unpaid(p);
-		return ok(map("orderid", o.no, "orderno", o.no, "mobile_order_id", o.no, "total", Catalogue.fmt(o.t.grand)));
+		return ok(map("orderid", o.no, "orderno", o.no, "mobile_order_id", o.no, "total", Catalogue.fmt(o.t.grand),
+				"alipayNotify", ALIPAY_NOTIFY, "weipayNotify", WEIPAY_NOTIFY));
+	}
+
+	/** 待付款的订单, 闪电送订单或充值单的金额; 没有时失败 */
+	private BigDecimal payable(Customer c, String no) {
+		Order o = orders.get(no);
+		if (o != null && o.c == c && "pending".equals(status(o))) {
+			return o.t.grand;
+		}
+		Flash.FlashOrder f = flash.order(no);
+		if (f != null && f.c == c && f.paidAt == 0) {
+			return f.amount;
+		}
+		String[] r = recharges.get(no);
+		if (r != null && r[0].equals(c.id)) {
+			return Catalogue.money(r[1]);
+		}
+		throw new Fail("1050", "订单不存在或无需支付");
 	}
 
 	private Map<String, Object> alipayRequest(Map<String, String> p) {
-		Order o = unpaid(p);
-		String notify = "http://www.shop.example/alipay/payment/notify";
-		String info = "out_trade_no=\"" + o.no + "\"&subject=\"两鲜订单" + o.no + "\"&total_fee=\""
-				+ Catalogue.fmt(o.t.grand) + "\"&notify_url=\"" + notify + "\"";
-		return ok(map("orderinfo", info, "orderno", o.no, "total_fee", Catalogue.fmt(o.t.grand), "notify_url", notify));
+		Customer c = me(p);
+		String no = first(p, "orderno", "orderid", "order_id");
+		BigDecimal total = payable(c, no);
+		String info = "out_trade_no=\"" + no + "\"&subject=\"两鲜订单" + no + "\"&total_fee=\"" + Catalogue.fmt(total)
+				+ "\"&notify_url=\"" + ALIPAY_NOTIFY + "\"";
+		return ok(map("orderinfo", info, "orderno", no, "total_fee", Catalogue.fmt(total), "notify_url", ALIPAY_NOTIFY));
 	}
 
+	/** 微信预支付: 订单, 闪电送订单或充值单 */
 	private Map<String, Object> weixinRequest(Map<String, String> p) {
-		Order o = unpaid(p);
+		Customer c = me(p);
+		String no = first(p, "orderno", "orderid", "order_id");
+		BigDecimal total = payable(c, no);
 		String nonce = UUID.randomUUID().toString().replace("-", "");
-		return ok(map("appid", "YOUR_WECHAT_APP_ID", "partnerid", "stub", "prepayid", "wx" + o.no + nonce.substring(0, 8),
+		return ok(map("appid", "YOUR_WECHAT_APP_ID", "partnerid", "stub", "prepayid", "wx" + no + nonce.substring(0, 8),
 				"noncestr", nonce, "timestamp", String.valueOf(now() / 1000), "package", "Sign=WXPay", "sign",
-				nonce.toUpperCase(), "orderno", o.no, "total_fee",
-				o.t.grand.multiply(BigDecimal.valueOf(100)).setScale(0, RoundingMode.HALF_UP).toPlainString()));
+				nonce.toUpperCase(), "orderno", no, "total_fee",
+				total.multiply(BigDecimal.valueOf(100)).setScale(0, RoundingMode.HALF_UP).toPlainString()));
 	}
 
 	/** app 报告支付结果: 只有 payresult 为 1 时订单记为已付款 */
@@ -1854,7 +1909,10 @@ final class Shop {
 			balanceChange(c, refund, "订单" + o.no + "取消退款");
 		}
 		if (o.t.points > 0) {
-			pointsChange(c, o.t.points, "订单" + o.no + "取消退回");
+			c.points += o.t.points;
+			c.spentPoints -= o.t.points;
+			c.pointsHistory.add(map("points", "+" + o.t.points, "points_datetime", Catalogue.dateTime(now()),
+					"points_type", "订单" + o.no + "取消退回", "current_points", c.points));
 		}
 		Coupon k = coupon(c, o.couponCode);
 		if (k != null) {
@@ -1890,9 +1948,13 @@ final class Shop {
 		if ("complete".equals(st)) {
 			tracks.add(map("Time", Catalogue.dateTime(o.completedAt), "Place", o.address, "Info", "订单已签收，感谢您的购买"));
 		}
+		List<String> goods = new ArrayList<>();
+		for (Item i : o.items) {
+			goods.add(i.p.name + " " + i.p.spec + " x" + i.qty);
+		}
 		List<Map<String, Object>> packages = new ArrayList<>();
-		packages.add(map("LogisticCode", o.no, "ShipperName", "两鲜自营配送", "State", statusLabel(st), "Goods",
-				o.t.count, "delivery_date", o.deliveryDate, "delivery_time", o.deliveryTime));
+		packages.add(map("No", o.no, "Type", "两鲜自营配送", "State", statusLabel(st), "Goods", goods,
+				"delivery_date", o.deliveryDate, "delivery_time", o.deliveryTime));
 		return ok(map("orderno", o.no, "order_status", st, "track", map("Tracks", tracks, "Packages", packages)));
 	}
 

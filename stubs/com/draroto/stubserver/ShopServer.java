@@ -4,9 +4,11 @@
  * the JVM setting -Djdk.net.hosts.file=stubs/com/draroto/stubserver/hosts points all of them at this
  * machine, where this server answers on port 80 and, with the certificate that the build makes for
  * those names (target/stubserver/keystore.p12, trusted through target/stubserver/truststore.p12), on
- * port 443. It does the shop's work for real, with state in memory for one run: the catalogue from
- * catalogue.json beside this file, customers, carts, orders, coupons, points, flash-buy (see Shop,
- * Flash). Payments stay unpaid unless the app itself reports them.
+ * port 443. The tests get these settings from the surefire argLine in pom.xml, which also turns
+ * Robolectric's Conscrypt off, so that the JDK's TLS serves and trusts. The server does the shop's
+ * work for real, with state in memory for one run: the catalogue from catalogue.json beside this
+ * file, customers, carts, orders, coupons, points, flash-buy (see Shop, Flash). Payments stay unpaid
+ * unless the app itself reports them.
  *
  * Standalone: mvn -q test-compile && java -cp target/classes com.draroto.stubserver.ShopServer
  * (as root, for ports 80 and 443). In a JVM: ShopServer.start(), once per JVM.
@@ -48,7 +50,7 @@ public final class ShopServer {
 
 	/** 目录数据, 相对于项目目录 */
 	public static final String DATA = "stubs/com/draroto/stubserver/catalogue.json";
-	/** 构建时由 keytool 生成的证书 */
+	/** 构建时由 keytool 生成的证书 (系统属性 stubserver.keystore 可另指路径) */
 	public static final String KEYSTORE = "target/stubserver/keystore.p12";
 	static final char[] PASSWORD = "stubpass".toCharArray();
 
@@ -94,7 +96,8 @@ public final class ShopServer {
 				HttpServer http = HttpServer.create(new InetSocketAddress(lo, 80), 50);
 				http.createContext("/", ShopServer::handle);
 				http.setExecutor(pool);
-				File ks = projectFile(KEYSTORE);
+				String ksPath = System.getProperty("stubserver.keystore");
+				File ks = ksPath != null ? new File(ksPath) : projectFile(KEYSTORE);
 				HttpsServer https = null;
 				if (ks.exists()) {
 					https = HttpsServer.create(new InetSocketAddress(lo, 443), 50);
@@ -262,7 +265,8 @@ public final class ShopServer {
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.getResponseHeaders().set("Cache-Control", "no-cache");
+		// No Cache-Control: Volley then keeps each answer in its cache (always stale, so it asks again), which
+		// the home and category screens read first and fall back on.
 		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			try (OutputStream out = ex.getResponseBody()) {
