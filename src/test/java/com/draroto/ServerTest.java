@@ -1,9 +1,17 @@
 package com.draroto;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.draroto.utils.FreshConstants;
 
 import com.draroto.stubserver.ShopServer;
 
@@ -46,5 +54,38 @@ public abstract class ServerTest {
 	/** The SMS code the server last sent to this mobile (register, reset password), or null. */
 	public static String smsCode(String mobile) {
 		return ShopServer.smsCode(mobile);
+	}
+
+	/**
+	 * Signs in without the login screen: registers the mobile first if it is new (SMS code, customerRegister),
+	 * logs in (customerLogin) and writes the "user" prefs LoginActivity writes (userid, token, mobile, pwd).
+	 * Returns the token.
+	 */
+	public static String signIn(String mobile, String password) {
+		String q = "mobile=" + mobile + "&password=" + password;
+		post("customer.account.getMobileVerifyCode", q);
+		if (smsCode(mobile) != null) {
+			post("customer.account.customerRegister", q + "&verifycode=" + smsCode(mobile));
+		}
+		JSONObject data = post("customer.account.customerLogin", q).getJSONObject("data");
+		FreshConstants.getUserShared(RuntimeEnvironment.getApplication()).edit()
+				.putString("userid", data.getJSONObject("userinfo").getString("user_id"))
+				.putString("token", data.getString("token")).putString("mobile", mobile).putString("pwd", password)
+				.commit();
+		return data.getString("token");
+	}
+
+	public static JSONObject post(String api, String form) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http://www.shop.example/mobile/v1/index/uri/" + api)
+					.openConnection();
+			c.setDoOutput(true);
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes("UTF-8"));
+			}
+			return JSON.parseObject(new String(c.getInputStream().readAllBytes(), "UTF-8"));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 }

@@ -197,6 +197,8 @@ public class AddressListAdapter extends BaseAdapter {
 			});
 			if(entity.get("is_default_billing").toString().equals("1")){
 			    holder.address_list_item_img.setBackgroundResource(R.drawable.invioice_yes);
+			} else {
+				holder.address_list_item_img.setBackgroundResource(R.drawable.invioice_no);
 			}
 		
 		return convertView;

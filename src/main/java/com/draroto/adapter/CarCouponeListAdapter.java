@@ -97,7 +97,7 @@ public class CarCouponeListAdapter extends BaseAdapter {
 				viewHolder.tv_copones_user.setText("已使用");
 			}
 			viewHolder.tv_money.setText("￥"+Utils.initNumber(coupon.get(position).get("amount").toString()));
-			viewHolder.tv_money.getResources().getColor(R.color.grey);
+			viewHolder.tv_money.setTextColor(context.getResources().getColor(R.color.grey));
 			viewHolder.iv_coupone.setImageResource(R.drawable.huise);
 			} else {
 			viewHolder.tv_coupon_recharge.setTextColor(context.getResources().getColor(R.color.orange));			

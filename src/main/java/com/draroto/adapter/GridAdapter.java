@@ -59,7 +59,7 @@ public class GridAdapter extends BaseAdapter {
 	int i = 1;
 	/**
 	 * These fields are shared across rows. Binding a non-bundle row and opening the dialog both
-	 * overwrite them, and the add paths read whatever was written last.
+	 * overwrite them; the one-tap add sets them again from its own row before adding.
 	 */
 	String str_productid = "";
 	String categoryid = "";
@@ -417,6 +417,14 @@ public class GridAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View arg0) {
 					String pid = arg0.getTag().toString();
+					// 后绑定的行已改写共用字段, 加入前取回本行商品的
+					limitCount = (Integer) entity.get("limit");
+					categoryid = entity.get("categories").toString();
+					sku = entity.get("sku").toString();
+					str_name = entity.get("name").toString();
+					str_image = entity.get("image").toString();
+					str_stock = entity.get("is_in_stock").toString().equals("0") ? "缺货" : "现货";
+					str_special_price = entity.get("special_price").toString();
 					// 加入购物车
 					addToShoppingcar(pid);
 				}

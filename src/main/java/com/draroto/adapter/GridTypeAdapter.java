@@ -37,7 +37,8 @@ public class GridTypeAdapter extends BaseAdapter{
 			,R.drawable.type_footer_icon_8,R.drawable.type_footer_icon_1
 	};
 	
-	String strs[] = {"新鲜水果", "水产海鲜", "肉类禽类", "蔬菜宅配", "其他商品","新品推荐" };
+	// 与 ExclusiveActivity 的 cids/strs 同序: 点第 position 格打开 cids[position]
+	String strs[] = {"新鲜水果", "精选海鲜", "肉类家禽", "鸡蛋牛奶", "田园蔬菜", "速食零食" };
 
 	@Override
 	public int getCount() {

@@ -267,7 +267,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 								@Override
 				public void run() {
 					Cursor cursor = getAllPersonInfo();
-					int totalprice=0;
+					float totalprice=0;
 					int totalcount=0;
 					if (cursor.moveToFirst() == true) {
 						for (int i = 0; i < cursor.getCount(); i++) {
@@ -294,9 +294,6 @@ public class ShopLocalAdapter extends BaseAdapter {
 							map.put("price", price);
 							map.put("count", count);
 							listmaps.add(map);
-							// The totals are ints, so each compound addition narrows the float
-							// result. For example, count "2" at price "9.90" adds 19 instead of
-							// 19.8.
 							totalprice+=Float.parseFloat(count)
 									*Float.parseFloat(price);
 							totalcount+=Float.parseFloat(count);
@@ -382,7 +379,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 			// The delete is keyed on product_id only, so every row with that id is removed,
 			// whatever its sku.
 			db.delete("fresh_shoppingcar", "product_id=?", args);	
-			int totalprice=0;
+			float totalprice=0;
 			int totalcount=0;
 			List<Map<String, Object>> listmaps = new ArrayList<Map<String, Object>>();
 			Cursor cursor= getAllPersonInfo();
@@ -495,7 +492,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 		public void initTopUnLoginActive() {
 			final List<Map<String, Object>> listmaps = new ArrayList<Map<String, Object>>();
 				Cursor cursor = getAllPersonInfo();
-				int totalprice=0;
+				float totalprice=0;
 				int totalcount=0;
 				if (cursor.moveToFirst() == true) {
 					for (int i = 0; i < cursor.getCount(); i++) {

@@ -865,7 +865,7 @@ public class ShopServerAdapter extends BaseAdapter {
 
 					tv_ac_shoppin_car_main_sumit.setText("去结算(" + map.get("product_total").toString() + ")");
 
-					FreshConstants.getUserShared(context).edit().putString("count", listmap_serve.size() + "").commit();
+					FreshConstants.getUserShared(context).edit().putString("count", map.get("product_total") + "").commit();
 
 					// 发送广播
 					Intent intentnum = new Intent("shoppingcarnum");

@@ -71,7 +71,7 @@ public class SelectShoppingPopupWindow extends PopupWindow{
 		menuview = inflater.inflate(R.layout.shoppingcar_zp, null);
 
 		popupsp = (RelativeLayout)menuview.findViewById(R.id.popupsp);
-		popupsp.setBackgroundColor(R.color.black_gray);
+		popupsp.setBackgroundColor(context.getResources().getColor(R.color.black_gray));
 		lv_zp = (ListView) menuview.findViewById(R.id.lv_zp);
 		tv_allText = (TextView)menuview.findViewById(R.id.tv_allText);
 		tv_commitOrder = (TextView)menuview.findViewById(R.id.tv_commitOrder);
@@ -148,7 +148,7 @@ public class SelectShoppingPopupWindow extends PopupWindow{
 			public boolean onTouch(View v, MotionEvent event) {
 				dismiss();
 				int height = menuview.findViewById(R.id.popupsp).getTop();
-				popupsp.setBackgroundColor(R.color.white);
+				popupsp.setBackgroundColor(context.getResources().getColor(R.color.white));
 				int y=(int) event.getY();
 				if(event.getAction()==MotionEvent.ACTION_UP){
 					if(y<height){

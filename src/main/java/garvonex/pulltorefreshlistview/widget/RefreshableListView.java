@@ -125,7 +125,8 @@ public abstract class RefreshableListView extends ListView {
 	}
 
 	private boolean isAtTop() {
-		return getFirstVisiblePosition() == 0
+		// 收起的头部高度为 0, ListView 不把它留作子视图: 第 1 项在顶部也算到顶
+		return getFirstVisiblePosition() <= 1
 				&& (getChildCount() == 0 || getChildAt(0).getTop() >= getPaddingTop());
 	}
 

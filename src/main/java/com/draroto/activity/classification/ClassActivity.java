@@ -262,6 +262,7 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 					classPosition1 = position;
 					classPosition2 = -1;
 					classPosition3 = -1;
+					firstId = null;
 					initShowData();
 					mPopupWindowFirst.dismiss();
 				}

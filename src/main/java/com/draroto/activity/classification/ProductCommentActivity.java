@@ -77,7 +77,7 @@ public class ProductCommentActivity extends BaseActivity {
                 if(Utils.parseJsonStr(listmap_comment_str).get("result").toString().equals("1")){
         		      Map<String, Object> map = (Map<String, Object>) Utils.parseJsonStr(listmap_comment_str).get("data");
         		      listmap_comment = (List<Map<String, Object>>) map.get("review_list");
-        		      if(listmap_comment.size()>=0){
+        		      if(listmap_comment.size()>0){
 	        		      // 倒序显示评论
 	        		      List<Map<String, Object>> listmapnew = new ArrayList<Map<String,Object>>();
 	        		      for(int i=listmap_comment.size()-1;i>=0;i--){

@@ -288,8 +288,8 @@ public class FlashBuyMapActivity extends Activity implements OnClickListener, On
 		String token = FreshConstants.getUserShared(this).getString("token", "");
 		parmas.put("token", token);
 		parmas.put("clientType", "APP_ANDROID");
-		parmas.put("lng", lon + "");
-		parmas.put("lat", lat + "");
+		parmas.put("lng", mMyLng + "");
+		parmas.put("lat", mMyLat + "");
 		String url = "http://wx.shop.example/sdg/nearaddress";
 		StringRequest stringRequest = new StringRequest(url, parmas, new Listener<String>() {
 

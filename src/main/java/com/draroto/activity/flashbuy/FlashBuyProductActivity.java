@@ -275,7 +275,7 @@ public class FlashBuyProductActivity extends BaseActivity implements View.OnClic
 		} catch (Exception e) {
 		}
 		CharSequence sourse = msg.getText().toString();
-		sourse = sourse.toString().replace("a", nearName).replace("b", inhere);
+		sourse = sourse.toString().replace("a", nearName).replace("b", data.get("distance2") + "");
 		msg.setText(sourse.toString().replace("c", range));
 		showDialog(contentView);
 		

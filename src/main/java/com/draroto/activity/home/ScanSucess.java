@@ -57,7 +57,7 @@ public class ScanSucess extends BaseActivity implements OnClickListener {
 
         //获取用户信息
         SharedPreferences sp = FreshConstants.getUserShared(this);
-        userid = sp.getString("userid", "");
+        userid = sp.getString("userid", null);
         token = sp.getString("token", "");
     }
 
@@ -71,7 +71,7 @@ public class ScanSucess extends BaseActivity implements OnClickListener {
         super.onRestart();
         if (userid == null) {
             finish();
-        } else if (isGetCustomerCoupon) {
+        } else if (!isGetCustomerCoupon) {
             request_addCustomerCoupon();
         }
     }

@@ -557,6 +557,7 @@ public class AddAddress extends BaseActivity implements OnWheelChangedListener{
 			{ "" };
 		}
 		mArea.setViewAdapter(new ArrayWheelAdapter<String>(this, areas));
+		mCurrentAreaName = "";
 		mArea.setCurrentItem(0);
 	}
 

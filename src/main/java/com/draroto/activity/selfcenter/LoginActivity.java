@@ -149,6 +149,9 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 		editor.commit();
 
 		getSharedPreferences("userphone", MODE_PRIVATE).edit().putString("phone", mobile).commit();
+		// 个人中心先显示的缓存回复属于上次登录 (可能是 token 过期的回复, 会再弹出重新登录框), 去掉
+		getSharedPreferences("fenlei_cache", 0).edit().remove("userinfo").remove("favoritedata_cache")
+				.remove("couponenum_cache").commit();
 		// 个人中心 onResume 时重新加载用户信息, 收藏和优惠券
 		getSharedPreferences("userlogin", 0).edit().putString("userlogin", "1").commit();
 

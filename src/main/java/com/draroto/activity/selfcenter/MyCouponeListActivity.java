@@ -177,6 +177,8 @@ public class MyCouponeListActivity extends BaseActivity implements
 
                     @Override
                     public void onUpdateStart() {
+                        pullSuccess = false;
+                        getUserCoupones();
                     }
                 });
     }

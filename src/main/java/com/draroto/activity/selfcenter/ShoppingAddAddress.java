@@ -359,6 +359,7 @@ public class ShoppingAddAddress extends Activity implements OnWheelChangedListen
 			areas = new String[]{""};
 		}
 		mArea.setViewAdapter(new ArrayWheelAdapter<>(this, areas));
+		mCurrentAreaName = "";
 		mArea.setCurrentItem(0);
 	}
 

@@ -342,9 +342,13 @@ public class TestListView extends BaseActivity implements PullToRefreshView2.OnH
 
 	@Override
 	public void onHeaderRefresh(PullToRefreshView2 view) {
-		// This always reloads the common order list, whatever orderid is. The indicator closes
-		// after a fixed 1000 ms, not when the request returns.
-		initData();
+		// The flash tab reloads the flash list, every other tab the common order list. The indicator
+		// closes after a fixed 1000 ms, not when the request returns.
+		if (orderid == 4) {
+			initFlashBuyData();
+		} else {
+			initData();
+		}
 		
 		mPullToRefreshView.postDelayed(new Runnable() {
 

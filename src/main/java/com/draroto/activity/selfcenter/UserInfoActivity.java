@@ -318,6 +318,7 @@ public class UserInfoActivity extends BaseActivity{
 				} else {
 					showToast(UserInfoActivity.this, "修改成功");
 					Intent intent = new Intent(context, UserInfoActivity.class);
+					intent.putExtra("headurl", FreshConstants.getUserShared(UserInfoActivity.this).getString("head_url", ""));
 					startActivity(intent);
 					finish();
 					SharedPreferences userShared = FreshConstants.getUserShared(UserInfoActivity.this);
@@ -367,6 +368,7 @@ public class UserInfoActivity extends BaseActivity{
 				} else {
 					showToast(UserInfoActivity.this, "修改成功");
 					Intent intent = new Intent(context, UserInfoActivity.class);
+					intent.putExtra("headurl", FreshConstants.getUserShared(UserInfoActivity.this).getString("head_url", ""));
 					startActivity(intent);
 					finish();
 					SharedPreferences userShared = FreshConstants.getUserShared(UserInfoActivity.this);

@@ -167,7 +167,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 				line_emptys.setVisibility(View.VISIBLE);
 			}else{
 				line_emptys.setVisibility(View.GONE);
-				if(listmap_local!=null){
+				if(localadapter!=null){
 					localadapter.onDateChange(listmap_local);
 				}else{
 				
@@ -1008,7 +1008,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 			@Override
 			public void onClick(View v) {
 				Toast.makeText(ShoppingCarActivity.this, "把美味带回家", Toast.LENGTH_LONG).show();
-				Intent intentbr = new Intent("tohome");
+				Intent intentbr = new Intent("shoppingcartohome");
 		        sendBroadcast(intentbr);
 				
 				Intent intentth = new Intent(ShoppingCarActivity.this,MainActivity.class);
@@ -1030,7 +1030,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 	public List<Map<String, Object>> queryAllLocal() {
 		Cursor cursor = getAllPersonInfo();
 
-		int totalprice = 0;
+		float totalprice = 0;
 		int totalcount = 0;
 		if (cursor.moveToFirst()) {
 			{

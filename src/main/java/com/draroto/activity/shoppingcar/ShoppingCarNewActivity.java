@@ -421,6 +421,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			lay_shoppingCar.setVisibility(View.GONE);
 			progress_layout.setVisibility(View.GONE);
 			// 本地信息
+			listmap_local = new ArrayList<Map<String, Object>>();
 			listmap_local = queryAllLocal();
 			if (listmap_local.size() == 0) {
 				line_emptys.setVisibility(View.VISIBLE);
@@ -780,7 +781,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			@Override
 			public void onClick(View v) {
 				Toast.makeText(ShoppingCarNewActivity.this,"把优果带回家",Toast.LENGTH_LONG).show();
-				Intent intentbr = new Intent("tohome");
+				Intent intentbr = new Intent("shoppingcartohome");
 				sendBroadcast(intentbr);
 				Intent intentth = new Intent(
 						ShoppingCarNewActivity.this,
@@ -806,7 +807,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 		// 获得数据库存储的信息
 		Cursor cursor = getAllPersonInfo();
 		int totalcount = 0;
-		int totalprice = 0;
+		float totalprice = 0;
 		if (cursor.moveToFirst()) {
 			for (int index = 0; index < cursor.getCount(); index++) {
 
@@ -1124,6 +1125,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 												"yhq",
 												tv_ac_shopping_car_main_tip_for_coupon
 														.getText().toString());
+										intent.putExtra("jifenstr", jifenstr);
 										startActivityForResult(intent, 266);
 									}
 								} else {
@@ -1298,6 +1300,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 												"yhq",
 												tv_ac_shopping_car_main_tip_for_coupon
 														.getText().toString());
+										intent.putExtra("jifenstr", jifenstr);
 										startActivityForResult(intent, 266);
 									}
 								} else {
