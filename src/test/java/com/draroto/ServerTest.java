@@ -5,12 +5,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.draroto.http.http.HttpService;
 import com.draroto.utils.FreshConstants;
 
 import com.draroto.stubserver.ShopServer;
@@ -25,6 +27,14 @@ public abstract class ServerTest {
 	@BeforeClass
 	public static void startServer() {
 		ShopServer.start();
+	}
+
+	/** A request still in flight when a test ends must not answer into the next test's application. */
+	@After
+	public void cancelRequests() {
+		if (HttpService.httpQueue != null) {
+			HttpService.httpQueue.cancelAll(request -> true);
+		}
 	}
 
 	/** Idles the main looper until the condition holds; fails after 10 s. */
