@@ -13,7 +13,6 @@ public class BDLocation {
 	private final double mLatitude;
 	private final double mLongitude;
 	private final float mRadius;
-	private final String mAddrStr;
 	private final String mDistrict;
 	private final String mStreet;
 	private final String mStreetNumber;
@@ -23,12 +22,10 @@ public class BDLocation {
 		mLongitude = location.getLongitude();
 		mRadius = location.getAccuracy();
 		if (address == null) {
-			mAddrStr = "";
 			mDistrict = "";
 			mStreet = "";
 			mStreetNumber = "";
 		} else {
-			mAddrStr = orEmpty(address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : null);
 			mDistrict = orEmpty(address.getSubLocality());
 			mStreet = orEmpty(address.getThoroughfare());
 			mStreetNumber = orEmpty(address.getSubThoroughfare());
@@ -50,11 +47,6 @@ public class BDLocation {
 	/** Accuracy of the fix in metres. */
 	public float getRadius() {
 		return mRadius;
-	}
-
-	/** The whole address in one line. */
-	public String getAddrStr() {
-		return mAddrStr;
 	}
 
 	public String getDistrict() {

@@ -78,10 +78,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		mOnRefreshListener = listener;
 	}
 
-	public boolean isRefreshing() {
-		return mRefreshing;
-	}
-
 	public void onRefreshComplete() {
 		if (mRefreshing) {
 			mRefreshing = false;

@@ -21,10 +21,6 @@ public abstract class BaseVPAdapter<T> extends PagerAdapter {
 		this.mContext = context;
 	}
 
-	public void setOnCustomListener(OnCustomListener listener) {
-		this.listener = listener;
-	}
-
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		return view == object;

@@ -130,10 +130,6 @@ public class WheelView extends View {
 		changingListeners.add(listener);
 	}
 
-	public void removeChangingListener(OnWheelChangedListener listener) {
-		changingListeners.remove(listener);
-	}
-
 	private int getTextSize() {
 		if (TEXT_SIZE > 0) {
 			return TEXT_SIZE;
