@@ -58,7 +58,7 @@ final class Shop {
 			nextRecharge = 1;
 
 	static final class Customer {
-		String id, mobile, password, nikename = "", sex = "", birthday = "", headUrl = "", openid = "";
+		String id, mobile, password, nikename = "", sex = "", birthday = "", headUrl = "";
 		BigDecimal balance = ZERO;
 		int points, pendingPoints, spentPoints, accumulatedPoints;
 		boolean vip;
@@ -168,8 +168,6 @@ final class Shop {
 		case "catalog.product.getProductInfo": return productInfo(p);
 		case "catalog.product.getProductReview": return productReviews(p);
 		case "catalog.product.productSearch": return search(p);
-		case "catalog.product.getCustomerLike": return customerLike(p);
-		case "catalog.index.getPreferentialList": return preferential();
 		case "catalog.index.hotSearchList": return ok(map("hotsearch_list", hotWords()));
 		case "catalog.index.getDistrictForIos":
 		case "catalog.index.getDistrict": return ok(map("region", s("region"), "district_list", cat.data.get("districts")));
@@ -179,8 +177,6 @@ final class Shop {
 		case "catalog.index.getRouterByScan": return routerByScan(p);
 		case "catalog.index.uploadPhoto": return uploadPhoto(p);
 		case "catalog.product.addReview": return addReview(p);
-		case "upgrade.android.getVersion": return ok(map("version_code", 1, "version_name", "1.0", "has_new", "0",
-				"is_force", "0", "download_url", "", "description", "已是最新版本"));
 		// 账户
 		case "customer.account.getMobileVerifyCode": return registerCode(p);
 		case "customer.account.customerRegister": return register(p);
@@ -190,8 +186,6 @@ final class Shop {
 		case "customer.account.resetPasswordVerifyCode": return resetVerify(p);
 		case "customer.account.resetPassword": return resetPassword(p);
 		case "customer.account.modifyPassword": return modifyPassword(p);
-		case "customer.account.weixinCheckBind": return weixinCheckBind(p);
-		case "customer.account.weixinQuickRegister": return weixinQuickRegister(p);
 		case "customer.account.getCustomerInfo": return ok(userInfo(me(p)));
 		case "customer.account.updateCustomerInfo": return updateInfo(p);
 		case "customer.account.getCustomerMoney": return ok(map("balance", Catalogue.fmt(me(p).balance)));
@@ -201,7 +195,6 @@ final class Shop {
 		case "customer.account.getCustomerScore": return ok(map("points", pointsMap(me(p))));
 		case "customer.account.getPointsHistory": return pointsHistory(p);
 		case "customer.account.shakePoints": return shake(p);
-		case "customer.account.getCouponList": return ok(couponList(me(p)));
 		case "customer.account.addCustomerCoupon": return addCustomerCoupon(p);
 		case "customer.account.getAddressList": return addressList(p);
 		case "customer.account.addAddressInfo": return saveAddress(p, false);
@@ -230,7 +223,6 @@ final class Shop {
 		case "checkout.cart.customerReorder": return reorder(p);
 		case "checkout.onepage.orderCreate": return orderCreate(p);
 		case "checkout.onepage.getMobileOrderId": return mobileOrderId(p);
-		case "alipay.payment.getAlipayMobileRequest": return alipayRequest(p);
 		case "checkout.onepage.getWeixinMobileRequest": return weixinRequest(p);
 		case "checkout.cart.onlinePayNotify": return onlinePayNotify(p);
 		default: throw new Fail("404", "unknown api " + api);
@@ -485,33 +477,7 @@ final class Shop {
 		return l.size() > 10 ? l.subList(0, 10) : l;
 	}
 
-	private Map<String, Object> customerLike(Map<String, String> p) {
-		Set<String> have = new HashSet<>();
-		Customer c = byToken(p.get("token"));
-		if (c != null && c.quote != null) {
-			for (Item i : c.quote.items) {
-				have.add((i.p.parent != null ? i.p.parent : i.p).id);
-			}
-		}
-		List<Product> l = new ArrayList<>();
-		for (Product x : cat.listed()) {
-			if (!have.contains(x.id) && x.stockLeft() > 0 && "1".equals(x.status) && l.size() < 6) {
-				l.add(x);
-			}
-		}
-		return ok(productList(l));
-	}
 
-	private Map<String, Object> preferential() {
-		List<Product> l = new ArrayList<>();
-		for (Product x : cat.listed()) {
-			Product head = "bundle".equals(x.type) && !x.options.isEmpty() ? x.options.get(0) : x;
-			if (head.specialActive(now())) {
-				l.add(x);
-			}
-		}
-		return ok(productList(l));
-	}
 
 	/** 配送时间: 从明天起 (预售商品从其最早发货日起) 若干天, 每天白天和晚上两个时段 */
 	@SuppressWarnings("unchecked")
@@ -731,36 +697,7 @@ final class Shop {
 		return ok(map());
 	}
 
-	private Map<String, Object> weixinCheckBind(Map<String, String> p) {
-		String openid = first(p, "openid", "unionid");
-		for (Customer c : customers.values()) {
-			if (!openid.isEmpty() && openid.equals(c.openid)) {
-				Map<String, Object> d = loginData(c, newToken(c));
-				d.put("is_bind", "1");
-				return ok(d);
-			}
-		}
-		return ok(map("is_bind", "0"));
-	}
 
-	/** 微信快速注册: 手机号 + 短信验证码, 绑定 openid (已注册的手机号直接绑定) */
-	private Map<String, Object> weixinQuickRegister(Map<String, String> p) {
-		String mobile = first(p, "mobile");
-		String openid = need(p, "openid", "缺少 openid");
-		if (!checkCode(mobile, "register", first(p, "verifycode")) && !checkCode(mobile, "reset", first(p, "verifycode"))) {
-			throw new Fail("verifycode invalid !", "验证码错误或已过期");
-		}
-		Customer c = byMobile.get(mobile);
-		if (c == null) {
-			c = newCustomer(mobile, UUID.randomUUID().toString());
-		}
-		c.openid = openid;
-		if (c.nikename.isEmpty()) {
-			c.nikename = first(p, "nickname", "nikename");
-		}
-		sms.remove(mobile);
-		return ok(loginData(c, newToken(c)));
-	}
 
 	// ---------------------------------------------------------------- 个人信息, 余额, 积分
 
@@ -1853,14 +1790,6 @@ final class Shop {
 		throw new Fail("1050", "订单不存在或无需支付");
 	}
 
-	private Map<String, Object> alipayRequest(Map<String, String> p) {
-		Customer c = me(p);
-		String no = first(p, "orderno", "orderid", "order_id");
-		BigDecimal total = payable(c, no);
-		String info = "out_trade_no=\"" + no + "\"&subject=\"两鲜订单" + no + "\"&total_fee=\"" + Catalogue.fmt(total)
-				+ "\"&notify_url=\"" + ALIPAY_NOTIFY + "\"";
-		return ok(map("orderinfo", info, "orderno", no, "total_fee", Catalogue.fmt(total), "notify_url", ALIPAY_NOTIFY));
-	}
 
 	/** 微信预支付: 订单, 闪电送订单或充值单 */
 	private Map<String, Object> weixinRequest(Map<String, String> p) {

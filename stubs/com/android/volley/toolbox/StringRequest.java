@@ -6,7 +6,7 @@
  */
 package com.android.volley.toolbox;
 
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.Map;
 
 import com.android.volley.AuthFailureError;
@@ -18,7 +18,7 @@ import com.android.volley.Response.Listener;
 
 public class StringRequest extends Request<String> {
 
-	private Listener<String> mListener;
+	private final Listener<String> mListener;
 	/** POST 参数 */
 	private Map<String, String> mParams;
 
@@ -44,26 +44,14 @@ public class StringRequest extends Request<String> {
 	}
 
 	@Override
-	protected void onFinish() {
-		super.onFinish();
-		mListener = null;
-	}
-
-	@Override
 	protected void deliverResponse(String response) {
-		if (mListener != null) {
-			mListener.onResponse(response);
-		}
+		mListener.onResponse(response);
 	}
 
+	/** 回复按其 Content-Type 的字符集解码 (未给出时按 UTF-8), 缓存信息取自回复头 */
 	@Override
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
-		String parsed;
-		try {
-			parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-		} catch (UnsupportedEncodingException e) {
-			parsed = new String(response.data);
-		}
-		return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
+		Charset charset = Charset.forName(HttpHeaderParser.parseCharset(response.headers, "UTF-8"));
+		return Response.success(new String(response.data, charset), HttpHeaderParser.parseCacheHeaders(response));
 	}
 }

@@ -283,7 +283,7 @@ public class FlashBuyJobsTest extends ServerTest {
 	// ---- order, pay, detail, list ----
 
 	@Test
-	public void orderIsCreatedAndPaidByAlipayThenShownInDetailAndList() throws Exception {
+	public void orderIsCreatedLeftUnpaidByAlipayThenShownInDetailAndList() throws Exception {
 		signIn();
 		FlashBuyOrderActivity order = order();
 		assertEquals("￥45元", ((TextView) order.findViewById(R.id.flashbuy_order_sum)).getText().toString());

@@ -19,16 +19,12 @@ public class WXAPIFactory {
 	/** "user cancelled" */
 	private static final int ERR_USER_CANCEL = -2;
 
-	/** Extra of the Intent that sendReq starts: the result code (for tests that start the entry activity themselves). */
+	/** Extra of the Intent that sendReq starts: the result code. */
 	public static final String EXTRA_ERR_CODE = "wxapi_stand_in_err_code";
 
 	private static int sPayResult = ERR_USER_CANCEL;
 
 	public static IWXAPI createWXAPI(Context context, String appId) {
-		return createWXAPI(context, appId, false);
-	}
-
-	public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
 		return new StandInApi(context);
 	}
 
