@@ -1,13 +1,9 @@
 package com.draroto.adapter;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Message;
-import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -24,23 +20,19 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.draroto.activity.R;
-import com.draroto.activity.flashbuy.FlashBuyWeChatPay;
 import com.draroto.activity.selfcenter.Saidan;
 import com.draroto.activity.selfcenter.WuliuActivity;
-import com.draroto.activity.shoppingcar.WebViewPayActivity;
 import com.draroto.utils.FreshConstants;
 import com.draroto.utils.ImageLoadOptions;
+import com.draroto.utils.OrderPay;
 import com.draroto.utils.RequestManager;
 import com.draroto.utils.UrlConstants;
 import com.draroto.utils.Utils;
-import com.draroto.utils.alipay.PayResult;
 import com.draroto.view.AlertDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -270,7 +262,7 @@ public class DataAdapter extends BaseAdapter {
 	 * OrderDetailActivity does. The result comes back to the list: WeChat through
 	 * WXPayEntryActivity (prefs action "order_list_pay" and orderno; TestListView also reloads on
 	 * resume while action is set), the bank card through WebViewPayActivity's result 230/231 to
-	 * TestListView, Alipay through the handler below.
+	 * TestListView, Alipay through OrderPay, then notifyPaySuccess.
 	 */
 	private void goPay(Map<String, Object> entity) {
 		String orderno = entity.get("order_id").toString();
@@ -280,50 +272,22 @@ public class DataAdapter extends BaseAdapter {
 		edits.putString("orderno", orderno);
 		edits.putString("action", "order_list_pay");
 		edits.commit();
-		if (payment_method.equals("weixin")) {
-			new FlashBuyWeChatPay(context).getGetPrepayIdTask(Math.round(Double.parseDouble(total) * 100) + "",
-					orderno, String.valueOf(entity.get("weipayNotify"))).execute();
-		} else if (payment_method.equals("payeco")) {
-			Intent intent = new Intent(context, WebViewPayActivity.class);
-			intent.putExtra("url", UrlConstants.yhkPay + "?orderno=" + orderno);
-			context.startActivityForResult(intent, 230);
-		} else {
-			FreshConstants.getPayOutTradeNo(handler, context, Utils.createLoadingDialog(context, "正在加载..."), total,
-					orderno, String.valueOf(entity.get("alipayNotify")));
-		}
+		OrderPay.pay(context, payment_method, orderno, total, String.valueOf(entity.get("alipayNotify")),
+				String.valueOf(entity.get("weipayNotify")), "order_list_pay", 230, new OrderPay.Callback() {
+					@Override
+					public void onPaySuccess() {
+						notifyPaySuccess();
+					}
+				});
 	}
-
-	@SuppressLint("HandlerLeak")
-	private Handler handler = new Handler() {
-		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
-				PayResult payResult = new PayResult((String) msg.obj);
-				String resultStatus = payResult.getResultStatus();
-				// "9000" 支付成功, "8000" 支付结果确认中, 其他为支付失败
-				if (TextUtils.equals(resultStatus, "9000")) {
-					Toast.makeText(context, "支付成功", Toast.LENGTH_SHORT).show();
-					notifyPaySuccess();
-				} else if (TextUtils.equals(resultStatus, "8000")) {
-					Toast.makeText(context, "支付结果确认中", Toast.LENGTH_SHORT).show();
-				} else {
-					Toast.makeText(context, "支付失败", Toast.LENGTH_SHORT).show();
-				}
-			}
-		}
-	};
 
 	/**
 	 * 支付宝支付成功后通知服务器 (as WXPayEntryActivity does for WeChat), then reload the list.
 	 */
 	private void notifyPaySuccess() {
 		progressDialog.show();
-		SharedPreferences sp = FreshConstants.getUserShared(context);
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("customerid", sp.getString("userid", ""));
-		params.put("token", sp.getString("token", ""));
-		params.put("payresult", "1");
-		params.put("orderno", sp.getString("orderno", ""));
-		params.put("paydatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		Map<String, String> params = OrderPay.notifyParams(context,
+				FreshConstants.getUserShared(context).getString("orderno", ""));
 		executeRequest(new StringRequest(UrlConstants.getAlipaySucess, params, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {

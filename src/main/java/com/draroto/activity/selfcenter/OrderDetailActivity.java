@@ -1,14 +1,10 @@
 package com.draroto.activity.selfcenter;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -22,22 +18,18 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.draroto.activity.BaseActivity;
 import com.draroto.activity.R;
-import com.draroto.activity.flashbuy.FlashBuyWeChatPay;
 import com.draroto.activity.shoppingcar.ShoppingCarNewActivity;
-import com.draroto.activity.shoppingcar.WebViewPayActivity;
 import com.draroto.utils.FreshConstants;
 import com.draroto.utils.ImageLoadOptions;
+import com.draroto.utils.OrderPay;
 import com.draroto.utils.UrlConstants;
 import com.draroto.utils.Utils;
-import com.draroto.utils.alipay.PayResult;
 import com.draroto.view.AlertDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.Serializable;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -368,54 +360,21 @@ public class OrderDetailActivity extends BaseActivity implements View.OnClickLis
 
 	/** 继续支付, 用下单时选择的支付方式 */
 	private void goPay() {
-		String payment_method = get(orderData, "payment_method");
-		String total = get(orderData, "base_grand_total");
-		if (payment_method.equals("weixin")) {
-			SharedPreferences.Editor edits = FreshConstants.getUserShared(this).edit();
-			edits.putString("orderno", orderid);
-			edits.putString("action", "order_detail_pay");
-			edits.commit();
-			new FlashBuyWeChatPay(this).getGetPrepayIdTask(Math.round(Double.parseDouble(total) * 100) + "", orderid,
-					get(orderData, "weipayNotify")).execute();
-		} else if (payment_method.equals("payeco")) {
-			Intent intent = new Intent(this, WebViewPayActivity.class);
-			intent.putExtra("url", UrlConstants.yhkPay + "?orderno=" + orderid);
-			startActivityForResult(intent, REQUEST_YHK_PAY);
-		} else {
-			FreshConstants.getPayOutTradeNo(handler, this, Utils.createLoadingDialog(this, "正在加载..."), total, orderid,
-					get(orderData, "alipayNotify"));
-		}
-	}
+		OrderPay.pay(this, get(orderData, "payment_method"), orderid, get(orderData, "base_grand_total"),
+				get(orderData, "alipayNotify"), get(orderData, "weipayNotify"), "order_detail_pay", REQUEST_YHK_PAY,
+				new OrderPay.Callback() {
 
-	@SuppressLint("HandlerLeak")
-	private Handler handler = new Handler() {
-		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
-				String resultStatus = new PayResult((String) msg.obj).getResultStatus();
-				// 判断resultStatus 为“9000”则代表支付成功
-				if (TextUtils.equals(resultStatus, "9000")) {
-					Toast.makeText(OrderDetailActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
-					notifyPaySuccess();
-				} else if (TextUtils.equals(resultStatus, "8000")) {
-					// “8000”代表支付结果还在等待确认
-					Toast.makeText(OrderDetailActivity.this, "支付结果确认中", Toast.LENGTH_SHORT).show();
-				} else {
-					Toast.makeText(OrderDetailActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
-				}
-			}
-		}
-	};
+					@Override
+					public void onPaySuccess() {
+						notifyPaySuccess();
+					}
+				});
+	}
 
 	/** 支付宝支付成功后通知服务器 */
 	private void notifyPaySuccess() {
 		progressDialog.show();
-		SharedPreferences share = FreshConstants.getUserShared(this);
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("customerid", share.getString("userid", ""));
-		params.put("token", share.getString("token", ""));
-		params.put("payresult", "1");
-		params.put("orderno", orderid);
-		params.put("paydatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		Map<String, String> params = OrderPay.notifyParams(this, orderid);
 		executeRequest(new StringRequest(UrlConstants.getAlipaySucess, params, new Response.Listener<String>() {
 
 			@Override

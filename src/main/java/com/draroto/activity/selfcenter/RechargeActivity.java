@@ -1,6 +1,5 @@
 package com.draroto.activity.selfcenter;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -10,8 +9,6 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -33,9 +30,9 @@ import com.draroto.activity.R;
 import com.draroto.activity.flashbuy.FlashBuyWeChatPay;
 import com.draroto.adapter.RechargeAdapter;
 import com.draroto.utils.FreshConstants;
+import com.draroto.utils.OrderPay;
 import com.draroto.utils.UrlConstants;
 import com.draroto.utils.Utils;
-import com.draroto.utils.alipay.PayResult;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.util.HashMap;
@@ -241,9 +238,15 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 					Map<String, Object> data = (Map<String, Object>) result.get("data");
 					orderno = data.get("orderno").toString();
 					if (payType == PAY_ALIPAY) {
-						FreshConstants.getPayOutTradeNo(handler, RechargeActivity.this,
-								Utils.createLoadingDialog(RechargeActivity.this, "正在加载..."), pmoneys, orderno,
-								data.get("alipayNotify") == null ? "" : data.get("alipayNotify").toString());
+						OrderPay.alipay(RechargeActivity.this, pmoneys, orderno,
+								data.get("alipayNotify") == null ? "" : data.get("alipayNotify").toString(),
+								new OrderPay.Callback() {
+
+									@Override
+									public void onPaySuccess() {
+										addBalance("mobile_alipay", orderno, pmoneys);
+									}
+								});
 					} else {
 						SharedPreferences.Editor edits = FreshConstants.getUserShared(RechargeActivity.this).edit();
 						edits.putString("orderno", orderno);
@@ -267,24 +270,6 @@ public class RechargeActivity extends BaseActivity implements View.OnClickListen
 			}
 		}));
 	}
-
-	@SuppressLint("HandlerLeak")
-	private Handler handler = new Handler() {
-		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
-				String resultStatus = new PayResult((String) msg.obj).getResultStatus();
-				// 判断resultStatus 为“9000”则代表支付成功
-				if (TextUtils.equals(resultStatus, "9000")) {
-					Toast.makeText(RechargeActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
-					addBalance("mobile_alipay", orderno, pmoneys);
-				} else if (TextUtils.equals(resultStatus, "8000")) {
-					Toast.makeText(RechargeActivity.this, "支付结果确认中", Toast.LENGTH_SHORT).show();
-				} else {
-					Toast.makeText(RechargeActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
-				}
-			}
-		}
-	};
 
 	/**
 	 * 提交充值: 支付宝充值 (mobile_alipay, 充值单号和金额) 或充值卡 (giftcard, 卡密码)

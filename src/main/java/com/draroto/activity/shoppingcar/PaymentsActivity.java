@@ -1,6 +1,5 @@
 package com.draroto.activity.shoppingcar;
 
-import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,9 +8,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -24,16 +20,13 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.draroto.activity.BaseActivity;
 import com.draroto.activity.R;
-import com.draroto.activity.flashbuy.FlashBuyWeChatPay;
 import com.draroto.activity.selfcenter.OrderDetailActivity;
 import com.draroto.utils.FreshConstants;
+import com.draroto.utils.OrderPay;
 import com.draroto.utils.UrlConstants;
 import com.draroto.utils.Utils;
-import com.draroto.utils.alipay.PayResult;
 import com.tendcloud.tenddata.TCAgent;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -210,57 +203,31 @@ public class PaymentsActivity extends BaseActivity implements View.OnClickListen
 
 	/** 按选择的方式支付订单 */
 	private void pay() {
-		if (payType.equals(PAY_ALIPAY)) {
-			FreshConstants.getPayOutTradeNo(handler, this, Utils.createLoadingDialog(this, "正在加载..."), totalmoney,
-					orderno, alipayNotify);
-		} else if (payType.equals(PAY_WECHAT)) {
-			SharedPreferences.Editor edits = FreshConstants.getUserShared(this).edit();
-			edits.putString("orderno", orderno);
-			edits.putString("action", "pay");
-			edits.commit();
-			new FlashBuyWeChatPay(this).getGetPrepayIdTask(Math.round(Double.parseDouble(totalmoney) * 100) + "",
-					orderno, weipayNotify).execute();
-		} else if (payType.equals(PAY_YHK)) {
-			Intent intent = new Intent(this, WebViewPayActivity.class);
-			intent.putExtra("url", UrlConstants.yhkPay + "?orderno=" + orderno);
-			startActivityForResult(intent, REQUEST_YHK_PAY);
-		} else {
+		if (payType.equals(PAY_HDFK)) {
 			// 货到付款
 			Toast.makeText(this, "下单成功", Toast.LENGTH_SHORT).show();
 			goOrderDetail();
+		} else {
+			OrderPay.pay(this, payType, orderno, totalmoney, alipayNotify, weipayNotify, "pay", REQUEST_YHK_PAY,
+					new OrderPay.Callback() {
+
+						@Override
+						public void onPaySuccess() {
+							notifyPaySuccess();
+						}
+
+						@Override
+						public void onPayFail() {
+							bt_submit_order.setText("重新支付");
+						}
+					});
 		}
 	}
-
-	@SuppressLint("HandlerLeak")
-	private Handler handler = new Handler() {
-		public void handleMessage(Message msg) {
-			if (msg.what == 1) {
-				String resultStatus = new PayResult((String) msg.obj).getResultStatus();
-				// 判断resultStatus 为“9000”则代表支付成功
-				if (TextUtils.equals(resultStatus, "9000")) {
-					Toast.makeText(PaymentsActivity.this, "支付成功", Toast.LENGTH_SHORT).show();
-					notifyPaySuccess();
-				} else if (TextUtils.equals(resultStatus, "8000")) {
-					// “8000”代表支付结果还在等待确认
-					Toast.makeText(PaymentsActivity.this, "支付结果确认中", Toast.LENGTH_SHORT).show();
-				} else {
-					Toast.makeText(PaymentsActivity.this, "支付失败", Toast.LENGTH_SHORT).show();
-					bt_submit_order.setText("重新支付");
-				}
-			}
-		}
-	};
 
 	/** 支付宝支付成功后通知服务器 */
 	private void notifyPaySuccess() {
 		progressDialog.show();
-		SharedPreferences share = FreshConstants.getUserShared(this);
-		Map<String, String> params = new HashMap<String, String>();
-		params.put("customerid", share.getString("userid", ""));
-		params.put("token", share.getString("token", ""));
-		params.put("payresult", "1");
-		params.put("orderno", orderno);
-		params.put("paydatetime", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		Map<String, String> params = OrderPay.notifyParams(this, orderno);
 		executeRequest(new StringRequest(UrlConstants.getAlipaySucess, params, new Response.Listener<String>() {
 
 			@Override
