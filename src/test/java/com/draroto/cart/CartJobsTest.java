@@ -103,6 +103,15 @@ public class CartJobsTest extends CartTestBase {
 		return cart;
 	}
 
+	/** A finger pulling the cart list down far enough, then letting go. */
+	static void pull(Activity cart) {
+		ListView list = (ListView) cart.findViewById(R.id.ptrl_shoppingCar);
+		for (float[] e : new float[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 20 },
+				{ MotionEvent.ACTION_MOVE, 1500 }, { MotionEvent.ACTION_UP, 1500 } }) {
+			list.onTouchEvent(MotionEvent.obtain(0, 0, (int) e[0], 100, e[1], 0));
+		}
+	}
+
 	@Test
 	public void guestCartTotalsEditsAndBadge() throws Exception {
 		addLocal("1002", "新西兰奇异果", "39.90", "2");
@@ -171,11 +180,7 @@ public class CartJobsTest extends CartTestBase {
 		assertEquals("4", prefs("user").get("count"));
 		// pulled down, the list is read again: an item added elsewhere shows
 		call("checkout.cart.cartProductAdd", "productsdata", "[{\"product_id\":\"1502\",\"qty\":\"1\"}]");
-		ListView list = (ListView) cart.findViewById(R.id.ptrl_shoppingCar);
-		for (float[] e : new float[][] { { MotionEvent.ACTION_DOWN, 10 }, { MotionEvent.ACTION_MOVE, 20 },
-				{ MotionEvent.ACTION_MOVE, 1500 }, { MotionEvent.ACTION_UP, 1500 } }) {
-			list.onTouchEvent(MotionEvent.obtain(0, 0, (int) e[0], 100, e[1], 0));
-		}
+		pull(cart);
 		await(() -> rows(cart).getCount() == 2);
 		assertEquals("去结算(5)", text(cart, R.id.tv_ac_shoppin_car_main_sumit));
 	}
@@ -183,13 +188,20 @@ public class CartJobsTest extends CartTestBase {
 	@Test
 	public void guestCartMergedAfterLogin() throws Exception {
 		addLocal("1002", "新西兰奇异果", "39.90", "2");
-		signIn();
+		addLocal("1501", "上海青", "6.90", "3");
+		// the guest cart is shown first, then the customer signs in and pulls the list down
 		ShoppingCarActivity cart = serverCart();
+		assertEquals(2, rows(cart).getCount());
+		signIn();
+		pull(cart);
 		await(() -> localRows() == 0);
 		JSONArray items = call("checkout.cart.getNewCartProductList").getJSONObject("data").getJSONArray("product_info");
+		assertEquals(2, items.size());
 		assertEquals("1002", items.getJSONObject(0).getString("product_id"));
 		assertEquals(2, items.getJSONObject(0).getIntValue("qty"));
-		assertEquals("去结算(2)", text(cart, R.id.tv_ac_shoppin_car_main_sumit));
+		assertEquals("1501", items.getJSONObject(1).getString("product_id"));
+		assertEquals(3, items.getJSONObject(1).getIntValue("qty"));
+		await(() -> "去结算(5)".equals(text(cart, R.id.tv_ac_shoppin_car_main_sumit)));
 	}
 
 	@Test

@@ -457,6 +457,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 			Cursor cursor = getAllPersonInfo();
 			if (cursor.moveToNext()) { // 本地有数据，合并
 				// 查询本地数据库
+				listmap_local = new ArrayList<Map<String, Object>>();
 				listmap_local = queryAllLocal();
 				List<Map<String, Object>> listmap = new ArrayList<Map<String, Object>>();
 				for (int j = 0; j < listmap_local.size(); j++) {

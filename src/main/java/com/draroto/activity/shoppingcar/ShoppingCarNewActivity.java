@@ -115,6 +115,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			Cursor cursor = getAllPersonInfo();
 			if (cursor.moveToNext()) {
 				// 获取数据
+				listmap_local = new ArrayList<Map<String, Object>>();
 				listmap_local = queryAllLocal();
 				List<Map<String, Object>> listmap = new ArrayList<Map<String, Object>>();
 				for (int j = 0; j < listmap_local.size(); j++) {
