@@ -33,6 +33,8 @@ import com.draroto.activity.wxapi.WXPayEntryActivity;
 public class CheckoutPayTest extends CartTestBase {
 
 	private ShoppingCarActivity cart;
+	/** The cart's request for the order screen. */
+	private Intent toOrder;
 
 	@After
 	public void emptyCart() throws Exception {
@@ -65,8 +67,8 @@ public class CheckoutPayTest extends CartTestBase {
 		cart = CartJobsTest.serverCart();
 		await(() -> text(cart, R.id.tv_ac_shopping_car_main_tip_for_points).startsWith("积分"));
 		cart.findViewById(R.id.tv_ac_shoppin_car_main_sumit).performClick();
-		Intent next = shadowOf(cart).getNextStartedActivityForResult().intent;
-		CreateOrderActivity order = Robolectric.buildActivity(CreateOrderActivity.class, next).setup().get();
+		toOrder = shadowOf(cart).getNextStartedActivityForResult().intent;
+		CreateOrderActivity order = Robolectric.buildActivity(CreateOrderActivity.class, toOrder).setup().get();
 		await(() -> text(order, R.id.tv_allText).length() > 0 && text(order, R.id.tv_sendTime).length() > 0);
 		return order;
 	}
@@ -119,6 +121,11 @@ public class CheckoutPayTest extends CartTestBase {
 		assertEquals("pending", made.getString("order_status"));
 		assertEquals("0", prefs("user").get("count"));
 		assertEquals(0, call("checkout.cart.getNewCartProductList").getJSONObject("data").getJSONArray("product_info").size());
+		// the order screen, finished once the order is made, hands its result to the cart that started checkout
+		assertTrue(order.isFinishing());
+		shadowOf(cart).receiveResult(toOrder, shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
+		await(() -> cart.findViewById(R.id.line_emptys).getVisibility() == View.VISIBLE);
+		assertEquals("去结算(0)", text(cart, R.id.tv_ac_shoppin_car_main_sumit));
 	}
 
 	@Test

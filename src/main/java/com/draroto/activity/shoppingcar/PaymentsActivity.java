@@ -177,6 +177,7 @@ public class PaymentsActivity extends BaseActivity implements View.OnClickListen
 					FreshConstants.getUserShared(PaymentsActivity.this).edit().putString("count", "0").commit();
 					sendBroadcast(new Intent("shoppingcarnum"));
 					if (CreateOrderActivity.instances != null) {
+						CreateOrderActivity.instances.setResult(256); // 购物车刷新
 						CreateOrderActivity.instances.finish();
 					}
 					pay();
