@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +26,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -137,7 +140,8 @@ public class CentreProfileJobsTest extends ServerTest {
 	}
 
 	@Test
-	public void headPhotoFromCameraIsUploadedAndReturnedToCentre() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
+	public void headPhotoFromCameraAndGalleryIsUploadedAndReturnedToCentre() throws Exception {
 		signIn(freshMobile(), "abc123");
 		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
 				new Intent().putExtra("headurl", "")).setup().get();
@@ -153,6 +157,21 @@ public class CentreProfileJobsTest extends ServerTest {
 		await(() -> !user().getString("head_url", "").isEmpty());
 		assertEquals(info().getString("head_url"), user().getString("head_url", ""));
 		assertEquals("头像上传成功!", ShadowToast.getTextOfLatestToast());
+
+		// from the gallery: the picture is cropped into the file the pick names, which the profile decodes
+		String fromCamera = user().getString("head_url", "");
+		click(profile, R.id.rel_photo);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_Photo).performClick();
+		Intent pick = shadowOf(profile).getNextStartedActivity();
+		java.io.File cropped = new java.io.File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (java.io.FileOutputStream out = new java.io.FileOutputStream(cropped)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, null);
+		cropped.delete();
+		await(() -> !fromCamera.equals(user().getString("head_url", "")));
+		assertEquals(info().getString("head_url"), user().getString("head_url", ""));
 
 		click(profile, R.id.rel_back);
 		assertEquals(205, shadowOf(profile).getResultCode());
