@@ -11,6 +11,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.FileOutputStream;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -164,8 +167,8 @@ public class CentreProfileJobsTest extends ServerTest {
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.item_popupwindows_Photo).performClick();
 		Intent pick = shadowOf(profile).getNextStartedActivity();
-		java.io.File cropped = new java.io.File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream(cropped)) {
+		File cropped = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (FileOutputStream out = new FileOutputStream(cropped)) {
 			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, null);
