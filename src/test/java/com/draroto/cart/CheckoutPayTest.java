@@ -126,6 +126,11 @@ public class CheckoutPayTest extends CartTestBase {
 		shadowOf(cart).receiveResult(toOrder, shadowOf(order).getResultCode(), shadowOf(order).getResultIntent());
 		await(() -> cart.findViewById(R.id.line_emptys).getVisibility() == View.VISIBLE);
 		assertEquals("去结算(0)", text(cart, R.id.tv_ac_shoppin_car_main_sumit));
+		// the notice stands over the old rows
+		android.graphics.Rect notice = new android.graphics.Rect(), rows = new android.graphics.Rect();
+		cart.findViewById(R.id.line_emptys).getGlobalVisibleRect(notice);
+		cart.findViewById(R.id.ptrl_shoppingCar).getGlobalVisibleRect(rows);
+		assertTrue(notice + " " + rows, notice.contains(rows));
 	}
 
 	@Test
