@@ -79,33 +79,22 @@ public class AlertDialog {
 		return this;
 	}
 
-	public AlertDialog setPositiveButton(String text, final OnClickListener listener) {
+	public AlertDialog setPositiveButton(String text, OnClickListener listener) {
 		showPosBtn = true;
-		if (TextUtils.isEmpty(text)) {
-			btn_pos.setText("确定");
-		} else {
-			btn_pos.setText(text);
-		}
-		btn_pos.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				if (listener != null) {
-					listener.onClick(v);
-				}
-				dialog.dismiss();
-			}
-		});
+		setButton(btn_pos, text, "确定", listener);
 		return this;
 	}
 
-	public AlertDialog setNegativeButton(String text, final OnClickListener listener) {
+	public AlertDialog setNegativeButton(String text, OnClickListener listener) {
 		showNegBtn = true;
-		if (TextUtils.isEmpty(text)) {
-			btn_neg.setText("取消");
-		} else {
-			btn_neg.setText(text);
-		}
-		btn_neg.setOnClickListener(new OnClickListener() {
+		setButton(btn_neg, text, "取消", listener);
+		return this;
+	}
+
+	/** 按钮文字为空时用默认文字；点击先交给监听，再关闭对话框 */
+	private void setButton(Button btn, String text, String defaultText, final OnClickListener listener) {
+		btn.setText(TextUtils.isEmpty(text) ? defaultText : text);
+		btn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
@@ -114,7 +103,6 @@ public class AlertDialog {
 				dialog.dismiss();
 			}
 		});
-		return this;
 	}
 
 	public void show() {
