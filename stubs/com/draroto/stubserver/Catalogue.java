@@ -17,7 +17,7 @@ import java.util.TimeZone;
 
 final class Catalogue {
 
-	static final String MEDIA = "http://www.shop.example/media/";
+	static final String MEDIA = "https://www.shop.example/media/";
 	static final TimeZone ZONE = TimeZone.getTimeZone("Asia/Shanghai");
 	static final long DAY = 24L * 3600 * 1000;
 
@@ -202,7 +202,7 @@ final class Catalogue {
 		m.put("limit", p.limit());
 		m.put("delay_delivery_day", p.presaleFrom > now ? date(p.presaleFrom) : "");
 		m.put("categories", p.primaryCat());
-		m.put("info_url", "http://www.shop.example/product/" + p.id + ".html");
+		m.put("info_url", "https://www.shop.example/product/" + p.id + ".html");
 		if ("bundle".equals(p.type)) {
 			List<Map<String, Object>> l = new ArrayList<>();
 			for (Product o : p.options) {

@@ -263,7 +263,7 @@ final class Flash {
 		o.created = shop.now();
 		orders.put(o.name, o);
 		return Shop.ok(Shop.map("orderName", o.name, "amount", Catalogue.fmt(o.amount), "alipayNotify",
-				"http://wx.shop.example/sdg/alipaynotify", "weipayNotify", "http://wx.shop.example/sdg/weipaynotify"));
+				"https://wx.shop.example/sdg/alipaynotify", "weipayNotify", "https://wx.shop.example/sdg/weipaynotify"));
 	}
 
 	/** 订单可以付款: 存在且未付款 */

@@ -33,8 +33,8 @@ final class Shop {
 	static final String INVALID_TOKEN = "invalid customer token.";
 	static final BigDecimal ZERO = BigDecimal.ZERO.setScale(2);
 	/** 支付宝, 微信的支付结果通知地址 (由支付服务调用; 替身不调用, 订单只由 app 报告为已付款) */
-	static final String ALIPAY_NOTIFY = "http://www.shop.example/alipay/payment/notify";
-	static final String WEIPAY_NOTIFY = "http://www.shop.example/weixin/payment/notify";
+	static final String ALIPAY_NOTIFY = "https://www.shop.example/alipay/payment/notify";
+	static final String WEIPAY_NOTIFY = "https://www.shop.example/weixin/payment/notify";
 
 	final Catalogue cat;
 	final Flash flash;
@@ -510,7 +510,7 @@ final class Shop {
 
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> appUrl() {
-		Map<String, Object> m = ok(map("url", "http://www.shop.example/app/download"));
+		Map<String, Object> m = ok(map("url", "https://www.shop.example/app/download"));
 		String code = Catalogue.str(((List<Object>) cat.settings.get("register_coupons")).get(0));
 		m.put("coupon", Catalogue.str(template(code).get("name")));
 		return m;

@@ -2,16 +2,16 @@
  * Stub shop server: a small working replacement of the shop's server, for local runs and tests. The
  * app calls its server at literal URLs on placeholder hosts (www.shop.example, wx.shop.example, ...);
  * the JVM setting -Djdk.net.hosts.file=stubs/com/draroto/stubserver/hosts points all of them at this
- * machine, where this server answers on port 80 and, with the certificate that the build makes for
- * those names (target/stubserver/keystore.p12, trusted through target/stubserver/truststore.p12), on
- * port 443. The tests get these settings from the surefire argLine in pom.xml, which also turns
+ * machine, where this server answers https only (as the shop's server does: the app sends its token
+ * over no plain connection) on port 443, with the certificate that the build makes for those names
+ * (target/stubserver/keystore.p12, trusted through target/stubserver/truststore.p12). The tests get these settings from the surefire argLine in pom.xml, which also turns
  * Robolectric's Conscrypt off, so that the JDK's TLS serves and trusts. The server does the shop's
  * work for real, with state in memory for one run: the catalogue from catalogue.json beside this
  * file, customers, carts, orders, coupons, points, flash-buy (see Shop, Flash). Payments stay unpaid
  * unless the app itself reports them.
  *
  * Standalone: mvn -q test-compile && java -cp target/classes com.draroto.stubserver.ShopServer
- * (as root, for ports 80 and 443). In a JVM: ShopServer.start(), once per JVM.
+ * (as root, for port 443). In a JVM: ShopServer.start(), once per JVM.
  */
 package com.draroto.stubserver;
 
@@ -42,7 +42,6 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -63,11 +62,8 @@ public final class ShopServer {
 	public static void main(String[] args) throws Exception {
 		verbose = true;
 		start();
-		System.out.println("[stub shop server] answering http on port 80" + (httpsOn ? " and https on port 443" : "")
-				+ " for the hosts in stubs/com/draroto/stubserver/hosts");
+		System.out.println("[stub shop server] answering https on port 443 for the hosts in stubs/com/draroto/stubserver/hosts");
 	}
-
-	private static boolean httpsOn;
 
 	/**
 	 * Starts the server once per JVM. Inside a Robolectric sandbox this class is a second copy
@@ -93,29 +89,19 @@ public final class ShopServer {
 					return t;
 				});
 				InetAddress lo = InetAddress.getLoopbackAddress();
-				HttpServer http = HttpServer.create(new InetSocketAddress(lo, 80), 50);
-				http.createContext("/", ShopServer::handle);
-				http.setExecutor(pool);
 				String ksPath = System.getProperty("stubserver.keystore");
 				File ks = ksPath != null ? new File(ksPath) : projectFile(KEYSTORE);
-				HttpsServer https = null;
-				if (ks.exists()) {
-					https = HttpsServer.create(new InetSocketAddress(lo, 443), 50);
-					https.setHttpsConfigurator(new HttpsConfigurator(sslContext(ks)));
-					https.createContext("/", ShopServer::handle);
-					https.setExecutor(pool);
-				} else {
-					System.out.println("[stub shop server] " + KEYSTORE + " is missing (made by the build: mvn test-compile);"
-							+ " https is not served");
+				if (!ks.exists()) {
+					throw new IllegalStateException(KEYSTORE + " is missing (made by the build: mvn test-compile)");
 				}
+				HttpsServer https = HttpsServer.create(new InetSocketAddress(lo, 443), 50);
+				https.setHttpsConfigurator(new HttpsConfigurator(sslContext(ks)));
+				https.createContext("/", ShopServer::handle);
+				https.setExecutor(pool);
 				shop = s;
-				http.start();
-				if (https != null) {
-					https.start();
-					httpsOn = true;
-				}
+				https.start();
 			} catch (BindException e) {
-				throw new IllegalStateException("stub shop server: port 80 or 443 is taken (another stub server running?"
+				throw new IllegalStateException("stub shop server: port 443 is taken (another stub server running?"
 						+ " ports below 1024 need root)", e);
 			} catch (Exception e) {
 				throw new IllegalStateException("stub shop server did not start: " + e, e);

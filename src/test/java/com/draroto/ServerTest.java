@@ -87,7 +87,7 @@ public abstract class ServerTest {
 
 	public static JSONObject post(String api, String form) {
 		try {
-			HttpURLConnection c = (HttpURLConnection) new URL("http://www.shop.example/mobile/v1/index/uri/" + api)
+			HttpURLConnection c = (HttpURLConnection) new URL("https://www.shop.example/mobile/v1/index/uri/" + api)
 					.openConnection();
 			c.setDoOutput(true);
 			try (OutputStream out = c.getOutputStream()) {

@@ -116,7 +116,7 @@ public class AddressListAdapter extends BaseAdapter {
 					progressDialog.show();
 					Map<String, String> params2 = new HashMap<String, String>();
 					params2.put("region", "上海");
-					String ad_url = "http://api.shop.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos";	
+					String ad_url = "https://api.shop.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos";	
 					executeRequest(new StringRequest(ad_url, params2, new Response.Listener<String>() {
 						@SuppressWarnings({ "unchecked", "rawtypes" })
 						@Override
@@ -172,7 +172,7 @@ public class AddressListAdapter extends BaseAdapter {
 					params.put("customerid",userid);
 					params.put("token",token);
 					params.put("addressid", apk_list.get(pos).get("customer_address_id").toString());					
-					String ad_url = "http://api.shop.example/mobile/v1/index/uri/customer.account.setDefaultAddress";
+					String ad_url = "https://api.shop.example/mobile/v1/index/uri/customer.account.setDefaultAddress";
 					Log.e("url是多少…………",ad_url);
 					executeRequest(new StringRequest(ad_url, params, new Response.Listener<String>() {
 						@Override
@@ -218,7 +218,7 @@ public class AddressListAdapter extends BaseAdapter {
 						params.put("token", token);
 						params.put("addressid", apk_list.get(pos).get("customer_address_id")
 								.toString());
-						executeRequest(new StringRequest("http://api.shop.example/mobile/v1/index/uri/customer.account.deleteAddressInfo",params,new Response.Listener<String>() {
+						executeRequest(new StringRequest("https://api.shop.example/mobile/v1/index/uri/customer.account.deleteAddressInfo",params,new Response.Listener<String>() {
 									public void onResponse(String response) {
 										Log.e("arg0个人信息是多少……………………", response);
 										if (Utils.parseJsonStr(response).get("result").toString().equals("1"))
@@ -263,7 +263,7 @@ public class AddressListAdapter extends BaseAdapter {
 		params3.put("customerid",userid);
 		params3.put("token",token);
 		params3.put("default","false");				
-		String ad_url = "http://api.shop.example/mobile/v1/index/uri/customer.account.getAddressList";
+		String ad_url = "https://api.shop.example/mobile/v1/index/uri/customer.account.getAddressList";
 		Log.e("url是多少…………",ad_url);
 		executeRequest(new StringRequest(ad_url, params3, new Response.Listener<String>() {
 			

@@ -117,8 +117,8 @@ public class CarCouponeListAdapter extends BaseAdapter {
 					params.put("token", token);
 					params.put("quoteid", context.getIntent().getExtras().getString("quoteid"));
 					params.put("couponcode",couponcode);
-					System.out.println("http://api.shop.example/mobile/v1/index/uri/checkout.cart.useCouponDiscount?customerid="+userid+"&quoteid="+context.getIntent().getExtras().getString("quoteid"));
-					executeRequest(new StringRequest("http://api.shop.example/mobile/v1/index/uri/checkout.cart.useCouponDiscount",
+					System.out.println("https://api.shop.example/mobile/v1/index/uri/checkout.cart.useCouponDiscount?customerid="+userid+"&quoteid="+context.getIntent().getExtras().getString("quoteid"));
+					executeRequest(new StringRequest("https://api.shop.example/mobile/v1/index/uri/checkout.cart.useCouponDiscount",
 							params,new Response.Listener<String>() {
 								public void onResponse(String response) {
 									Log.e("点击使用优惠券******", response);

@@ -250,7 +250,7 @@ public class ClassViewPageAdapter extends PagerAdapter {
 	private void getContentProductRequest(final String categoryid,
 			final GridAdapter adapter, final GridView gridView,
 			final View loaView) {
-		String ad_url = "http://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getCategoryProducts";
+		String ad_url = "https://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getCategoryProducts";
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("categoryid", categoryid);

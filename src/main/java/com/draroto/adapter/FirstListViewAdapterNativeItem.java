@@ -50,14 +50,14 @@ public class FirstListViewAdapterNativeItem extends FrameLayout implements View.
 		switch (v.getId()) {
 		case R.id.iv_home_item_native_html_left:
 			// Only the in-app URL gets the "?name=app" query; the share URL is passed without it.
-			app_url = "http://www.shop.example/ys20150918-app" + "?name=app"; // APP地址
-			share_url = "http://www.shop.example/ys20150918-h5"; // 分享地址
+			app_url = "https://www.shop.example/ys20150918-app" + "?name=app"; // APP地址
+			share_url = "https://www.shop.example/ys20150918-h5"; // 分享地址
 			title = "预售更省，优选";
 			content = "我在优选发现一个预售活动，推荐给您。";
 			break;
 		case R.id.iv_home_item_native_html_right:
-			app_url = "http://www.shop.example/app-weixin-group" + "?name=app"; // APP地址
-			share_url = "http://www.shop.example/mobile-weixin-group"; // 分享地址
+			app_url = "https://www.shop.example/app-weixin-group" + "?name=app"; // APP地址
+			share_url = "https://www.shop.example/mobile-weixin-group"; // 分享地址
 			title = "优选团购";
 			content = "我在优选发现一个团购活动，推荐给您。";
 			break;

@@ -185,7 +185,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 		params.put("customerid", userid);
 		params.put("wishid", apk_list.get(position).get("wishid"));
 		StringRequest deletecateListRequest = new StringRequest(
-				"http://shop.example/mobile/v1/index/uri/customer.account.deleteWishListProduct",
+				"https://shop.example/mobile/v1/index/uri/customer.account.deleteWishListProduct",
 				params,
 				new Response.Listener<String>() {
 
@@ -237,7 +237,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 		progressDialog.show();
 		listMaps = new ArrayList<Map<String, String>>();
 		StringRequest localAjaxCallback = new StringRequest(
-				"http://shop.example/mobile/v1/index/uri/customer.account.getWishList",
+				"https://shop.example/mobile/v1/index/uri/customer.account.getWishList",
 				localAjaxParams,
 				new Response.Listener<String>() {
 

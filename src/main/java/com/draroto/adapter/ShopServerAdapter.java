@@ -307,7 +307,7 @@ public class ShopServerAdapter extends BaseAdapter {
 					params.put("token", token);
 					params.put("customerid", userid);
 					params.put("productsdata", str_listmap);
-					String ad_url = "http://www.shop.example/mobile/v1/index/uri/checkout.cart.updateCartProductQty";
+					String ad_url = "https://www.shop.example/mobile/v1/index/uri/checkout.cart.updateCartProductQty";
 					executeRequest(new StringRequest(ad_url, params, new Listener<String>() {
 						@Override
 						public void onResponse(String arg0) {
@@ -411,7 +411,7 @@ public class ShopServerAdapter extends BaseAdapter {
 						params.put("token", token);
 						params.put("customerid", userid);
 						params.put("itemid", itemid);
-						String ad_url = "http://www.shop.example/mobile/v1/index/uri/checkout.cart.deleteCartProduct";
+						String ad_url = "https://www.shop.example/mobile/v1/index/uri/checkout.cart.deleteCartProduct";
 						Log.e("删除返回url是多少****", ad_url + "?customerid=" + userid + "&itemid=" + itemid + "&quoteid=" + str_quoteid + "&store=1");
 						new MyAsync(ad_url, str_quoteid, itemid).execute("");
 					}
@@ -750,7 +750,7 @@ public class ShopServerAdapter extends BaseAdapter {
 				postParameters.add(new BasicNameValuePair("token", token));
 				postParameters.add(new BasicNameValuePair("customerid", userid));
 				postParameters.add(new BasicNameValuePair("productsdata", itemid));
-				HttpRequest request = new HttpRequest("http://www.shop.example/mobile/v1/index/uri/checkout.cart.updateCartProductQty");
+				HttpRequest request = new HttpRequest("https://www.shop.example/mobile/v1/index/uri/checkout.cart.updateCartProductQty");
 				request.setPostBody(postParameters);
 				request.execute();
 				result = request.getString();
@@ -831,7 +831,7 @@ public class ShopServerAdapter extends BaseAdapter {
 				postParameters.add(new BasicNameValuePair("token", token));
 				postParameters.add(new BasicNameValuePair("customerid", userid));
 				postParameters.add(new BasicNameValuePair("itemid", itemid));
-				HttpRequest request = new HttpRequest("http://www.shop.example/mobile/v1/index/uri/checkout.cart.deleteCartProduct");
+				HttpRequest request = new HttpRequest("https://www.shop.example/mobile/v1/index/uri/checkout.cart.deleteCartProduct");
 				request.setPostBody(postParameters);
 				request.execute();
 				result = request.getString();

@@ -1,7 +1,7 @@
 package com.draroto.utils;
 
 public class UrlConstants {
-    public static final String server_ip = "http://www.grocer.example/mobile/v1/index/uri/";
+    public static final String server_ip = "https://www.grocer.example/mobile/v1/index/uri/";
 
     public static final String home_url = server_ip
             + "cache/catalog.product.getHomeCategoryProducts";
@@ -14,7 +14,7 @@ public class UrlConstants {
 
 
     //优惠券列表
-    public static final String GET_COUPON_LIST = "http://wx.grocer.example/couponcode/list";
+    public static final String GET_COUPON_LIST = "https://wx.grocer.example/couponcode/list";
     public static final String getAppUrl = server_ip
             + "catalog.index.getAppUrl";
     public static final String product_ejfl_url = server_ip
@@ -170,7 +170,7 @@ public class UrlConstants {
 
 
     //绑定代金券
-    public static final String addCustomerCoupon = "www.grocer.example/customer/account/addCustomerCoupon";
+    public static final String addCustomerCoupon = "https://www.grocer.example/customer/account/addCustomerCoupon";
 
     public static final String GET_CUSTOMER_MONEY = server_ip
             + "customer.account.getCustomerMoney";
@@ -223,7 +223,7 @@ public class UrlConstants {
     public static final String weixinCheckBind = server_ip
             + "customer.account.weixinCheckBind";
 
-    public static final String bindcouponbysharing = "http://www.grocer.example/getbanner/index/bindcouponbysharing";
+    public static final String bindcouponbysharing = "https://www.grocer.example/getbanner/index/bindcouponbysharing";
 
     //app升级
     public static final String check_version = server_ip
@@ -234,39 +234,39 @@ public class UrlConstants {
     //在线客服
     public static final String customer_service = "http://chat16.live800.com/live800/chatClient/chatbox.jsp?companyID=YOUR_COMPANY_ID&configID=YOUR_CONFIG_ID&jid=YOUR_JID&from=singlemessage&isappinstalled=0";
 
-    public static final String getCustomerNum = "http://wx.grocer.example/couponcode/count";
-    public static final String checkOrder = "http://wx.grocer.example/sdg/checkpayorder";
-    public static final String getCartProduct = "http://wx.grocer.example/sdg/productlist";
-    public static final String getCartInfo = "http://wx.grocer.example/sdg/vehiclelist";
+    public static final String getCustomerNum = "https://wx.grocer.example/couponcode/count";
+    public static final String checkOrder = "https://wx.grocer.example/sdg/checkpayorder";
+    public static final String getCartProduct = "https://wx.grocer.example/sdg/productlist";
+    public static final String getCartInfo = "https://wx.grocer.example/sdg/vehiclelist";
 
 //	********** 秒杀接口 **********
 
     /**
      * 附近地址
      */
-    public static final String flashBuyNearAddress = "http://wx.grocer.example/sdg/nearaddress";
+    public static final String flashBuyNearAddress = "https://wx.grocer.example/sdg/nearaddress";
 
     /**
      * 保存最后一次所在地区
      */
-    public static final String flashBuySaveLocation = "http://wx.grocer.example/sdg/savelocation";
+    public static final String flashBuySaveLocation = "https://wx.grocer.example/sdg/savelocation";
 
     /**
      * 创建订单
      */
-    public static final String flashBuyCreatOrder = "http://wx.grocer.example/sdg/createorder";
+    public static final String flashBuyCreatOrder = "https://wx.grocer.example/sdg/createorder";
 
     //	 点击立刻支付时，请求通知服务器
-    public static final String flashBuyNotifyServer = "http://wx.grocer.example/sdg/payorder";
+    public static final String flashBuyNotifyServer = "https://wx.grocer.example/sdg/payorder";
 
     //	 订单列表
-    public static final String flashBuyOrderList = "http://wx.grocer.example/sdg/orderlist";
+    public static final String flashBuyOrderList = "https://wx.grocer.example/sdg/orderlist";
 
     //	 订单详情
-    public static final String flashBuyOrderDetail = "http://wx.grocer.example/sdg/orderdetail";
+    public static final String flashBuyOrderDetail = "https://wx.grocer.example/sdg/orderdetail";
 
     //银行卡支付接口
-    public static final String yhkPay = "http://www.grocer.example/payeco/payment/orderH5";
+    public static final String yhkPay = "https://www.grocer.example/payeco/payment/orderH5";
 
 
 }

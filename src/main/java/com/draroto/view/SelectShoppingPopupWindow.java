@@ -365,7 +365,7 @@ public class SelectShoppingPopupWindow extends PopupWindow{
 		params.put("store", "1");
 		params.put("token", token);
 
-		String ad_url = "http://www.shop.example/mobile/v1/index/uri/checkout.cart.cartProductAdd";
+		String ad_url = "https://www.shop.example/mobile/v1/index/uri/checkout.cart.cartProductAdd";
 
 		StringRequest requests = new StringRequest(ad_url, params,
 				new Response.Listener<String>() {
@@ -438,7 +438,7 @@ public class SelectShoppingPopupWindow extends PopupWindow{
 		params.put("customerid", userid);
 
 
-		String ad_url = "http://www.shop.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
+		String ad_url = "https://www.shop.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
 
 		Log.e("url是多少…………", ad_url);
 		Log.e("userid是多少…………", userid);
@@ -491,7 +491,7 @@ public class SelectShoppingPopupWindow extends PopupWindow{
 					map_obj.put("productsdata ", strjson);
 					String str_mapobj = Utils.map2json(map_obj);
 					params.put("cartProductAdd", str_mapobj);
-					String ad_url = "http://www.shop.example/mobile/v1/index/uri/checkout.cart.cartProductAdd";
+					String ad_url = "https://www.shop.example/mobile/v1/index/uri/checkout.cart.cartProductAdd";
 					StringRequest requests = new StringRequest(ad_url, params,
 							new Response.Listener<String>() {
 

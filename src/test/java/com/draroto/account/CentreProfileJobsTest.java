@@ -119,7 +119,7 @@ public class CentreProfileJobsTest extends ServerTest {
 	@Test
 	public void profileSexAndBirthdayAreSaved() {
 		signIn(freshMobile(), "abc123");
-		String head = "http://www.shop.example/media/head.png";
+		String head = "https://www.shop.example/media/head.png";
 		user().edit().putString("head_url", head).commit();
 		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
 				new Intent().putExtra("headurl", head)).setup().get();
@@ -256,11 +256,11 @@ public class CentreProfileJobsTest extends ServerTest {
 		assertEquals("当前版本" + AndroidUtil.getVersionName(more), text(more, R.id.tv_version));
 		click(more, R.id.ll_help_center);
 		SetInfoActivity help = next(more, SetInfoActivity.class);
-		assertEquals("http://www.shop.example/guide?name=app",
+		assertEquals("https://www.shop.example/guide?name=app",
 				shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
 		click(more, R.id.ll_about_fresh);
 		SetInfoActivity about = next(more, SetInfoActivity.class);
-		assertEquals("http://www.shop.example/our-story?name=app",
+		assertEquals("https://www.shop.example/our-story?name=app",
 				shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadedUrl());
 	}
 }

@@ -49,7 +49,7 @@ public abstract class CartTestBase extends ServerTest {
 		values.put("product_id", productId);
 		values.put("categotyid", "10");
 		values.put("sku", "SKU" + productId);
-		values.put("picurl", "http://www.shop.example/media/p/" + productId + ".png");
+		values.put("picurl", "https://www.shop.example/media/p/" + productId + ".png");
 		values.put("name", name);
 		values.put("stock", "50");
 		values.put("price", price);

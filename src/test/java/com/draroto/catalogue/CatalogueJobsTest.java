@@ -185,7 +185,7 @@ public class CatalogueJobsTest extends ServerTest {
 		Intent web = shadowOf(d).getNextStartedActivity();
 		Activity info = Robolectric.buildActivity(ProductWebViewActivity.class, web).setup().get();
 		assertEquals("新西兰奇异果", text(info, R.id.tv_title));
-		assertEquals("http://www.shop.example/product/1002.html",
+		assertEquals("https://www.shop.example/product/1002.html",
 				shadowOf((android.webkit.WebView) info.findViewById(R.id.info_url)).getLastLoadedUrl());
 	}
 

@@ -470,8 +470,8 @@ public class FlashBuyJobsTest extends ServerTest {
 	/** Registers a new customer and writes the prefs LoginActivity writes; answers the token. */
 	private static String signIn() throws Exception {
 		String mobile = "137" + String.format("%08d", ++next);
-		post("http://www.shop.example/mobile/v1/index/uri/customer.account.getMobileVerifyCode", "mobile", mobile);
-		JSONObject data = post("http://www.shop.example/mobile/v1/index/uri/customer.account.customerRegister", "mobile",
+		post("https://www.shop.example/mobile/v1/index/uri/customer.account.getMobileVerifyCode", "mobile", mobile);
+		JSONObject data = post("https://www.shop.example/mobile/v1/index/uri/customer.account.customerRegister", "mobile",
 				mobile, "password", "secret1", "verifycode", smsCode(mobile)).getJSONObject("data");
 		FreshConstants.getUserShared(RuntimeEnvironment.getApplication()).edit().putString("userid", data.getString("customerid"))
 				.putString("token", data.getString("token")).commit();
@@ -483,11 +483,11 @@ public class FlashBuyJobsTest extends ServerTest {
 	}
 
 	private static JSONObject sdg(String api, String... kv) throws Exception {
-		return post("http://wx.shop.example/sdg/" + api, kv);
+		return post("https://wx.shop.example/sdg/" + api, kv);
 	}
 
 	private static String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://wx.shop.example/sdg/" + path).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("https://wx.shop.example/sdg/" + path).openConnection();
 		try (InputStream in = c.getInputStream()) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			in.transferTo(out);

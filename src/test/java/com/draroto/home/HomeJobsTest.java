@@ -80,7 +80,7 @@ public class HomeJobsTest extends ServerTest {
 		find(pager, ImageView.class).stream().filter(v -> v.hasOnClickListeners()).reduce((a, b) -> b).get().performClick();
 		Intent page = shadowOf(home).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
-		assertEquals("http://www.shop.example/activity/newcomer?name=app", page.getStringExtra("url"));
+		assertEquals("https://www.shop.example/activity/newcomer?name=app", page.getStringExtra("url"));
 
 		// a second start shows the cached page at once, before any answer
 		HomeActivity2 cached = Robolectric.buildActivity(HomeActivity2.class).create().get();
@@ -215,32 +215,32 @@ public class HomeJobsTest extends ServerTest {
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(home).getNextStartedActivity())
 				.setup().get();
 		assertEquals("领券中心", ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
-		assertEquals("http://www.shop.example/activity/coupon-center?name=app",
+		assertEquals("https://www.shop.example/activity/coupon-center?name=app",
 				shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 		web.findViewById(R.id.tv_share).performClick();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		menu.getContentView().findViewById(R.id.line_wechat).performClick();
 		Intent shared = shadowOf(web).getNextStartedActivity();
 		assertEquals("com.tencent.mm", shared.getPackage());
-		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("http://www.shop.example/activity/coupon-center"));
+		assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("https://www.shop.example/activity/coupon-center"));
 		await(() -> "分享优惠券已放入您的账户".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
 	public void helpAndProductTextPagesLoadTheirAddress() {
 		Intent help = new Intent(RuntimeEnvironment.getApplication(), SetInfoActivity.class)
-				.putExtra("url", "http://www.shop.example/guide?name=app").putExtra("title", "帮助");
+				.putExtra("url", "https://www.shop.example/guide?name=app").putExtra("title", "帮助");
 		Activity info = Robolectric.buildActivity(SetInfoActivity.class, help).setup().get();
 		assertEquals("帮助", ((TextView) info.findViewById(R.id.tv_title)).getText().toString());
-		assertEquals("http://www.shop.example/guide?name=app",
+		assertEquals("https://www.shop.example/guide?name=app",
 				shadowOf((WebView) info.findViewById(R.id.webView)).getLastLoadedUrl());
 		HashMap<String, Object> mapdata = new HashMap<>();
-		mapdata.put("info_url", "http://www.shop.example/product/1001/info");
+		mapdata.put("info_url", "https://www.shop.example/product/1001/info");
 		mapdata.put("name", "智利车厘子");
 		Activity text = Robolectric.buildActivity(ProductWebViewActivity.class,
 				new Intent(info, ProductWebViewActivity.class).putExtra("mapdata", mapdata)).setup().get();
 		assertEquals("智利车厘子", ((TextView) text.findViewById(R.id.tv_title)).getText().toString());
-		assertEquals("http://www.shop.example/product/1001/info",
+		assertEquals("https://www.shop.example/product/1001/info",
 				shadowOf((WebView) text.findViewById(R.id.info_url)).getLastLoadedUrl());
 	}
 

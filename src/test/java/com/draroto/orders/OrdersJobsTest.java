@@ -456,7 +456,7 @@ public class OrdersJobsTest extends ServerTest {
 	private static final String SDG = "https://wx.shop.example/sdg/";
 
 	private static JSONObject api(String api, String... kv) {
-		return call("http://www.shop.example/mobile/v1/index/uri/" + api, kv);
+		return call("https://www.shop.example/mobile/v1/index/uri/" + api, kv);
 	}
 
 	/** A call of the server as the signed-in customer; fails unless the result is "1". */

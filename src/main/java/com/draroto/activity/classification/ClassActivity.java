@@ -316,7 +316,7 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 	/****************************************************请求网络相关**************************************************/
 	private void initClassData(){
 		StringRequest request = new StringRequest(
-				"http://www.shop.example/mobile/v1/index/uri/catalog.product.getCategoryList", new Response.Listener<String>() {
+				"https://www.shop.example/mobile/v1/index/uri/catalog.product.getCategoryList", new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
 						Map<String, Object> map = Utils.parseJsonStr(response);

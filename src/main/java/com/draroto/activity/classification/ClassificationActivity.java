@@ -76,7 +76,7 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 	String fenleiurl;
 	public void loadCacheData(){
 		try{
-			fenleiurl = "http://www.shop.example/mobile/v1/index/uri/catalog.product.getCategoryList";
+			fenleiurl = "https://www.shop.example/mobile/v1/index/uri/catalog.product.getCategoryList";
 			SharedPreferences getdata_fenlei = getSharedPreferences(
 					"fenlei_cache", Context.MODE_PRIVATE);
 			String cache_fenlei = getdata_fenlei.getString("fenlei_cache", "");
@@ -112,7 +112,7 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 	private void loadData() {
 		progressDialog.show();
 		Map<String, Object> map_banner = new HashMap<String, Object>();
-		fenleiurl = "http://www.shop.example/mobile/v1/index/uri/catalog.product.getCategoryList";
+		fenleiurl = "https://www.shop.example/mobile/v1/index/uri/catalog.product.getCategoryList";
 		BaseApplication.volleyHttpClient.get(fenleiurl, map_banner, new Response.Listener() {
 
 			@Override

@@ -105,7 +105,7 @@ public class ExclusiveActivity extends BaseActivity implements View.OnClickListe
 			Log.e("params是多少…………",getIntent().getExtras().getString("id"));
 		} 
 		
-		String ad_url = "http://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getCategoryProducts";
+		String ad_url = "https://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getCategoryProducts";
       
 		Log.e("url是多少…………", ad_url);
 		executeRequest(new StringRequest(ad_url,params,new Response.Listener<String>() {

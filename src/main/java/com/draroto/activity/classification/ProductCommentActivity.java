@@ -65,7 +65,7 @@ public class ProductCommentActivity extends BaseActivity {
 		params.put("customerid", userid);
 		params.put("page_size", "10000");
 		params.put("sorttype", "");
-		String ad_url = "http://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getProductReview";
+		String ad_url = "https://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getProductReview";
       
 		Log.e("url是多少…………", ad_url+"?productid="+getIntent().getExtras().getString("productid")+"&page=1"+"&token="+"***"+"&customerid="+userid);
 		executeRequest(new StringRequest(ad_url,params,new Response.Listener<String>() {

@@ -178,7 +178,7 @@ public class FlashBuyMapActivity extends Activity implements OnClickListener, On
 	private void initCartData(final boolean isShowDialog) {
 		showProgressDialog("正在获取车辆信息...");
 		String token = FreshConstants.getUserShared(this).getString("token", "");
-		String url = "http://wx.shop.example/sdg/vehiclelist?token=" + token + "&clientType=" + "APP_ANDROID" + "&lng=" + this.lon + "&lat=" + this.lat;
+		String url = "https://wx.shop.example/sdg/vehiclelist?token=" + token + "&clientType=" + "APP_ANDROID" + "&lng=" + this.lon + "&lat=" + this.lat;
 		Log.i(TAG, "获取车辆：lng=" + this.lon + "&lat=" + this.lat);
 		StringRequest stringRequest = new StringRequest(url, new Listener<String>() {
 
@@ -290,7 +290,7 @@ public class FlashBuyMapActivity extends Activity implements OnClickListener, On
 		parmas.put("clientType", "APP_ANDROID");
 		parmas.put("lng", mMyLng + "");
 		parmas.put("lat", mMyLat + "");
-		String url = "http://wx.shop.example/sdg/nearaddress";
+		String url = "https://wx.shop.example/sdg/nearaddress";
 		StringRequest stringRequest = new StringRequest(url, parmas, new Listener<String>() {
 
 			@Override
@@ -395,7 +395,7 @@ public class FlashBuyMapActivity extends Activity implements OnClickListener, On
 				parmas.put("clientType", "APP_ANDROID");
 				parmas.put("lng", mMyLng+ "");
 				parmas.put("lat", mMyLat + "");
-				String url = "http://wx.shop.example/sdg/savelocation";
+				String url = "https://wx.shop.example/sdg/savelocation";
 				StringRequest stringRequest = new StringRequest(url,  parmas, new Listener<String>() {
 						@Override
 						public void onResponse(String response) {

@@ -92,7 +92,7 @@ public class FlashBuyOrderActivity extends BaseActivity implements
 		params.put("orderName", orderno);
 		params.put("clientType", "APP_ANDROID");
 		StringRequest request = new StringRequest(
-				"http://wx.shop.example/sdg/payorder", params,
+				"https://wx.shop.example/sdg/payorder", params,
 				new Response.Listener<String>() {
 					public void onResponse(String arg0) {
 						closeProgressDialog();
@@ -342,7 +342,7 @@ public class FlashBuyOrderActivity extends BaseActivity implements
 		Log.d(TAG, "" + Utils.map2json(logParams));
 		Log.d(TAG,getParams_2().get("lines"));
 		showProgressDialog("正在创建订单...");
-		String url = "http://wx.shop.example/sdg/createorder?"
+		String url = "https://wx.shop.example/sdg/createorder?"
 				+ "timestamp=" + System.currentTimeMillis();
 		StringRequest request = new StringRequest(url, getParams_2(),
 				new Response.Listener<String>() {
@@ -394,7 +394,7 @@ public class FlashBuyOrderActivity extends BaseActivity implements
 		Map<String, String> parmas = new HashMap<String, String>();
 		parmas.put("orderName", orderno);
 		StringRequest request = new StringRequest(
-				"http://wx.shop.example/sdg/checkpayorder", parmas,
+				"https://wx.shop.example/sdg/checkpayorder", parmas,
 				new Response.Listener<String>() {
 
 					@Override

@@ -88,7 +88,7 @@ public class FlashBuyProductActivity extends BaseActivity implements View.OnClic
 	private void initData() {
 		showProgressDialog("正在加载");
 		String token = FreshConstants.getUserShared(this).getString("token", "");
-		String url = "http://wx.shop.example/sdg/productlist?token="+Uri.encode(token) + "&clientType=APP_ANDROID&localId="+Uri.encode(getIntent().getStringExtra("localId"));
+		String url = "https://wx.shop.example/sdg/productlist?token="+Uri.encode(token) + "&clientType=APP_ANDROID&localId="+Uri.encode(getIntent().getStringExtra("localId"));
 		Log.i(TAG, "productlist localId=" + getIntent().getStringExtra("localId"));
 		StringRequest request = new StringRequest(url, new Response.Listener<String>() {
 			@Override

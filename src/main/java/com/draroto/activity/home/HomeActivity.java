@@ -129,7 +129,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
     private void getHtmlItemData() {
         Map<String, Object> map_html = new HashMap<String, Object>();
-        htmlurls = "http://api.example/mobile/v1/index/uri/cache/getbanner.index.getBannerZhang";
+        htmlurls = "https://api.example/mobile/v1/index/uri/cache/getbanner.index.getBannerZhang";
         BaseApplication.volleyHttpClient.get(htmlurls, map_html, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -321,7 +321,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
     private void loadBannerData(final String loadType) {
         Map<String, Object> map_banner = new HashMap<String, Object>();
-        bannerurl = "http://api.example/mobile/v1/index/uri/cache/catalog.index.getBannerList";
+        bannerurl = "https://api.example/mobile/v1/index/uri/cache/catalog.index.getBannerList";
         BaseApplication.volleyHttpClient.get(bannerurl, map_banner, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
@@ -390,7 +390,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
     //loadType 0表示初始化加载，1表示下拉刷新加载
     private void loadMainData(final String loadType) {
         Map<String, Object> map_banner = new HashMap<String, Object>();
-        mainurl = "http://api.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
+        mainurl = "https://api.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
         BaseApplication.volleyHttpClient.get(mainurl, map_banner, new Response.Listener() {
 
             @Override
@@ -504,7 +504,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
      */
     public void loadCacheData() {
         try {
-            mainurl = "http://api.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
+            mainurl = "https://api.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
             String jsonStr = "";
             if (HttpService.httpQueue.getCache().get(mainurl) != null) {
                 jsonStr = new String(HttpService.httpQueue.getCache().get(mainurl).data);
@@ -524,7 +524,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             listmap.add(0, null);
             listmap.add(0, null);
             listmap.add(0, null);
-            bannerurl = "http://api.example/mobile/v1/index/uri/cache/catalog.index.getBannerList";
+            bannerurl = "https://api.example/mobile/v1/index/uri/cache/catalog.index.getBannerList";
             jsonStr = "";
             if (HttpService.httpQueue.getCache().get(bannerurl) != null) {
                 jsonStr = new String(HttpService.httpQueue.getCache().get(bannerurl).data);
@@ -546,7 +546,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                 listmap_banner = new ArrayList<Map<String, Object>>();
             }
 
-            htmlurls = "http://api.example/mobile/v1/index/uri/cache/getbanner.index.getBannerZhang";
+            htmlurls = "https://api.example/mobile/v1/index/uri/cache/getbanner.index.getBannerZhang";
             jsonStr = "";
             if (HttpService.httpQueue.getCache().get(htmlurls) != null) {
                 jsonStr = new String(HttpService.httpQueue.getCache().get(htmlurls).data);

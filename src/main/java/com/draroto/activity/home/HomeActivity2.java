@@ -147,7 +147,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 
 	private void getHtmlItemData() {
 		Map<String, Object> map_html = new HashMap<String, Object>();
-		htmlurls = "http://www.shop.example/mobile/v1/index/uri/cache/getbanner.index.getBannerZhang";
+		htmlurls = "https://www.shop.example/mobile/v1/index/uri/cache/getbanner.index.getBannerZhang";
 		BaseApplication.volleyHttpClient.get(htmlurls, map_html, new Response.Listener() {
 
 			@Override
@@ -281,7 +281,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 
 	private void loadBannerData(final String pullType) {
 		Map<String, Object> map_banner = new HashMap<String, Object>();
-		bannerurl = "http://www.shop.example/mobile/v1/index/uri/cache/catalog.index.getBannerList";
+		bannerurl = "https://www.shop.example/mobile/v1/index/uri/cache/catalog.index.getBannerList";
 		BaseApplication.volleyHttpClient.get(bannerurl, map_banner, new Response.Listener() {
 
 			@Override
@@ -364,7 +364,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 
 	private void loadMainData(final String pullType) {
 		Map<String, Object> map_banner = new HashMap<String, Object>();
-		mainurl = "http://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
+		mainurl = "https://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
 		BaseApplication.volleyHttpClient.get(mainurl, map_banner, new Response.Listener() {
 
 			@Override
@@ -456,7 +456,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 
 	public void loadCacheData() {
 		try {
-			mainurl = "http://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
+			mainurl = "https://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
 			String mainJson = "";
 			if (HttpService.httpQueue.getCache().get(mainurl) != null) {
 				String cacheJson = new String( HttpService.httpQueue.getCache()
@@ -474,7 +474,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 			listmap = (List<Map<String, Object>>) Utils.parseJsonStr(mainJson)
 					.get("data");
 
-			bannerurl = "http://www.shop.example/mobile/v1/index/uri/cache/catalog.index.getBannerList";
+			bannerurl = "https://www.shop.example/mobile/v1/index/uri/cache/catalog.index.getBannerList";
 			String bannerJson = "";
 			if (HttpService.httpQueue.getCache().get(bannerurl) != null) {
 				String cacheJson =new String( HttpService.httpQueue.getCache()
@@ -499,7 +499,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 				listmap_banner = new ArrayList<Map<String, Object>>();
 			}
 
-			htmlurls = "http://www.shop.example/mobile/v1/index/uri/cache/getbanner.index.getBannerZhang";
+			htmlurls = "https://www.shop.example/mobile/v1/index/uri/cache/getbanner.index.getBannerZhang";
 			String htmlJson = "";
 			if (HttpService.httpQueue.getCache().get(
 					htmlurls) != null) {

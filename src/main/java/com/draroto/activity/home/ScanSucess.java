@@ -80,7 +80,7 @@ public class ScanSucess extends BaseActivity implements OnClickListener {
 
         Map<String, String> params = new HashMap<String, String>();
 
-        executeRequest(new StringRequest("http://www.shop.example/mobile/v1/index/uri/catalog.index.getAppUrl", params,
+        executeRequest(new StringRequest("https://www.shop.example/mobile/v1/index/uri/catalog.index.getAppUrl", params,
                 new Response.Listener<String>() {
 
                     @Override
@@ -148,8 +148,8 @@ public class ScanSucess extends BaseActivity implements OnClickListener {
 
         System.out.println(
                 "++++++++++++++++++++++++"
-                        + "http://www.shop.example/mobile/v1/index/uri/catalog.index.getRouterByScan" + "?scan=" + result);
-        executeRequest(new StringRequest("http://www.shop.example/catalog/index/getRouterByScan", params,
+                        + "https://www.shop.example/mobile/v1/index/uri/catalog.index.getRouterByScan" + "?scan=" + result);
+        executeRequest(new StringRequest("https://www.shop.example/catalog/index/getRouterByScan", params,
                 new Response.Listener<String>() {
 
                     @Override

@@ -192,7 +192,7 @@ public class SearchActivity extends BaseActivity implements CallBack {
      */
     private void request_hotSearchList() {
         Map<String, String> params = new HashMap<String, String>();
-        executeRequest(new StringRequest("http://www.shop.example/mobile/v1/index/uri/catalog.index.hotSearchList",
+        executeRequest(new StringRequest("https://www.shop.example/mobile/v1/index/uri/catalog.index.hotSearchList",
                 params, new Response.Listener<String>() {
 
             @Override
@@ -284,7 +284,7 @@ public class SearchActivity extends BaseActivity implements CallBack {
             ll_yes_search.setVisibility(View.GONE);
             params.put("product_name", searchKey + "");
             dialog.show();
-            executeRequest(new StringRequest("http://www.shop.example/mobile/v1/index/uri/catalog.product.productSearch",
+            executeRequest(new StringRequest("https://www.shop.example/mobile/v1/index/uri/catalog.product.productSearch",
                     params, new Response.Listener<String>() {
                 @SuppressWarnings("unchecked")
                 @Override

@@ -135,7 +135,7 @@ public class ShakeActivity extends BaseActivity {
 			params.put("customerid", userid);
 			params.put("token", token);
 			executeRequest(new StringRequest(
-					"http://www.store.example/mobile/v1/index/uri/customer.account.shakePoints",
+					"https://www.store.example/mobile/v1/index/uri/customer.account.shakePoints",
 					params, new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

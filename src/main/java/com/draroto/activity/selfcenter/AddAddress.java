@@ -394,7 +394,7 @@ public class AddAddress extends BaseActivity implements OnWheelChangedListener{
 							params.put("township_id",str_town_id);
 							params.put("username",ac_add_address_et_username.getText().toString());
 							
-							executeRequest(new StringRequest("http://api.grocer.example/mobile/v1/index/uri/customer.account.addAddressInfo", params,new Response.Listener<String>() {
+							executeRequest(new StringRequest("https://api.grocer.example/mobile/v1/index/uri/customer.account.addAddressInfo", params,new Response.Listener<String>() {
 
 								@Override
 								public void onResponse(String arg0) {
@@ -471,7 +471,7 @@ public class AddAddress extends BaseActivity implements OnWheelChangedListener{
 							params.put("township_id",str_town_id);
 							params.put("username",ac_add_address_et_username.getText().toString());
 							
-							executeRequest(new StringRequest("http://api.grocer.example/mobile/v1/index/uri/customer.account.updateAddressInfo", params,new Response.Listener<String>() {
+							executeRequest(new StringRequest("https://api.grocer.example/mobile/v1/index/uri/customer.account.updateAddressInfo", params,new Response.Listener<String>() {
 
 								@Override
 								public void onResponse(String arg0) {

@@ -74,7 +74,7 @@ public class AddressListActivity extends BackActivity {
 		params.put("default", "false");
 
 		// 地址请求
-		String ad_url = "http://www.store.example/mobile/v1/index/uri/customer.account.getAddressList";
+		String ad_url = "https://www.store.example/mobile/v1/index/uri/customer.account.getAddressList";
 		
 		Log.e("url是多少………", ad_url);
 		executeRequest(new StringRequest(ad_url, params,
@@ -147,9 +147,9 @@ public class AddressListActivity extends BackActivity {
 		
 		Map<String, String> params = new HashMap<String, String>();
         params.put("region", "上海");
-        String theurl="http://www.store.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos"+"?region=上海";
+        String theurl="https://www.store.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos"+"?region=上海";
         Log.e("地址的url是多少*************", theurl);
-		executeRequest(new StringRequest("http://www.store.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos",
+		executeRequest(new StringRequest("https://www.store.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos",
 				params, new Response.Listener<String>() {
 					
 					@Override
@@ -217,7 +217,7 @@ public class AddressListActivity extends BackActivity {
 			params.put("default", "false");
 
 			// 地址请求
-			String ad_url = "http://www.store.example/mobile/v1/index/uri/customer.account.getAddressList";
+			String ad_url = "https://www.store.example/mobile/v1/index/uri/customer.account.getAddressList";
 			Log.e("newurl是多少………", ad_url);
 			executeRequest(new StringRequest(ad_url, params,
 					new Response.Listener<String>() {

@@ -78,7 +78,7 @@ public class FlashBuyOrderDetailActivity extends BaseActivity implements View.On
 		parmas.put("token", FreshConstants.getUserShared(this).getString("token", ""));
 		parmas.put("clientType", "APP_ANDROID");
 		parmas.put("orderName", getIntent().getStringExtra("orderNo"));
-		String url = "http://wx.store.example/sdg/orderdetail?timestamp=" + System.currentTimeMillis();
+		String url = "https://wx.store.example/sdg/orderdetail?timestamp=" + System.currentTimeMillis();
 		StringRequest request = new StringRequest(url, parmas, new Response.Listener<String>() {
 
 			@Override

@@ -77,7 +77,7 @@ public class ForgetActivity extends BaseActivity {
 					parmas.put("mobile", Phone);
 					progressDialog.show();
 					executeRequest(new StringRequest(
-							"http://www.shop.example/mobile/v1/index/uri/customer.account.sendResetPasswordVerifyCode",
+							"https://www.shop.example/mobile/v1/index/uri/customer.account.sendResetPasswordVerifyCode",
 							parmas,
 							new Response.Listener<String>() {
 								@Override

@@ -82,7 +82,7 @@ public class ForgetThreeActivity extends BaseActivity {
 						parmas = new HashMap<String, String>();
 						parmas.put("mobile", mobile);
 						parmas.put("password", ForgetPwd);
-						executeRequest(new StringRequest("http://www.shop.example/mobile/v1/index/uri/customer.account.resetPassword", parmas, new Response.Listener<String>() {
+						executeRequest(new StringRequest("https://www.shop.example/mobile/v1/index/uri/customer.account.resetPassword", parmas, new Response.Listener<String>() {
 
 							@Override
 							public void onResponse(
@@ -138,7 +138,7 @@ public class ForgetThreeActivity extends BaseActivity {
 				.add(new BasicNameValuePair("mobile", mobile));
 			 postParameters
 				.add(new BasicNameValuePair("password", password));
-             HttpRequest request = new HttpRequest("http://www.shop.example/mobile/v1/index/uri/customer.account.resetPassword");
+             HttpRequest request = new HttpRequest("https://www.shop.example/mobile/v1/index/uri/customer.account.resetPassword");
              request.setPostBody(postParameters);
              request.execute();
              json = request.getString();

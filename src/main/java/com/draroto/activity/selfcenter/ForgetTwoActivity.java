@@ -133,7 +133,7 @@ public class ForgetTwoActivity extends BaseActivity {
 				.add(new BasicNameValuePair("mobile", userPhone));
 			 postParameters
 				.add(new BasicNameValuePair("code", code+""));
-             HttpRequest request = new HttpRequest("http://www.shop.example/mobile/v1/index/uri/customer.account.resetPasswordVerifyCode");
+             HttpRequest request = new HttpRequest("https://www.shop.example/mobile/v1/index/uri/customer.account.resetPasswordVerifyCode");
              request.setPostBody(postParameters);
              request.execute();
              json = request.getString();

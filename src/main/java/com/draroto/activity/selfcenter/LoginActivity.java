@@ -29,7 +29,7 @@ import com.draroto.utils.Utils;
  */
 public class LoginActivity extends BaseActivity implements OnClickListener {
 
-	private static final String LOGIN_URL = "http://www.shop.example/mobile/v1/index/uri/customer.account.customerLogin";
+	private static final String LOGIN_URL = "https://www.shop.example/mobile/v1/index/uri/customer.account.customerLogin";
 
 	private EditText ed_ac_login_user_name;// 手机号
 	private EditText ed_ac_login_user_pwd;// 密码

@@ -65,7 +65,7 @@ public class MemberPointsActivity extends BaseActivity {
 		dio = Utils.initProgressDialog(MemberPointsActivity.this);
 		dio.show();
 		executeRequest(new StringRequest(
-				"http://www.shop.example/mobile/v1/index/uri/customer.account.getPointsHistory",
+				"https://www.shop.example/mobile/v1/index/uri/customer.account.getPointsHistory",
 				params,
 				new Response.Listener<String>() {
 					private PointsDetailAdapter adapter;
@@ -99,10 +99,10 @@ public class MemberPointsActivity extends BaseActivity {
 		params.put("customerid", userid);
 		params.put("token", token);
 		System.out.println(userid+"++++++++++");
-		Log.e("新url是多少******", "http://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerScore?customerid="+userid);
+		Log.e("新url是多少******", "https://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerScore?customerid="+userid);
 		
 		executeRequest(new StringRequest(
-				"http://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerScore",
+				"https://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerScore",
 				params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {

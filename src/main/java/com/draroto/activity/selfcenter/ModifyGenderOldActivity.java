@@ -102,7 +102,7 @@ public class ModifyGenderOldActivity extends BaseActivity implements View.OnClic
 		Log.e("birthday是多少……………", tv_birthday.getText().toString());
 		Log.e("sex是多少……………", genderValue);
 		executeRequest(new StringRequest(
-				"http://www.shop.example/mobile/v1/index/uri/customer.account.updateCustomerInfo",
+				"https://www.shop.example/mobile/v1/index/uri/customer.account.updateCustomerInfo",
 				params, new Response.Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {

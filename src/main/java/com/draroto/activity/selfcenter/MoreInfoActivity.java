@@ -99,7 +99,7 @@ public class MoreInfoActivity extends BaseActivity implements
 
                         final String the_mobile = userShared.getString("mobile", "");
 
-                        String url = "http://www.shop.example/mobile/v1/index/uri/customer.account.customerLogout";
+                        String url = "https://www.shop.example/mobile/v1/index/uri/customer.account.customerLogout";
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("customerid", customerid);
                         params.put("token", token);
@@ -157,14 +157,14 @@ public class MoreInfoActivity extends BaseActivity implements
                 break;
             case R.id.ll_help_center:// 帮助
                 it = new Intent(MoreInfoActivity.this, SetInfoActivity.class);
-                it.putExtra("url", "http://www.shop.example/guide?name=app");
+                it.putExtra("url", "https://www.shop.example/guide?name=app");
                 it.putExtra("title", "示例商城 Shop.example | 购...");
                 startActivity(it);
                 break;
             case R.id.ll_about_fresh:
                 it = new Intent(MoreInfoActivity.this, SetInfoActivity.class);
                 it.putExtra("url",
-                        "http://www.shop.example/our-story?name=app");
+                        "https://www.shop.example/our-story?name=app");
                 it.putExtra("title", "示例商城 Shop.example | 关...");
                 startActivity(it);
                 break;

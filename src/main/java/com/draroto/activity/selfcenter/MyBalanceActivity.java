@@ -75,12 +75,12 @@ public class MyBalanceActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void getBalanceDeatil() {
-		String url = "http://www.shop.example/mobile/v1/index/uri/customer.account.getBalanceHistory";
+		String url = "https://www.shop.example/mobile/v1/index/uri/customer.account.getBalanceHistory";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerid", userid);
 		params.put("token", token);
 		params.put("sortType", "");
-		Log.e("充值明细****", "http://www.shop.example/mobile/v1/index/uri/customer.account.getBalanceHistory?customerid="
+		Log.e("充值明细****", "https://www.shop.example/mobile/v1/index/uri/customer.account.getBalanceHistory?customerid="
 				+ userid + "&sortType=");
 		Request<String> request = new StringRequest(url, params,
 				new Response.Listener<String>() {
@@ -120,7 +120,7 @@ public class MyBalanceActivity extends BaseActivity implements View.OnClickListe
 	 * @param rechargeCode
 	 */
 	private void rechargeRequest(String rechargeCode) {
-		String url = "http://www.shop.example/mobile/v1/index/uri/customer.account.addBalance";
+		String url = "https://www.shop.example/mobile/v1/index/uri/customer.account.addBalance";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerid", userid);
 		params.put("token", token);
@@ -157,11 +157,11 @@ public class MyBalanceActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void getMyBlance() {
-		String url = "http://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerMoney";
+		String url = "https://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerMoney";
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerid", userid);
 		params.put("token", token);
-		Log.e("新url是多少******", "http://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerMoney"
+		Log.e("新url是多少******", "https://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerMoney"
 				+ "?customerid=" + userid);
 		Request<String> request = new StringRequest(url, params, new Response.Listener<String>() {
 

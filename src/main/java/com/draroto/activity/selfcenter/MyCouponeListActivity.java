@@ -82,13 +82,13 @@ public class MyCouponeListActivity extends BaseActivity implements
      * 获取用户优惠券。
      */
     private void getUserCoupones() {
-        String url = "http://wx.shop.example/couponcode/list";
+        String url = "https://wx.shop.example/couponcode/list";
         Map<String, String> params = new HashMap<String, String>();
 
         params.put("customerId", userid);
         params.put("mobile", mobile);
         params.put("clientType", "APP_ANDROID");
-        Log.e("新url是多少******", "http://wx.shop.example/couponcode/list" + "?customerid="
+        Log.e("新url是多少******", "https://wx.shop.example/couponcode/list" + "?customerid="
                 + userid + "&clientType=APP_ANDROID");
         dialog = Utils.createLoadingDialog(this, "正在加载....");
         dialog.show();

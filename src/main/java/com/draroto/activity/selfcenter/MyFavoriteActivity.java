@@ -88,7 +88,7 @@ public class MyFavoriteActivity extends BaseActivity{
  	   localAjaxParams.put("sortType", "");
  	   dia=Utils.createLoadingDialog(this, "正在加载...");
  	   dia.show();
- 	  StringRequest stringRequest=new StringRequest("http://www.shop.example/mobile/v1/index/uri/"+
+ 	  StringRequest stringRequest=new StringRequest("https://www.shop.example/mobile/v1/index/uri/"+
  			  "customer.account.getWishList", 
  			  localAjaxParams,new Response.Listener<String>() {
  			@Override

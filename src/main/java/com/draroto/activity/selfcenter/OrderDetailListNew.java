@@ -80,7 +80,7 @@ public class OrderDetailListNew extends BaseActivity {
 			params.put("orderno", getIntent().getExtras().getString("orderid"));
 		} catch (Exception e) {
 		}
-		String ad_url = "http://www.shop.example/mobile/v1/index/uri/"
+		String ad_url = "https://www.shop.example/mobile/v1/index/uri/"
 				+ "customer.account.getOrderDetails";
 		StringRequest sr = new StringRequest(ad_url, params,
 				new Response.Listener<String>() {

@@ -178,7 +178,7 @@ public class RegisterActivity extends BaseActivity implements
 			progressDialog = Utils.createLoadingDialog(RegisterActivity.this,
 					"验证码发送中……");
 			progressDialog.show();
-			String urlString = "http://www.shop.example/mobile/v1/index/uri/customer.account.getMobileVerifyCode";
+			String urlString = "https://www.shop.example/mobile/v1/index/uri/customer.account.getMobileVerifyCode";
 			Map<String, String> parms = new HashMap<String, String>();
 			parms.put("mobile", phoneNumber);
 			StringRequest stringRequest = new StringRequest(urlString, parms,
@@ -224,7 +224,7 @@ public class RegisterActivity extends BaseActivity implements
 					"注册中……");
 			progressDialog.show();
 			// 网络请求
-			String urlString = "http://www.shop.example/mobile/v1/index/uri/customer.account.customerRegister";
+			String urlString = "https://www.shop.example/mobile/v1/index/uri/customer.account.customerRegister";
 			Map<String, String> parms = new HashMap<String, String>();
 			parms.put("mobile", phoneNumber);
 			parms.put("password", password);

@@ -270,7 +270,7 @@ public class Saidan extends BaseActivity {
 			params.put("customerid", userid);
 			params.put("orderno", getIntent().getExtras().getString("orderid"));
 
-			String ad_url = "http://www.shop.example/mobile/v1/index/uri/customer.account.getOrderDetails";
+			String ad_url = "https://www.shop.example/mobile/v1/index/uri/customer.account.getOrderDetails";
 			executeRequest(new StringRequest(ad_url, params,
 					new Response.Listener<String>() {
 						@Override
@@ -355,9 +355,9 @@ public class Saidan extends BaseActivity {
 			
 			params.put("orderno", getIntent().getExtras().getString("orderid"));   //订单号
 			
-			String ad_url="http://www.shop.example/mobile/v1/index/uri/catalog.product.addReview";
+			String ad_url="https://www.shop.example/mobile/v1/index/uri/catalog.product.addReview";
 			
-			Log.e("新提交的晒单url是多少******", "http://www.shop.example/mobile/v1/index/uri/catalog.product.addReview"+"?customerid="+userid+
+			Log.e("新提交的晒单url是多少******", "https://www.shop.example/mobile/v1/index/uri/catalog.product.addReview"+"?customerid="+userid+
 			           "&orderitemid="+""+"&productid="+""+"&image_ids="+imgids+"&review="+et_content.getText().toString()+"&starlevel="+str_rating+
 			          "&nikename="+params.get("nikename")+"&orderno="+getIntent().getExtras().getString("orderid"));
 			 
@@ -531,7 +531,7 @@ public class Saidan extends BaseActivity {
 				params.put("customerid", customerid);
 				params.put("token", token);
 				
-				String url="http://www.shop.example/catalog/index/uploadPhoto";//图片上传地址
+				String url="https://www.shop.example/catalog/index/uploadPhoto";//图片上传地址
 				
 				client.post(url, params, new AsyncHttpResponseHandler() {
 					@Override

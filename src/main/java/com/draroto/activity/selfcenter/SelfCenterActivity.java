@@ -233,7 +233,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 		params.put("clientType", "APP_ANDROID");
 
 		executeRequest(new StringRequest(
-				"http://wx.shop.example/couponcode/count", params,
+				"https://wx.shop.example/couponcode/count", params,
 				new Listener<String>() {
 
 					@Override
@@ -568,7 +568,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 		localAjaxParams.put("customerid", customerid);
 		localAjaxParams.put("topsize", "");
 		localAjaxParams.put("sortType", "");
-		executeRequest(new StringRequest("http://www.shop.example/mobile/v1/index/uri/customer.account.getWishList",
+		executeRequest(new StringRequest("https://www.shop.example/mobile/v1/index/uri/customer.account.getWishList",
 				localAjaxParams, new Listener<String>() {
 
 					@Override
@@ -759,7 +759,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 		params.put("customerid", customerid);
 		params.put("token", token);
 
-		executeRequest(new StringRequest("http://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerInfo", params,
+		executeRequest(new StringRequest("https://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerInfo", params,
 				new Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {

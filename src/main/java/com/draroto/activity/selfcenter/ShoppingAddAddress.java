@@ -228,7 +228,7 @@ public class ShoppingAddAddress extends Activity implements OnWheelChangedListen
 						params.put("token", token);
 						params.put("township_id", str_town_id);
 						params.put("username", ac_add_address_et_username.getText().toString());
-						executeRequest(new StringRequest("http://www.grocer.example/mobile/v1/index/uri/customer.account.addAddressInfo", params, new Response.Listener<String>() {
+						executeRequest(new StringRequest("https://www.grocer.example/mobile/v1/index/uri/customer.account.addAddressInfo", params, new Response.Listener<String>() {
 							@Override
 							public void onResponse(String arg0) {
 								progressDialog.dismiss();
@@ -289,7 +289,7 @@ public class ShoppingAddAddress extends Activity implements OnWheelChangedListen
 						params.put("token", token);
 						params.put("township_id", str_town_id);
 						params.put("username", ac_add_address_et_username.getText().toString());
-						executeRequest(new StringRequest("http://www.grocer.example/mobile/v1/index/uri/customer.account.updateAddressInfo", params, new Response.Listener<String>() {
+						executeRequest(new StringRequest("https://www.grocer.example/mobile/v1/index/uri/customer.account.updateAddressInfo", params, new Response.Listener<String>() {
 							@Override
 							public void onResponse(String arg0) {
 								progressDialog.dismiss();

@@ -70,7 +70,7 @@ public class ShoppingAddressListActivity extends BackActivity {
         params.put("customerid", userid);
         params.put("token", token);
         params.put("default", "false");
-        String ad_url = "http://www.shop-api.example/mobile/v1/index/uri/customer.account.getAddressList";
+        String ad_url = "https://www.shop-api.example/mobile/v1/index/uri/customer.account.getAddressList";
         Log.e("url是多少…………", ad_url);
 
         StringRequest rq = new StringRequest(ad_url, params,
@@ -104,7 +104,7 @@ public class ShoppingAddressListActivity extends BackActivity {
                                                 params.put("customerid",userid);
                                                 params.put("token",token);
                                                 params.put("addressid",listmap_comment.get(position).get("customer_address_id").toString());
-                                                String ad_url = "http://www.shop-api.example/mobile/v1/index/uri/customer.account.setDefaultAddress";
+                                                String ad_url = "https://www.shop-api.example/mobile/v1/index/uri/customer.account.setDefaultAddress";
                                                 Log.e("url是多少…………",ad_url);
                                                 StringRequest r = new StringRequest(ad_url, params, new Listener<String>() {
                                                     @Override
@@ -195,9 +195,9 @@ public class ShoppingAddressListActivity extends BackActivity {
                 progressDialog.show();
                 Map<String,String> params = new HashMap<>();
                 params.put("region","上海");
-                String theurl = "http://www.shop-api.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos?region=上海";
+                String theurl = "https://www.shop-api.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos?region=上海";
                 Log.e("地址的url是多少*************",theurl);
-                StringRequest r = new StringRequest("http://www.shop-api.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos",params, new Listener<String>() {
+                StringRequest r = new StringRequest("https://www.shop-api.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos",params, new Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         progressDialog.dismiss();
@@ -248,7 +248,7 @@ public class ShoppingAddressListActivity extends BackActivity {
                 params.put("customerid", userid);
                 params.put("token", token);
                 params.put("default", "false");
-                String ad_url = "http://www.shop-api.example/mobile/v1/index/uri/customer.account.getAddressList";
+                String ad_url = "https://www.shop-api.example/mobile/v1/index/uri/customer.account.getAddressList";
                 Log.e("newurl是多少…………", ad_url);
 
                 StringRequest rq = new StringRequest(ad_url, params,
@@ -282,7 +282,7 @@ public class ShoppingAddressListActivity extends BackActivity {
                                                         params.put("customerid",userid);
                                                         params.put("token",token);
                                                         params.put("addressid",listmap_comment.get(position).get("customer_address_id").toString());
-                                                        String ad_url = "http://www.shop-api.example/mobile/v1/index/uri/customer.account.setDefaultAddress";
+                                                        String ad_url = "https://www.shop-api.example/mobile/v1/index/uri/customer.account.setDefaultAddress";
                                                         Log.e("url是多少…………",ad_url);
                                                         StringRequest r = new StringRequest(ad_url, params, new Listener<String>() {
                                                             @Override

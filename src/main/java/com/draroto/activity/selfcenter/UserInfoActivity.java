@@ -299,7 +299,7 @@ public class UserInfoActivity extends BaseActivity{
 		params.put("token", token); 
 		params.put("mobile", mobile);
 		params.put("sex", sex);
-		StringRequest request = new StringRequest("http://www.grocer.example/mobile/v1/index/uri/customer.account.updateCustomerInfo", params, new Listener<String>() {
+		StringRequest request = new StringRequest("https://www.grocer.example/mobile/v1/index/uri/customer.account.updateCustomerInfo", params, new Listener<String>() {
 			@Override
 			public void onResponse(String arg0) {
 				progressDialog.dismiss();
@@ -349,7 +349,7 @@ public class UserInfoActivity extends BaseActivity{
 		params.put("token", token); 
 		params.put("mobile", mobile);
 		params.put("birthday", birthday);
-		StringRequest request = new StringRequest("http://www.grocer.example/mobile/v1/index/uri/customer.account.updateCustomerInfo", params, new Listener<String>() {
+		StringRequest request = new StringRequest("https://www.grocer.example/mobile/v1/index/uri/customer.account.updateCustomerInfo", params, new Listener<String>() {
 			@Override
 			public void onResponse(String arg0) {
 				progressDialog.dismiss();
@@ -553,7 +553,7 @@ public class UserInfoActivity extends BaseActivity{
 			params.put("imagebase", photo);
 			params.put("customerid", customerid);
 			params.put("token", token);
-			String url = "http://www.grocer.example/catalog/index/uploadPhoto";
+			String url = "https://www.grocer.example/catalog/index/uploadPhoto";
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.post(url, params,
 					new AsyncHttpResponseHandler() {
@@ -597,7 +597,7 @@ public class UserInfoActivity extends BaseActivity{
 		params.put("token", token);
 		params.put("mobile", str_mobile);//手机号
 		params.put("headimageid", headImageId);
-		StringRequest request = new StringRequest("http://www.grocer.example/mobile/v1/index/uri/customer.account.updateCustomerInfo", params, new Listener<String>() {
+		StringRequest request = new StringRequest("https://www.grocer.example/mobile/v1/index/uri/customer.account.updateCustomerInfo", params, new Listener<String>() {
 			@Override
 			public void onResponse(String arg0) {
 				progressDialog.dismiss();

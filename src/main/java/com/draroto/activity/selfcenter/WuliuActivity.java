@@ -112,7 +112,7 @@ public class WuliuActivity extends BaseActivity {
 	public void initData() {
 		progressDialog.show();
 		Map<String, String> params = new HashMap<>();
-		String ad_url = "http://www.shop.example/mobile/v1/index/uri/customer.account.getOrderTrack";
+		String ad_url = "https://www.shop.example/mobile/v1/index/uri/customer.account.getOrderTrack";
 
 		try {
 			params.put("orderno", getIntent().getExtras().getString("orderid"));

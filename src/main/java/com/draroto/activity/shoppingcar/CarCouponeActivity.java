@@ -120,10 +120,10 @@ public class CarCouponeActivity extends BaseActivity implements
 		map_pramas.put("customerId", userid);
 		map_pramas.put("mobile", mobile);
 		map_pramas.put("clientType", "APP_ANDROID");
-		Log.e("新url是多少******","http://wx.grocer.example/couponcode/list?customerId="+userid+"&clientType="+"APP_ANDROID");
+		Log.e("新url是多少******","https://wx.grocer.example/couponcode/list?customerId="+userid+"&clientType="+"APP_ANDROID");
 		dialog=Utils.createLoadingDialog(this,"正在加载....");
 		dialog.show();
-		StringRequest mRequest=new StringRequest("http://wx.grocer.example/couponcode/list",map_pramas,new Response.Listener<String>() {
+		StringRequest mRequest=new StringRequest("https://wx.grocer.example/couponcode/list",map_pramas,new Response.Listener<String>() {
 			@Override
 			public void onResponse(String arg0) {
 				dialog.dismiss();
@@ -170,12 +170,12 @@ public class CarCouponeActivity extends BaseActivity implements
 			map_pramas.put("quoteid", getIntent().getExtras().getString("quoteid"));
 			map_pramas.put("couponcode", couponcode);
 
-			System.out.println("http://www.grocer.example/mobile/v1/index/uri/checkout.cart.useCouponDiscount?customerid="
+			System.out.println("https://www.grocer.example/mobile/v1/index/uri/checkout.cart.useCouponDiscount?customerid="
 							+ userid
 							+ "&quoteid="
 							+ getIntent().getExtras().getString("quoteid"));
 			StringRequest mRequest = new StringRequest(
-					"http://www.grocer.example/mobile/v1/index/uri/checkout.cart.useCouponDiscount", map_pramas,
+					"https://www.grocer.example/mobile/v1/index/uri/checkout.cart.useCouponDiscount", map_pramas,
 					new Response.Listener<String>() {
 
 						@Override

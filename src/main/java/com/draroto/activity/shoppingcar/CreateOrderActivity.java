@@ -333,9 +333,9 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				progressDialog.show();
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("region", "上海");
-				String theurl = "http://www.grocery-shop.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos?region=上海";
+				String theurl = "https://www.grocery-shop.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos?region=上海";
 				Log.e("地址的url是多少*************", theurl);
-				executeRequest(new StringRequest("http://www.grocery-shop.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos", params,
+				executeRequest(new StringRequest("https://www.grocery-shop.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos", params,
 						new Listener<String>() {
 							@Override
 							public void onResponse(String arg0) {
@@ -630,7 +630,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerid", userid);
 		params.put("token", token);
-		String ad_url="http://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.cancelBalanceDiscount";
+		String ad_url="https://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.cancelBalanceDiscount";
 		Log.e("url是多少…………", ad_url);
 		executeRequest(new StringRequest(ad_url, params,
 				new Listener<String>() {
@@ -679,7 +679,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerid", userid);
 		params.put("token", token);
-		String ad_url="http://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.cancelCouponDiscount";
+		String ad_url="https://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.cancelCouponDiscount";
 		Log.e("url是多少…………", ad_url);
 		executeRequest(new StringRequest(ad_url, params,
 				new Listener<String>() {
@@ -760,8 +760,8 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerid", userid);
 		params.put("token", token);
-		String ad_url="http://www.grocery-shop.example/mobile/v1/index/uri/customer.account.getCustomerMoney";
-		Log.e("新url是多少******","http://www.grocery-shop.example/mobile/v1/index/uri/customer.account.getCustomerMoney"+"?customerid="+userid);
+		String ad_url="https://www.grocery-shop.example/mobile/v1/index/uri/customer.account.getCustomerMoney";
+		Log.e("新url是多少******","https://www.grocery-shop.example/mobile/v1/index/uri/customer.account.getCustomerMoney"+"?customerid="+userid);
 		Log.e("url是多少…………", ad_url);
 		executeRequest(new StringRequest(ad_url, params,
 				new Listener<String>() {
@@ -806,7 +806,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		params.put("token", token);
 		params.put("addressid", arrressId);
 		params.put("quoteid", thequoteid);
-		String ad_url="http://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.setCartShipping";
+		String ad_url="https://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.setCartShipping";
 		Log.e("默认价格新url是多少******", ad_url+"?customerid="+userid+"&addressid="+arrressId+"&quoteid="+thequoteid);
 		executeRequest(new StringRequest(ad_url, params,
 				new Listener<String>() {
@@ -850,7 +850,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		params.put("customerid", userid);
 		params.put("token", token);
 		params.put("default", "false");
-		String ad_url="http://www.grocery-shop.example/mobile/v1/index/uri/customer.account.getAddressList";
+		String ad_url="https://www.grocery-shop.example/mobile/v1/index/uri/customer.account.getAddressList";
 		Log.e("默认地址的url是多少…………", ad_url);
 		executeRequest(new StringRequest(ad_url, params,
 				new Listener<String>() {
@@ -1221,7 +1221,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				postParameters.add(new BasicNameValuePair("points",""));
 
 				request = new HttpRequest(
-						"http://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.orderDiscount");
+						"https://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.orderDiscount");
 				request.setPostBody(postParameters);
 				request.execute();
 				result = request.getString();
@@ -1300,8 +1300,8 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				postParameters.add(new BasicNameValuePair("device", "Android"));
 				postParameters.add(new BasicNameValuePair("addressid", ids));
 				postParameters.add(new BasicNameValuePair("quoteid", thequoteid));
-				Log.e("送货时间url是多少***","http://www.grocery-shop.example/mobile/v1/index/uri/catalog.index.getDeliveryDate"+"?customerid="+userid+"&sku="+str_sku+"&device=Android"+"&quoteid="+thequoteid);
-				request = new HttpRequest("http://www.grocery-shop.example/mobile/v1/index/uri/catalog.index.getDeliveryDate");
+				Log.e("送货时间url是多少***","https://www.grocery-shop.example/mobile/v1/index/uri/catalog.index.getDeliveryDate"+"?customerid="+userid+"&sku="+str_sku+"&device=Android"+"&quoteid="+thequoteid);
+				request = new HttpRequest("https://www.grocery-shop.example/mobile/v1/index/uri/catalog.index.getDeliveryDate");
 				request.setPostBody(postParameters);
 				request.execute();
 				result = request.getString();
@@ -1483,7 +1483,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 					postParameters.add(new BasicNameValuePair("customerid",userid));  
 
 					request = new HttpRequest(
-							"http://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.cancelPointsDiscount");
+							"https://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.cancelPointsDiscount");
 					request.setPostBody(postParameters);
 					request.execute();
 					result = request.getString();
@@ -1571,7 +1571,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 					Log.e("抵扣多少积分****", 5*pos+"");
 
 					request = new HttpRequest(
-							"http://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.orderDiscount");
+							"https://www.grocery-shop.example/mobile/v1/index/uri/checkout.cart.orderDiscount");
 					request.setPostBody(postParameters);
 					request.execute();
 					result = request.getString();

@@ -186,7 +186,7 @@ public class InvoceActivity extends BaseActivity {
 				progressDialog.show();
 				Map<String, String> map_pramas = new HashMap<String, String>();
 				StringRequest mRequest = new StringRequest(
-						"http://www.grocer.example/mobile/v1/index/uri/cache/catalog.index.getInvoiceType", map_pramas,
+						"https://www.grocer.example/mobile/v1/index/uri/cache/catalog.index.getInvoiceType", map_pramas,
 						new Response.Listener<String>() {
 
 							@Override

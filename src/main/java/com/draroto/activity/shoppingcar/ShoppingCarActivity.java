@@ -490,7 +490,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 				params.put("cartProductAdd",str_mapobj);//未登录添加购物车
 
 				Log.e("log1","log1");
-				String ad_url = "http://www.shop.example/mobile/v1/index/uri/checkout.cart.cartProductAdd";
+				String ad_url = "https://www.shop.example/mobile/v1/index/uri/checkout.cart.cartProductAdd";
 				executeRequest(new StringRequest(
 						ad_url,
 						params, new Response.Listener<String>() {
@@ -609,7 +609,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 					params.put("customerid", userid);
 					params.put("addressid", address_id);
 
-					String ad_url = "http://www.shop.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
+					String ad_url = "https://www.shop.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
 					Log.e("url是多少…………", ad_url);
 					Log.e("userid是多少…………", userid);
 					executeRequest(new StringRequest(
@@ -806,7 +806,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("customerid", customerid);
 		params.put("token", token);
-		String ad_url = "http://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerInfo";
+		String ad_url = "https://www.shop.example/mobile/v1/index/uri/customer.account.getCustomerInfo";
 		executeRequest(new StringRequest(ad_url, params,
 				new Response.Listener<String>() {
 					@Override
@@ -1115,7 +1115,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 				params.put("token", token);
 				params.put("customerid", userid);
 
-				String ad_url = "http://www.shop.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
+				String ad_url = "https://www.shop.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
 				Log.e("url是多少…………", ad_url);
 				Log.e("userid是多少…………", userid);
 				executeRequest(new StringRequest(
@@ -1263,7 +1263,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 		params.put("mobile", mobile);
 		params.put("clientType", "APP_ANDROID");
 
-		String ad_url = "http://wx.shop.example/couponcode/count";
+		String ad_url = "https://wx.shop.example/couponcode/count";
 		executeRequest(new StringRequest(ad_url, params,
 				new Response.Listener<String>() {
 					@Override

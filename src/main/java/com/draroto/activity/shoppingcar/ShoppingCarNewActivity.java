@@ -147,7 +147,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 				String str_mapobj = Utils.map2json(map_obj);
 				params.put("cartProductAdd", str_mapobj);
 				Log.e("log1", "log1");
-				String ad_url = "http://www.store.example/mobile/v1/index/uri/checkout.cart.cartProductAdd";
+				String ad_url = "https://www.store.example/mobile/v1/index/uri/checkout.cart.cartProductAdd";
 
 				StringRequest request = new StringRequest(ad_url, params,
 						new Response.Listener<String>() {
@@ -340,7 +340,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 				params.put("quoteid", "");
 				params.put("token", token);
 				params.put("customerid", userid);
-				String ad_url = "http://www.store.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
+				String ad_url = "https://www.store.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
 				Log.e("url是多少…………", ad_url);
 				Log.e("userid是多少…………", userid);
 				StringRequest request = new StringRequest(ad_url, params,
@@ -543,7 +543,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 		params.put("token", token);
 
 		StringRequest request = new StringRequest(
-				"http://www.store.example/mobile/v1/index/uri/customer.account.getCustomerInfo", params,
+				"https://www.store.example/mobile/v1/index/uri/customer.account.getCustomerInfo", params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -1424,7 +1424,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			params.put("quoteid", "");
 			params.put("token", token);
 			params.put("customerid", userid);
-			String ad_url = "http://www.store.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
+			String ad_url = "https://www.store.example/mobile/v1/index/uri/checkout.cart.getNewCartProductList";
 			Log.e("url是多少…………", ad_url);
 			Log.e("userid是多少…………", userid);
 			StringRequest request = new StringRequest(ad_url, params,
@@ -1642,7 +1642,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 		params.put("mobile", mobile);
 		params.put("clientType", "APP_ANDROID");
 		StringRequest request = new StringRequest(
-				"http://wx.store.example/couponcode/count", params, new Response.Listener<String>() {
+				"https://wx.store.example/couponcode/count", params, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
 				if (Utils.parseJsonStr(response).get("result")

@@ -42,7 +42,7 @@ public class WebViewPayActivity extends BaseActivity {
 			public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 				
 				Log.i("WebViewActivity1-->shouldInterceptRequest", url);
-				if("http://www.store.example/payeco/payment/returnh5".equals(url)){//跳转到的目标界面
+				if("https://www.store.example/payeco/payment/returnh5".equals(url)){//跳转到的目标界面
 					Intent intent=new Intent();
 					setResult(230, intent);
 					finish();

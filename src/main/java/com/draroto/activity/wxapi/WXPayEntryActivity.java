@@ -141,7 +141,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		params.put("payresult", "1");
 		params.put("orderno", sp.getString("orderno", ""));
 		params.put("paydatetime", getCurrentTime2());
-		String ad_url="http://www.store.example/mobile/v1/index/uri/checkout.cart.onlinePayNotify";
+		String ad_url="https://www.store.example/mobile/v1/index/uri/checkout.cart.onlinePayNotify";
 		
 		Log.e("url是多少………", ad_url);
 		
@@ -205,7 +205,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		params.put("serial_number", sp.getString("orderno", ""));
 		params.put("balance_type", "mobile_weipay");
 		params.put("amount", sp.getString("pmoneys", ""));
-		String ad_url="http://www.store.example/mobile/v1/index/uri/customer.account.addBalance";
+		String ad_url="https://www.store.example/mobile/v1/index/uri/customer.account.addBalance";
 		
 		Log.e("url是多少………", ad_url+"?customerid="+userid+"&token=***"+"&serial_number="+sp.getString("orderno", "")+"&balance_type="+"mobile_weipay"+"&amount="+sp.getString("pmoneys", ""));
 		Utils.writeSDFile(ad_url+"?customerid="+userid+"&token=***"+"&serial_number="+sp.getString("orderno", "")+"&balance_type="+"mobile_weipay"+"&amount="+sp.getString("pmoneys", ""),"wepay1.txt");
@@ -245,7 +245,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		Map<String, String> params=new HashMap<String,String>();
 		params.put("customerid", userid);
 		params.put("token", token);
-		String ad_url="http://www.store.example/mobile/v1/index/uri/customer.account.getCustomerMoney";
+		String ad_url="https://www.store.example/mobile/v1/index/uri/customer.account.getCustomerMoney";
 		
 		Log.e("url是多少………", ad_url+"?customerid="+userid+"&token=***");
 		
