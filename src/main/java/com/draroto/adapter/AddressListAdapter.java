@@ -133,9 +133,9 @@ public class AddressListAdapter extends BaseAdapter {
 								i.putExtra("phone", apk_list.get(pos).get("telephone").toString());
 								i.putExtra("address", apk_list.get(pos).get("street").toString());
 								i.putExtra("addressid", apk_list.get(pos).get("customer_address_id").toString());
-								i.putExtra("region", apk_list.get(pos).get("region").toString());
-								i.putExtra("district", apk_list.get(pos).get("district").toString());
-								i.putExtra("township", apk_list.get(pos).get("township").toString());
+								i.putExtra("region", (String) apk_list.get(pos).get("region"));
+								i.putExtra("district", (String) apk_list.get(pos).get("district"));
+								i.putExtra("township", (String) apk_list.get(pos).get("township"));
 								context.startActivityForResult(i, 271);
 							}
 							else if(Utils.parseJsonStr(response).get("result").toString().equals("0")){

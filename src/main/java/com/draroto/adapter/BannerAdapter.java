@@ -50,6 +50,8 @@ public class BannerAdapter extends BaseVPAdapter<View> {
 			}
 		});
 
+		imageView.setImageResource(R.drawable.ic_default);
+
 		if (imgsrc != null && imgsrc.size() != 0) {
 			String URL=imgsrc.get(position % (mList.size()));
 			ImageLoader.getInstance().displayImage(URL, imageView,ImageLoadOptions.getOptions(0));
@@ -58,8 +60,6 @@ public class BannerAdapter extends BaseVPAdapter<View> {
 		}
 
 		container.addView(imageView);
-		
-		imageView.setImageResource(R.drawable.ic_default);
 		
 		return imageView;
 	}

@@ -78,8 +78,8 @@ public class CarCouponeListAdapter extends BaseAdapter {
 		viewHolder.tv_money.setText(Utils.initNumber(coupon.get(position).get("amount").toString()));
 		viewHolder.tv_coupon_recharge.setText(coupon.get(position).get("name").toString());
 		viewHolder.tv_coupon_recharge1.setText(coupon.get(position).get("remark").toString());
-		String start=coupon.get(position).get("start_date").toString();
-		String end=coupon.get(position).get("end_date").toString();
+		String start=String.valueOf(coupon.get(position).get("start_date"));
+		String end=String.valueOf(coupon.get(position).get("end_date"));
 		if(coupon.get(position).get("start_date")==null||coupon.get(position).get("end_date")==null){		
 			viewHolder.tv_coupon_time.setText("-至-");
 		}
@@ -99,6 +99,7 @@ public class CarCouponeListAdapter extends BaseAdapter {
 			viewHolder.tv_money.setText("￥"+Utils.initNumber(coupon.get(position).get("amount").toString()));
 			viewHolder.tv_money.setTextColor(context.getResources().getColor(R.color.grey));
 			viewHolder.iv_coupone.setImageResource(R.drawable.huise);
+			viewHolder.tv_copones_user.setOnClickListener(null);
 			} else {
 			viewHolder.tv_coupon_recharge.setTextColor(context.getResources().getColor(R.color.orange));			
 			viewHolder.tv_copones_user.setText("点击使用");

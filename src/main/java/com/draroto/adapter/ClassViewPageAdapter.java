@@ -254,7 +254,7 @@ public class ClassViewPageAdapter extends PagerAdapter {
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("categoryid", categoryid);
-		Log.i("getContentProductRequest-->categoryid", categoryid);
+		Log.i("getContentProductRequest-->categoryid", String.valueOf(categoryid));
 
 		final Dialog progressDialog = Utils.LoadingDialog2(context);
 		// Any exception from show or dismiss is ignored, so a failing dialog never stops the

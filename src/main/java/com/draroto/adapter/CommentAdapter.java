@@ -27,6 +27,7 @@ import java.util.Map;
 /**
  * Binds one product comment per row. Each map may carry head_url, nikename, created_at, review,
  * images (a List<String>) and starlevel, and each key is applied only when its value is non-null.
+ * A row without images hides the thumbnail strip.
  */
 public class CommentAdapter extends  BaseAdapter {
 	
@@ -155,6 +156,8 @@ public class CommentAdapter extends  BaseAdapter {
 			} else {
 				holder.hs_like.setVisibility(View.GONE);
 			}
+		} else {
+			holder.hs_like.setVisibility(View.GONE);
 		}
 		
 		

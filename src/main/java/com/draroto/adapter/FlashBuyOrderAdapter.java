@@ -88,10 +88,10 @@ public class FlashBuyOrderAdapter extends BaseAdapter {
 		holder.tv_money.setText(data.get("amount").toString());
 		
 		List<String> urls = (List<String>) data.get("product_img_urls");
+		// Cleared first because a recycled row still holds the thumbnails of the row it showed
+		// before.
+		holder.ll_test_list.removeAllViews();
 		if (urls != null) {
-			// Cleared first because a recycled row still holds the thumbnails of the row it showed
-			// before.
-			holder.ll_test_list.removeAllViews();
 			// At most two thumbnails: 5 URLs show 2, 1 URL shows 1, and an empty list shows none.
 			int max = 2;
 			if (urls.size() < 2) {

@@ -176,6 +176,7 @@ public class GridAdapter extends BaseAdapter {
 				} else {
 					tv_price.setText(Html.fromHtml("<font color='red'>" + Utils.initNumber(entity.get("special_price").toString()) + "</font>"));
 				}
+				iv_buy.setOnClickListener(null);
 			} else {
 				try {
 					if (entity.get("delay_delivery_day") != null) {
@@ -424,7 +425,7 @@ public class GridAdapter extends BaseAdapter {
 					str_name = entity.get("name").toString();
 					str_image = entity.get("image").toString();
 					str_stock = entity.get("is_in_stock").toString().equals("0") ? "缺货" : "现货";
-					str_special_price = entity.get("special_price").toString();
+					str_special_price = entity.get("special_price").toString().equals("") ? entity.get("price").toString() : entity.get("special_price").toString();
 					// 加入购物车
 					addToShoppingcar(pid);
 				}
@@ -538,8 +539,8 @@ public class GridAdapter extends BaseAdapter {
 				str_name = listmap_guige.get(0).get("name").toString();
 				dl_dialog_title_name.setText(listmap_guige.get(0).get("name").toString());
 				dl_dialog_title_price.setText(Utils.initNumber2(listmap_guige.get(0).get("special_price").toString()));
-				ssPrice = Utils.initNumber2(listmap_guige.get(0).get("special_price").toString());
-				str_special_price = entity_guige.get("special_price").toString();
+				ssPrice = Utils.initNumber2(entity_guige.get("special_price").toString().equals("") ? entity_guige.get("price").toString() : entity_guige.get("special_price").toString());
+				str_special_price = entity_guige.get("special_price").toString().equals("") ? entity_guige.get("price").toString() : entity_guige.get("special_price").toString();
 				if (entity_guige.get("is_in_stock").toString().equals("0")) {
 					str_stock = "缺货";
 				} else if (entity_guige.get("is_in_stock").toString().equals("1")) {
@@ -569,11 +570,11 @@ public class GridAdapter extends BaseAdapter {
 						}
 						dl_dialog_title_name.setText(entity_guige.get("name").toString());
 						dl_dialog_title_price.setText(Utils.initNumber2(entity_guige.get("special_price").toString()));
-						ssPrice = Utils.initNumber2(entity_guige.get("special_price").toString());
+						ssPrice = Utils.initNumber2(entity_guige.get("special_price").toString().equals("") ? entity_guige.get("price").toString() : entity_guige.get("special_price").toString());
 						int showcount = Integer.parseInt(ed_shoppingcar_show.getText().toString());
 						float showprice = Float.parseFloat(ssPrice);
 						str_name = entity_guige.get("name").toString();
-						str_special_price = entity_guige.get("special_price").toString();
+						str_special_price = entity_guige.get("special_price").toString().equals("") ? entity_guige.get("price").toString() : entity_guige.get("special_price").toString();
 						if (entity_guige.get("is_in_stock").toString().equals("0")) {
 							str_stock = "缺货";
 						} else if (entity_guige.get("is_in_stock").toString().equals("1")) {

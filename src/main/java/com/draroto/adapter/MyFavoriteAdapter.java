@@ -256,7 +256,15 @@ public class MyFavoriteAdapter extends BaseAdapter {
 							onDateChange(listMaps);
 						}
 					}
-				}, null);
+				}, new Response.ErrorListener() {
+
+					@Override
+					public void onErrorResponse(VolleyError arg0) {
+						progressDialog.dismiss();
+						Toast.makeText(context, "获取失败", Toast.LENGTH_LONG)
+								.show();
+					}
+				});
 		executeRequest(localAjaxCallback);
 		return listMaps;
 	}

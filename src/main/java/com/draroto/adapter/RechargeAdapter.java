@@ -41,6 +41,9 @@ public class RechargeAdapter extends BaseAdapter {
 
 	public void onDateChange(List<Map<String, Object>> apk_list) {
 		this.apk_list = apk_list;
+		for (int i = maps.size(); i < apk_list.size(); i++) {
+			maps.put(i, i == 0);
+		}
 		notifyDataSetChanged();
 	}
 

@@ -345,7 +345,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 						tv_ac_shoppin_car_main_sumit.setText("去结算("+msg.getData().getString("count")+")");
 					}else{
 						tv_ship.setText("运费:15元");
-						textview.setText(toprice+"");
+						textview.setText(Utils.initNumber(toprice+""));
 						textvieww.setText("共"
 								+ msg.getData()
 										.getString("count") + "件商品");
@@ -555,7 +555,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 						ImageView iv_it_mz=(ImageView)vv.findViewById(R.id.iv_it_mz);
 						iv_it_mz.setImageResource(R.drawable.baoyou);
 						tv_jxgw.setText("去购物");
-						tv_active_content.setText(Html.fromHtml("全场满150元包邮，还差" + "<font color='red'>"+(150-totalprice)+"</font>"+"元"));
+						tv_active_content.setText(Html.fromHtml("全场满150元包邮，还差" + "<font color='red'>"+Utils.initNumber((150-totalprice)+"")+"</font>"+"元"));
 						llll.addView(vv);
 					}
 					try {

@@ -764,7 +764,7 @@ public class ShopServerAdapter extends BaseAdapter {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			progressDialog.dismiss();
-			if (Utils.parseJsonStr(result).get("result").toString().equals("1"))
+			if (String.valueOf(Utils.parseJsonStr(result).get("result")).equals("1"))
 			{
 				Map<String, Object> map = (Map<String, Object>) Utils.parseJsonStr(result).get("data");
 				List<Map<String, Object>> listmap_serve = (List<Map<String, Object>>) map.get("product_info");
@@ -784,7 +784,7 @@ public class ShopServerAdapter extends BaseAdapter {
 				context.sendBroadcast(intentnum);
 				onDateChange(listmap_serve);
 				initTopActive(map);
-			} else if (Utils.parseJsonStr(result).get("result").toString().equals("0"))
+			} else if (String.valueOf(Utils.parseJsonStr(result).get("result")).equals("0"))
 			{
 				Map<String, Object> pointmap = (Map<String, Object>) Utils.parseJsonStr(result).get("data");
 				if (pointmap.containsKey("errmsg"))

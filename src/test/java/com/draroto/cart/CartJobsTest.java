@@ -242,4 +242,50 @@ public class CartJobsTest extends CartTestBase {
 		cart.findViewById(R.id.rel_back).performClick();
 		assertTrue(cart.isFinishing());
 	}
+
+	/** Guest cart with cents: the total and the amount still missing for free shipping show at most two decimals. */
+	@Test
+	public void guestCartTotalsWithCents() throws Exception {
+		addLocal("1002", "新西兰奇异果", "39.90", "1");
+		addLocal("1501", "上海青", "6.90", "1");
+		Activity cart = cartTab(main());
+		row(cart, 0).findViewById(R.id.tv_it_shoppingcar_increase).performClick();
+		await(() -> "3".equals(prefs("user").get("count")));
+		assertEquals("86.7", text(cart, R.id.tv_ac_shopping_car_main_total));
+		ListView list = (ListView) cart.findViewById(R.id.ptrl_shoppingCar);
+		View missing = null;
+		for (int i = 0; missing == null && i < list.getHeaderViewsCount(); i++) {
+			missing = find(list.getAdapter().getView(i, null, list), "还差");
+		}
+		assertEquals("全场满150元包邮，还差63.3元", ((TextView) missing).getText().toString());
+	}
+
+	/** − while the server cannot be reached: the signed-in cart stays as it was. */
+	@Test
+	public void signedInMinusWithoutNetworkKeepsTheCart() throws Exception {
+		signIn();
+		call("checkout.cart.cartProductAdd", "productsdata", "[{\"product_id\":\"1501\",\"qty\":\"2\"}]");
+		ShoppingCarActivity cart = serverCart();
+		java.net.ProxySelector proxies = java.net.ProxySelector.getDefault();
+		java.net.ProxySelector.setDefault(new java.net.ProxySelector() {
+			@Override
+			public java.util.List<java.net.Proxy> select(java.net.URI uri) {
+				return java.util.Collections.singletonList(new java.net.Proxy(java.net.Proxy.Type.HTTP,
+						new java.net.InetSocketAddress("127.0.0.1", 9)));
+			}
+
+			@Override
+			public void connectFailed(java.net.URI uri, java.net.SocketAddress sa, java.io.IOException e) {
+			}
+		});
+		try {
+			row(cart, 0).findViewById(R.id.tv_it_shoppingcar_decrease).performClick();
+			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			java.net.ProxySelector.setDefault(proxies);
+		}
+		assertEquals("去结算(2)", text(cart, R.id.tv_ac_shoppin_car_main_sumit));
+		assertEquals(2, call("checkout.cart.getNewCartProductList").getJSONObject("data").getJSONArray("product_info")
+				.getJSONObject(0).getIntValue("qty"));
+	}
 }

@@ -240,4 +240,26 @@ public class CheckoutPayTest extends CartTestBase {
 		back(list, order);
 		assertEquals("13911112222", text(order, R.id.tv_tel));
 	}
+
+	/** Coupon rows: one without dates shows "-至-"; a row drawn again for a used coupon no longer applies the one before. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void couponRowWithoutDatesAndRowReusedForAUsedCoupon() throws Exception {
+		signIn();
+		Activity coupons = Robolectric.buildActivity(com.draroto.activity.shoppingcar.CarCouponeActivity.class,
+				new Intent(app(), com.draroto.activity.shoppingcar.CarCouponeActivity.class).putExtra("quoteid", ""))
+				.setup().get();
+		android.widget.ListView list = (android.widget.ListView) coupons.findViewById(R.id.lv_coupones);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() > list.getHeaderViewsCount());
+		int first = list.getHeaderViewsCount();
+		java.util.Map<String, Object> coupon = (java.util.Map<String, Object>) list.getAdapter().getItem(first);
+		View row = list.getAdapter().getView(first, null, list);
+		coupon.put("used", true);
+		row = list.getAdapter().getView(first, row, list);
+		assertEquals("已使用", ((TextView) row.findViewById(R.id.tv_copones_user)).getText().toString());
+		org.junit.Assert.assertFalse(row.findViewById(R.id.tv_copones_user).hasOnClickListeners());
+		coupon.remove("start_date");
+		assertEquals("-至-", ((TextView) list.getAdapter().getView(first, null, list).findViewById(R.id.tv_coupon_time))
+				.getText().toString());
+	}
 }

@@ -379,4 +379,21 @@ public class CatalogueJobsTest extends ServerTest {
 		}
 		return texts;
 	}
+
+	/** A review row drawn again for a review without pictures shows none of the pictures before. */
+	@Test
+	public void reusedReviewRowDropsTheOldPictures() {
+		Activity reviews = Robolectric.buildActivity(ProductCommentActivity.class, new Intent(
+				org.robolectric.RuntimeEnvironment.getApplication(), ProductCommentActivity.class).putExtra("productid", "1501"))
+				.setup().get();
+		java.util.Map<String, Object> withPictures = new java.util.HashMap<>();
+		withPictures.put("images", java.util.Arrays.asList("https://www.shop.example/media/upload/5.png"));
+		java.util.Map<String, Object> without = new java.util.HashMap<>();
+		without.put("review", "很新鲜");
+		com.draroto.adapter.CommentAdapter adapter = new com.draroto.adapter.CommentAdapter(reviews,
+				java.util.Arrays.asList(withPictures, without));
+		View row = adapter.getView(0, null, null);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.hs_like).getVisibility());
+		assertEquals(View.GONE, adapter.getView(1, row, null).findViewById(R.id.hs_like).getVisibility());
+	}
 }

@@ -157,4 +157,25 @@ public class GridAddTest extends ServerTest {
 		c.close();
 		return row;
 	}
+
+	/**
+	 * A product without a special price goes to the guest cart at its price; a bundle row without
+	 * options, drawn in a tile that showed another product, adds nothing.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void emptySpecialPriceAndABundleWithoutOptions() {
+		ListView lv = grid("12");
+		java.util.Map<String, Object> first = (java.util.Map<String, Object>) lv.getAdapter().getItem(0);
+		first.put("special_price", "");
+		click(buy(lv, first.get("name").toString()));
+		assertEquals(first.get("name") + "|" + first.get("price"), localRow(first.get("product_id").toString()));
+
+		java.util.Map<String, Object> second = (java.util.Map<String, Object>) lv.getAdapter().getItem(1);
+		View shown = lv.getAdapter().getView(0, null, lv);
+		second.put("type", "bundle");
+		second.remove("bundle_list");
+		click(lv.getAdapter().getView(1, shown, lv).findViewById(R.id.iv_buy));
+		assertEquals(1, localCount(first.get("product_id").toString()));
+	}
 }

@@ -512,4 +512,25 @@ public class FlashBuyJobsTest extends ServerTest {
 			return JSON.parseObject(out.toString("UTF-8"));
 		}
 	}
+
+	/** An order row drawn again for an order without pictures shows none of the pictures of the order before. */
+	@Test
+	public void reusedOrderRowDropsTheOldPictures() {
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		List<Map<String, Object>> orders = new ArrayList<>();
+		for (String no : new String[] { "SD001", "SD002" }) {
+			Map<String, Object> o = new HashMap<>();
+			o.put("orderName", no);
+			o.put("shipping_state", "待付款");
+			o.put("tradeDate", "2026-12-15");
+			o.put("product_num", "1");
+			o.put("amount", "29.90");
+			orders.add(o);
+		}
+		orders.get(0).put("product_img_urls", Collections.singletonList("https://www.shop.example/media/flash/SD-CHERRY.png"));
+		com.draroto.adapter.FlashBuyOrderAdapter adapter = new com.draroto.adapter.FlashBuyOrderAdapter(a, orders);
+		View row = adapter.getView(0, null, null);
+		assertEquals(1, ((ViewGroup) row.findViewById(R.id.ll_test_list)).getChildCount());
+		assertEquals(0, ((ViewGroup) adapter.getView(1, row, null).findViewById(R.id.ll_test_list)).getChildCount());
+	}
 }

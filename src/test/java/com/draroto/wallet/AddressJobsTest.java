@@ -243,4 +243,17 @@ public class AddressJobsTest extends ServerTest {
 		assertEquals("com.draroto.activity.selfcenter.LoginActivity",
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	/** An address without district and township still opens for editing. */
+	@Test
+	public void editAnAddressWithoutDistrict() {
+		customerWith("人民路1号");
+		AddressListActivity list = openList();
+		ListView lv = list.findViewById(R.id.lv_address);
+		java.util.Map<?, ?> address = (java.util.Map<?, ?>) lv.getAdapter().getItem(0);
+		address.remove("district");
+		address.remove("township");
+		AddAddress edit = follow(list, row(lv, 0).findViewById(R.id.ll_biaoji), AddAddress.class);
+		assertEquals("人民路1号", text(edit.getWindow().getDecorView(), R.id.ac_add_address_et_xxadd));
+	}
 }
