@@ -8,6 +8,7 @@ import static com.draroto.account.SignInJobsTest.type;
 import static com.draroto.account.SignInJobsTest.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -262,5 +264,59 @@ public class CentreProfileJobsTest extends ServerTest {
 		SetInfoActivity about = next(more, SetInfoActivity.class);
 		assertEquals("https://www.shop.example/our-story?name=app",
 				shadowOf((WebView) about.findViewById(R.id.webView)).getLastLoadedUrl());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // as the start runs
+	public void headPhotoPickOffersTheGalleryAndACancelMissingPictureOrRefusedUploadIsNoSuccess() throws Exception {
+		signIn(freshMobile(), "abc123");
+		UserInfoActivity profile = Robolectric.buildActivity(UserInfoActivity.class,
+				new Intent().putExtra("headurl", "")).setup().get();
+		click(profile, R.id.rel_photo);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_Photo).performClick();
+		Intent pick = shadowOf(profile).getNextStartedActivity();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		// the gallery answers without writing the cropped picture
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, null);
+		awaitToast("头像上传失败");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		click(profile, R.id.rel_photo);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_camera).performClick();
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(profile).getNextStartedActivity());
+
+		// the session has expired: the server refuses the upload
+		user().edit().putString("token", "expired").commit();
+		ShadowToast.reset();
+		click(profile, R.id.rel_photo);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.item_popupwindows_Photo).performClick();
+		pick = shadowOf(profile).getNextStartedActivity();
+		File cropped = new File(((Uri) pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		try (FileOutputStream out = new FileOutputStream(cropped)) {
+			Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, null);
+		cropped.delete();
+		awaitToast("头像上传失败");
+	}
+
+	@Test
+	public void centreOpensOnACachedProfileWithoutReviewCountAndLetsGoOfItsReceiversWhenDestroyed() {
+		signIn(freshMobile(), "abc123");
+		RuntimeEnvironment.getApplication().getSharedPreferences("fenlei_cache", 0).edit().putString("userinfo",
+				"{\"result\":\"1\",\"data\":{\"balance\":\"0\",\"current_point\":\"0\",\"mobile\":\"13900000000\","
+						+ "\"nikename\":\"\",\"is_vip\":\"0\"}}").commit();
+		ActivityController<SelfCenterActivity> centre = Robolectric.buildActivity(SelfCenterActivity.class).setup();
+		assertEquals(View.GONE, centre.get().findViewById(R.id.tv_shopping_car_num).getVisibility());
+		centre.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("logout")).isEmpty());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("LOGINUPS2")).isEmpty());
 	}
 }

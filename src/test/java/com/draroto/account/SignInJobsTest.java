@@ -29,6 +29,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.draroto.RealTabs;
 import com.draroto.ServerTest;
 import com.draroto.activity.MainActivity;
@@ -40,6 +43,7 @@ import com.draroto.activity.selfcenter.LoginActivity;
 import com.draroto.activity.selfcenter.MoreInfoActivity;
 import com.draroto.activity.selfcenter.RegisterActivity;
 import com.draroto.activity.selfcenter.SelfCenterActivity;
+import com.draroto.http.http.HttpService;
 import com.draroto.utils.FreshConstants;
 
 /** Register, log in, log out, forgot password, and the expired-token re-login dialog. */
@@ -257,5 +261,37 @@ public class SignInJobsTest extends ServerTest {
 		assertEquals(RegisterActivity.class.getName(),
 				shadowOf(one).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(one).getNextStartedActivity());
+	}
+
+	/** Runs the steps with the network down: every request of the app fails as it does without a connection. */
+	public static void offline(Runnable steps) {
+		RequestQueue online = HttpService.httpQueue;
+		HttpService.httpQueue = new RequestQueue(new NoCache(), request -> {
+			throw new NoConnectionError();
+		});
+		HttpService.httpQueue.start();
+		try {
+			steps.run();
+		} finally {
+			HttpService.httpQueue.stop();
+			HttpService.httpQueue = online;
+		}
+	}
+
+	@Test
+	public void registerOfflineClosesTheLoadingDialogAndSaysSo() {
+		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		offline(() -> {
+			type(reg, R.id.ed_ac_register_phone_number, freshMobile());
+			click(reg, R.id.btn_register_verification_code);
+			awaitToast("网络异常");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			ShadowToast.reset();
+			type(reg, R.id.ed_ac_register_verification_code, "123456");
+			type(reg, R.id.ed_ac_register_password, "abc123");
+			click(reg, R.id.btn_ac_register_go);
+			awaitToast("网络异常");
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		});
 	}
 }

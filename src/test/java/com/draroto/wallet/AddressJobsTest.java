@@ -243,4 +243,21 @@ public class AddressJobsTest extends ServerTest {
 		assertEquals("com.draroto.activity.selfcenter.LoginActivity",
 				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	@Test
+	public void areaWheelBackOnItsFirstEntryFollowsTheNextDistrict() {
+		JSONArray districts = post("cache/catalog.index.getDistrictForIos", "region=" + enc("上海")).getJSONObject("data")
+				.getJSONArray("district_list");
+		Intent i = new Intent().putExtra("list", districts).putExtra("name", "-1").putExtra("title", "添加地址")
+				.putExtra("btn", "确认添加地址");
+		ShoppingAddAddress add = Robolectric.buildActivity(ShoppingAddAddress.class, i).setup().get();
+		add.findViewById(R.id.lineadd).performClick();
+		WheelViewNew area = add.findViewById(R.id.id_area);
+		area.setCurrentItem(1);
+		area.setCurrentItem(0);
+		((WheelViewNew) add.findViewById(R.id.id_city)).setCurrentItem(3);
+		add.findViewById(R.id.tv_ensure).performClick();
+		assertEquals("静安区", text(add.getWindow().getDecorView(), R.id.ac_add_address_tv2));
+		assertEquals("静安寺街道", text(add.getWindow().getDecorView(), R.id.ac_add_address_tv3));
+	}
 }

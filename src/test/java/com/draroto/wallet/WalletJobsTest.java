@@ -1,5 +1,6 @@
 package com.draroto.wallet;
 
+import static com.draroto.account.SignInJobsTest.offline;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
@@ -191,5 +193,14 @@ public class WalletJobsTest extends ServerTest {
 		shadowOf(fav).receiveResult(details.intent, 302, null);
 		await(() -> grid.getAdapter().getCount() == 0);
 		assertEquals("你还没有收藏，快去收藏吧~", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void couponsOfflineCloseTheLoadingDialog() {
+		newCustomer();
+		offline(() -> {
+			open(MyCouponeListActivity.class);
+			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		});
 	}
 }

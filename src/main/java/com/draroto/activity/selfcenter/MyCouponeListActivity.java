@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.draroto.activity.BaseActivity;
 import com.draroto.activity.R;
@@ -133,7 +134,13 @@ public class MyCouponeListActivity extends BaseActivity implements
                         }
 
                     }
-                }, null);
+                }, new Response.ErrorListener() {
+
+                    @Override
+                    public void onErrorResponse(VolleyError arg0) {
+                        dialog.dismiss();
+                    }
+                });
         executeRequest(request);
 
     }

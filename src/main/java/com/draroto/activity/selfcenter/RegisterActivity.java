@@ -201,7 +201,13 @@ public class RegisterActivity extends BaseActivity implements
 							}
 
 						}
-					}, null);
+					}, new Response.ErrorListener() {
+						@Override
+						public void onErrorResponse(VolleyError arg0) {
+							progressDialog.dismiss();
+							showToast(RegisterActivity.this, "网络异常，请稍后重试");
+						}
+					});
 			// 执行
 			executeRequest(stringRequest);
 		}
@@ -272,7 +278,8 @@ public class RegisterActivity extends BaseActivity implements
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError arg0) {
-					
+							progressDialog.dismiss();
+							showToast(RegisterActivity.this, "网络异常，请稍后重试");
 						}
 					});
 			// 执行请求

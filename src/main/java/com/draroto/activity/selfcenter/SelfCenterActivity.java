@@ -715,7 +715,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 							.toString());
 				}
 
-				String review = pointmap.get("need_review").toString();
+				String review = String.valueOf(pointmap.get("need_review"));
 				System.out.println("晒单数量是：" + review);
 				if (pointmap.get("need_review") == null
 						|| (pointmap.get("need_review") != null && review
@@ -827,8 +827,8 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 								editor.putString("birthday",
 										pointmap.get("birthday").toString());
 							}
-							String review = pointmap.get("need_review")
-									.toString();
+							String review = String.valueOf(pointmap
+									.get("need_review"));
 							System.out.println("晒单数量是：" + review);
 							if (pointmap.get("need_review") == null
 									|| (pointmap.get("need_review") != null && review
@@ -946,6 +946,13 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 	protected void onPause() {
 		super.onPause();
 		TCAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(br);
+		unregisterReceiver(upsrc);
 	}
 
 	public void onClick(View v) {

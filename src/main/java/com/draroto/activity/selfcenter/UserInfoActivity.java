@@ -406,7 +406,7 @@ public class UserInfoActivity extends BaseActivity{
 			case R.id.item_popupwindows_Photo:
 				//相册
 				Intent intent = new Intent(Intent.ACTION_PICK);
-				intent.setDataAndType(Media.INTERNAL_CONTENT_URI, "image/*");
+				intent.setDataAndType(Media.EXTERNAL_CONTENT_URI, "image/*");
 				// 指定裁剪后照片的储存路径
 				intent.putExtra(MediaStore.EXTRA_OUTPUT,
 						Uri.fromFile(sdcardTempFile));
@@ -459,6 +459,9 @@ public class UserInfoActivity extends BaseActivity{
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (resultCode != RESULT_OK) {
+			return;
+		}
 		if (requestCode == 100) {
 			Bitmap bmp = BitmapFactory.decodeFile(sdcardTempFile.getAbsolutePath());
 			Log.e("路径是什么……", sdcardTempFile.getAbsolutePath());
@@ -563,6 +566,11 @@ public class UserInfoActivity extends BaseActivity{
 								String content) {
 							progressDialog.dismiss();
 							Log.e("上传成功………………", content);
+							if (Utils.parseJsonStr(content).get("imageid") == null) {
+								Toast.makeText(cont, "头像上传失败!",
+										Toast.LENGTH_SHORT).show();
+								return;
+							}
 							String imageid = Utils.parseJsonStr(content).get("imageid").toString();
 							String imageurl = Utils.parseJsonStr(content).get("imageurl").toString();
 							modifyHeaderPhoto(imageid,imageurl);
@@ -580,6 +588,8 @@ public class UserInfoActivity extends BaseActivity{
 					});
 		} catch (Exception e) {
 			e.printStackTrace();
+			progressDialog.dismiss();
+			Toast.makeText(cont, "头像上传失败!", Toast.LENGTH_SHORT).show();
 		}
 	}
 	/** 
