@@ -546,6 +546,9 @@ public class SelectShoppingPopupWindow extends PopupWindow{
 
 					executeRequest(requests);
 
+					}else {
+						progressDialog.dismiss();
+						Toast.makeText(context, "添加赠品失败", Toast.LENGTH_LONG).show();
 					}
 				}
 		}, new Response.ErrorListener() {

@@ -52,6 +52,8 @@ public class TimeView extends TextView {
      */
     public void setTime(long time) {
         interval = time - System.currentTimeMillis();
+        // A countdown still running is replaced, not doubled.
+        mHandler.removeCallbacks(mRunnable);
         mHandler.post(mRunnable);
     }
 

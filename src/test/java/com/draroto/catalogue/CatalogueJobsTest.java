@@ -125,6 +125,52 @@ public class CatalogueJobsTest extends ServerTest {
 		assertNotNull(find(tree.findViewById(R.id.lv_cation_two), "车厘子"));
 	}
 
+	/** A first level picked from the cached tree while the server's tree loads: the new tree starts at its first level. */
+	@Test
+	public void categoryPickedWhileTheTreeLoads() {
+		org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("fenlei_cache", 0).edit().putString("fenlei_cache",
+				"{\"result\":\"1\",\"data\":{\"category_list\":[{\"id\":\"3\",\"text\":\"新鲜水果\",\"children\":[]},"
+				+ "{\"id\":\"12\",\"text\":\"精选海鲜\",\"children\":[]}]}}").commit();
+		Activity tree = Robolectric.buildActivity(ClassificationActivity.class).create().get();
+		ListView left = (ListView) tree.findViewById(R.id.lv_cation);
+		android.widget.ListAdapter cached = left.getAdapter();
+		left.performItemClick(null, 1, 1);
+		await(() -> left.getAdapter() != cached);
+		click(find(tree.findViewById(R.id.lv_cation_two), "车厘子"));
+		assertEquals(0, shadowOf(tree).getNextStartedActivity().getIntExtra(ClassActivity.INTENT_P1, -1));
+	}
+
+	/** A first level without children: the right list empties, and its 所有商品 page opens. */
+	@Test
+	public void categoryWithoutChildren() {
+		android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("fenlei_cache", 0).edit().putString("fenlei_cache", "{\"result\":\"1\",\"data\":"
+				+ "{\"category_list\":[{\"id\":\"3\",\"text\":\"新鲜水果\",\"children\":[{\"id\":\"302\",\"text\":"
+				+ "\"进口水果\",\"children\":[{\"id\":\"3021\",\"text\":\"车厘子\"}]}]},{\"id\":\"334\",\"text\":"
+				+ "\"手机专享\"}]}}").commit();
+		shadowOf((android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		Activity tree = Robolectric.buildActivity(ClassificationActivity.class).setup().get();
+		ListView right = (ListView) tree.findViewById(R.id.lv_cation_two);
+		((ListView) tree.findViewById(R.id.lv_cation)).performItemClick(null, 1, 1);
+		assertEquals(null, find(right, "车厘子"));
+		click(((android.widget.HeaderViewListAdapter) right.getAdapter()).getView(0, null, right));
+		ClassActivity page = Robolectric.buildActivity(ClassActivity.class, shadowOf(tree).getNextStartedActivity()).setup().get();
+		assertEquals("手机专享", text(page, R.id.tv_title));
+		assertNotNull(find(page.findViewById(R.id.ac_class_class_top), "所有商品"));
+	}
+
+	/** Left before the tree arrived: back on the screen, the tree is fetched again. */
+	@Test
+	public void categoryPageFetchesAgainAfterALeave() {
+		Intent in = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ClassActivity.class).putExtra("cid", "12");
+		org.robolectric.android.controller.ActivityController<ClassActivity> c = Robolectric.buildActivity(ClassActivity.class, in)
+				.create().start().resume().pause().stop();
+		c.restart().resume();
+		TextView title = (TextView) c.get().findViewById(R.id.tv_title);
+		await(() -> "精选海鲜".equals(title.getText().toString()));
+	}
+
 	/** Home sections open ClassActivity with only a cid: the tree is fetched and the cid found in it. */
 	@Test
 	public void categoryPagesFromACid() {

@@ -280,6 +280,18 @@ public class FlashBuyJobsTest extends ServerTest {
 		assertTrue(shadowOf(products).getNextStartedActivity() == null);
 	}
 
+	@Test
+	public void productsThatFailedToLoadAskForAChoice() throws Exception {
+		signIn();
+		// the vehicle is no longer on the server: the list stays empty
+		FlashBuyProductActivity products = Robolectric.buildActivity(FlashBuyProductActivity.class,
+				productIntent("V1").putExtra("localId", "V9")).setup().get();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		await(() -> !loading.isShowing());
+		products.findViewById(R.id.flashbuy_product_ok).performClick();
+		assertEquals("请先选择商品", ShadowToast.getTextOfLatestToast());
+	}
+
 	// ---- order, pay, detail, list ----
 
 	@Test

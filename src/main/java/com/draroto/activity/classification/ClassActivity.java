@@ -30,6 +30,7 @@ import com.draroto.utils.Utils;
 import com.draroto.view.BadgeView;
 import com.draroto.view.SystemStatusManager;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -152,6 +153,9 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 	    text = allDataList.get(classPosition1).get("text").toString();
 	    position = classPosition2;
 		listmap = (List<Map<String, Object>>) allDataList.get(classPosition1).get("children");
+		if(listmap==null){//没有二级分类，只有"所有商品"项
+			listmap = new ArrayList<Map<String, Object>>();
+		}
 		// firstId is only assigned when a third level was given. It indexes the children list
 		// before the shift, so classPosition2 is read here before the increment below.
 		if(classPosition3!=-1){//表示点击到第三级
@@ -171,8 +175,8 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 		boolean isAdded = allDataList.size()>0;
 		// The prepend changes the children list held inside allDataList itself. Without this
 		// check, reopening the same first level from the popup would insert the entry a second
-		// time. listmap must not be empty here.
-		isAdded = "所有商品".equals(listmap.get(0).get("text"));
+		// time. A first level without children gets a list of its own holding only that entry.
+		isAdded = !listmap.isEmpty() && "所有商品".equals(listmap.get(0).get("text"));
 		if(!isAdded){//防止曾经加过
 			allItem.put("id", id);
 			allItem.put("text", "所有商品");
@@ -309,7 +313,16 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 	protected void onStop() {
 		super.onStop();
 		// Drops pending requests tagged with this activity, the category fetch among them.
+		// onRestart starts that fetch again while the tree is still missing.
 		RequestManager.cancelAll(this);
+	}
+	
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(allDataList==null){
+			initClassData();
+		}
 	}
 	
 	

@@ -31,6 +31,7 @@ import com.draroto.utils.Utils;
 import com.tendcloud.tenddata.TCAgent;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -149,6 +150,7 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 					 oneAdapter = new ClassificationOneAdapter(ClassificationActivity.this, listcategory);
 					 lv_cation.setAdapter(oneAdapter);
 					 oneAdapter.setSelectedPosition(0);
+					 lv_cation_position = 0;
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -206,16 +208,15 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 				listmaList = (List<Map<String, Object>>) listcategory.get(position).get("children");
 
 
-				// A first level without children keeps the previous right-hand adapter, and only
-				// its title text changes below.
-				if(listcategory.get(position).get("children")!=null){
-
-					twoAdapter = new ClassificationTwoAdapter(
-							ClassificationActivity.this,
-							listmaList);
-					twoAdapter.setCallBack(ClassificationActivity.this);
-					lv_cation_two.setAdapter(twoAdapter);
+				// A first level without children gets an empty right-hand list.
+				if(listmaList==null){
+					listmaList = new ArrayList<Map<String, Object>>();
 				}
+				twoAdapter = new ClassificationTwoAdapter(
+						ClassificationActivity.this,
+						listmaList);
+				twoAdapter.setCallBack(ClassificationActivity.this);
+				lv_cation_two.setAdapter(twoAdapter);
 				SharedPreferences sp = FreshConstants.getUserShared(ClassificationActivity.this);
 				SharedPreferences.Editor editor = sp.edit();
 				// Stores the selected position, which the header click reads back.

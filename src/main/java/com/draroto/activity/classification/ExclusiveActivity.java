@@ -113,7 +113,7 @@ public class ExclusiveActivity extends BaseActivity implements View.OnClickListe
             public void onResponse(String listmap_activity) {
               
                 Log.e("listmap的……",listmap_activity);
-
+                progressDialog.dismiss();
                 
                 if(Utils.parseJsonStr(listmap_activity).get("result").toString().equals("1")){
         		      Map<String, Object> map = (Map<String, Object>) Utils.parseJsonStr(listmap_activity).get("data");
@@ -133,7 +133,6 @@ public class ExclusiveActivity extends BaseActivity implements View.OnClickListe
                       mAdapterTest = new GridAdapterTest<BaseAdapter>(ExclusiveActivity.this, adapter);
                       mAdapterTest.setNumColumns(2); 
                       lv.setAdapter(mAdapterTest);
-                      progressDialog.dismiss();
                       mAdapterTest.setOnItemClickListener(new GridAdapterTest.OnGridItemClickListener() {
 						
 						@Override

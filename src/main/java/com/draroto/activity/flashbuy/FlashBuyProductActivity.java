@@ -168,7 +168,7 @@ public class FlashBuyProductActivity extends BaseActivity implements View.OnClic
 			Intent loginIntent = new Intent(this, LoginActivity.class);
 			startActivity(loginIntent);
 		}else {
-			if (mProductAdapter.getIsSelected()) {
+			if (mProductAdapter != null && mProductAdapter.getIsSelected()) {
 				int intExtra = getIntent().getIntExtra("inhere", 0);
 				if (intExtra == 1) {
 					showNearNocart2(mCartData);

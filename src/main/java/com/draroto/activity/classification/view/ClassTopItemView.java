@@ -119,7 +119,7 @@ public class ClassTopItemView extends HorizontalScrollView implements
 
 	@Override
 	public void onClick(View view) {
-		int position = Integer.parseInt(view.getTag().toString());
+		position = Integer.parseInt(view.getTag().toString());
 		itemSelected(position);
 	}
 
