@@ -654,9 +654,8 @@ final class Shop {
 		if (!byMobile.containsKey(mobile)) {
 			throw new Fail("1004", "该手机号还没有注册");
 		}
-		String code = issueCode(mobile, "reset");
-		resetAllowed.add(mobile);
-		return ok(map("result", "1", "mobile", mobile, "verifycode", code));
+		issueCode(mobile, "reset");
+		return ok(map("result", "1", "mobile", mobile));
 	}
 
 	private Map<String, Object> resetVerify(Map<String, String> p) {
@@ -664,13 +663,14 @@ final class Shop {
 		if (!checkCode(mobile, "reset", first(p, "verifycode", "code"))) {
 			throw new Fail("verifycode invalid !", "验证码错误或已过期");
 		}
+		resetAllowed.add(mobile);
 		return ok(map("result", "1"));
 	}
 
 	private Map<String, Object> resetPassword(Map<String, String> p) {
 		String mobile = first(p, "mobile");
 		Customer c = byMobile.get(mobile);
-		if (c == null || !resetAllowed.contains(mobile)) {
+		if (c == null || !resetAllowed.contains(mobile) || !checkCode(mobile, "reset", first(p, "verifycode", "code"))) {
 			throw new Fail("1004", "请先获取验证码");
 		}
 		String password = p.getOrDefault("password", "");

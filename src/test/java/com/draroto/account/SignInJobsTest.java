@@ -29,6 +29,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.draroto.RealTabs;
 import com.draroto.ServerTest;
 import com.draroto.activity.MainActivity;
@@ -40,6 +43,7 @@ import com.draroto.activity.selfcenter.LoginActivity;
 import com.draroto.activity.selfcenter.MoreInfoActivity;
 import com.draroto.activity.selfcenter.RegisterActivity;
 import com.draroto.activity.selfcenter.SelfCenterActivity;
+import com.draroto.http.http.HttpService;
 import com.draroto.utils.FreshConstants;
 
 /** Register, log in, log out, forgot password, and the expired-token re-login dialog. */
@@ -227,11 +231,13 @@ public class SignInJobsTest extends ServerTest {
 
 		ForgetTwoActivity two = next(one, ForgetTwoActivity.class);
 		assertEquals(mobile, ((TextView) two.findViewById(R.id.tv_two_phone)).getText().toString());
+		// the server checks the typed code; it never hands the code to the app
 		type(two, R.id.ed_forget_ver, "999999x");
 		click(two, R.id.bt_forget_two);
-		assertEquals("验证码错误，请重新获取~", ShadowToast.getTextOfLatestToast());
+		awaitToast("验证码错误，请稍后重试~");
 		type(two, R.id.ed_forget_ver, smsCode(mobile));
 		click(two, R.id.bt_forget_two);
+		await(() -> two.isFinishing());
 
 		ForgetThreeActivity three = next(two, ForgetThreeActivity.class);
 		type(three, R.id.ed_ac_forget_user_pwd, "new1");
@@ -257,5 +263,21 @@ public class SignInJobsTest extends ServerTest {
 		assertEquals(RegisterActivity.class.getName(),
 				shadowOf(one).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(one).getNextStartedActivity());
+	}
+
+	@Test
+	public void forgotPasswordOfflineClosesTheLoadingDialog() {
+		RequestQueue offline = new RequestQueue(new NoCache(), request -> {
+			throw new NoConnectionError();
+		});
+		offline.start();
+		HttpService.httpQueue = offline;
+		ForgetActivity one = Robolectric.buildActivity(ForgetActivity.class).setup().get();
+		type(one, R.id.ed_ac_forget_user_name, freshMobile());
+		click(one, R.id.bt_forget_one);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		await(() -> !loading.isShowing());
+		offline.stop();
 	}
 }

@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -318,6 +319,22 @@ public class OrdersJobsTest extends ServerTest {
 		dialog.findViewById(R.id.btn_neg).performClick();
 		assertEquals("", prefs().getString("token", ""));
 		assertEquals(LoginActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void photoReviewRefusedByTheServerCanBeSentAgainAndALostCameraPhotoIsNoCrash() {
+		newCustomer();
+		String no = placeOrder("alipay", "1002", 1);
+		Saidan saidan = start(Saidan.class, new Intent().putExtra("orderid", no).putExtra("list", new ArrayList<String>()));
+		await(() -> saidan.findViewById(R.id.line_thesd).hasOnClickListeners());
+		// the camera answers a screen recreated while it was open, which no longer knows the photo's uri
+		shadowOf(saidan).callOnActivityResult(0, Activity.RESULT_OK, null);
+		assertEquals("选择图片文件出错", ShadowToast.getTextOfLatestToast());
+
+		((EditText) saidan.findViewById(R.id.et_content)).setText("   ");
+		saidan.findViewById(R.id.btn_submis).performClick();
+		await(() -> "晒单失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(saidan.findViewById(R.id.btn_submis).isEnabled());
 	}
 
 	// ------------------------------------------------------------------ helpers

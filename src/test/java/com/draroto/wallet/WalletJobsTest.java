@@ -9,9 +9,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -23,6 +25,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.draroto.ServerTest;
 import com.draroto.activity.R;
 import com.draroto.activity.classification.ProductDetailsActivity;
@@ -33,6 +38,7 @@ import com.draroto.activity.selfcenter.MyCouponeListActivity;
 import com.draroto.activity.selfcenter.MyFavoriteActivity;
 import com.draroto.activity.selfcenter.RechargeActivity;
 import com.draroto.activity.selfcenter.SelfCenterActivity;
+import com.draroto.http.http.HttpService;
 import com.draroto.utils.FreshConstants;
 
 /** Points, balance and gift cards, recharge packages, coupons and favourites. */
@@ -191,5 +197,20 @@ public class WalletJobsTest extends ServerTest {
 		shadowOf(fav).receiveResult(details.intent, 302, null);
 		await(() -> grid.getAdapter().getCount() == 0);
 		assertEquals("你还没有收藏，快去收藏吧~", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void favouritesOfflineCloseTheLoadingDialogAndSaySo() {
+		newCustomer();
+		RequestQueue offline = new RequestQueue(new NoCache(), request -> {
+			throw new NoConnectionError();
+		});
+		offline.start();
+		HttpService.httpQueue = offline;
+		open(MyFavoriteActivity.class);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		await(() -> !loading.isShowing());
+		assertEquals("获取失败", ShadowToast.getTextOfLatestToast());
+		offline.stop();
 	}
 }

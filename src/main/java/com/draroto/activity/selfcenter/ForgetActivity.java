@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.draroto.activity.BaseActivity;
 import com.draroto.activity.R;
@@ -94,12 +95,10 @@ public class ForgetActivity extends BaseActivity {
 													.get("data");
 											if (map.get("result").toString()
 													.equals("1")) {
-												String code =map.get("verifycode").toString();
 												Intent intent = new Intent(
 														ForgetActivity.this,
 														ForgetTwoActivity.class);
 												intent.putExtra("userphone", Phone);
-												intent.putExtra("code", code);//传递后台返回验证码
 												startActivity(intent);
 												finish();
 											}
@@ -118,7 +117,12 @@ public class ForgetActivity extends BaseActivity {
 										}
 									}
 								}
-							}, null));
+							}, new Response.ErrorListener() {
+								@Override
+								public void onErrorResponse(VolleyError error) {
+									progressDialog.dismiss();
+								}
+							}));
 				}
 			}
 		});

@@ -38,6 +38,7 @@ public class ForgetThreeActivity extends BaseActivity {
 	 private TextView tv_forget_pwd;//绿色密码文字
 	 private View v_xian3;//虚线
 	 private String mobile;
+	 private String verifycode;//上一步已由后台验证的验证码
 	 Dialog progressDialog;//加载环境
 	 @Override
 	 protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +53,7 @@ public class ForgetThreeActivity extends BaseActivity {
 				viewbanner.setVisibility(View.GONE);
 			}
 		  mobile = getIntent().getExtras().getString("mobile");
+		  verifycode = getIntent().getExtras().getString("code");
 		  tv_title = (TextView) findViewById(R.id.tv_title);
 		  tv_title.setText("设置密码");
 		  rel_back = (RelativeLayout) findViewById(R.id.rel_back);
@@ -82,6 +84,7 @@ public class ForgetThreeActivity extends BaseActivity {
 						parmas = new HashMap<String, String>();
 						parmas.put("mobile", mobile);
 						parmas.put("password", ForgetPwd);
+						parmas.put("code", verifycode);
 						executeRequest(new StringRequest("https://www.shop.example/mobile/v1/index/uri/customer.account.resetPassword", parmas, new Response.Listener<String>() {
 
 							@Override
@@ -138,6 +141,8 @@ public class ForgetThreeActivity extends BaseActivity {
 				.add(new BasicNameValuePair("mobile", mobile));
 			 postParameters
 				.add(new BasicNameValuePair("password", password));
+			 postParameters
+				.add(new BasicNameValuePair("code", verifycode));
              HttpRequest request = new HttpRequest("https://www.shop.example/mobile/v1/index/uri/customer.account.resetPassword");
              request.setPostBody(postParameters);
              request.execute();

@@ -38,7 +38,7 @@ public class ForgetTwoActivity extends BaseActivity {
 	 private CleanableEditText ed_forget_ver;//验证码输入框
 	 private View v_xian2;//虚线
 	 Dialog progressDialog;//加载环境
-	 private String userphone,code;
+	 private String userphone;
 	 @Override
 	 protected void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
@@ -54,7 +54,6 @@ public class ForgetTwoActivity extends BaseActivity {
 			viewbanner.setVisibility(View.GONE);
 		}
 		  userphone = getIntent().getExtras().getString("userphone");
-		  code = getIntent().getExtras().getString("code");
 		  tv_title = (TextView) findViewById(R.id.tv_title);
 		  tv_title.setText("验证码");
 		  rel_back = (RelativeLayout) findViewById(R.id.rel_back);
@@ -85,17 +84,7 @@ public class ForgetTwoActivity extends BaseActivity {
 						parmas = new HashMap<String, String>();
 						parmas.put("mobile", userphone);
 						parmas.put("code", vercode);
-						progressDialog.show();
-						if(vercode.equals(code)){
-							progressDialog.dismiss();
-							Intent intent = new Intent(ForgetTwoActivity.this, ForgetThreeActivity.class);
-							intent.putExtra("mobile", userphone);
-							startActivity(intent);
-							finish();
-						}else{
-							progressDialog.dismiss();
-							showToast(ForgetTwoActivity.this, "验证码错误，请重新获取~");
-						}
+						new ForgetPwdAsyTwo(userphone, vercode).execute();
 					}	
 				}
 			});
@@ -112,8 +101,8 @@ public class ForgetTwoActivity extends BaseActivity {
 		  
 		String userPhone;
 		
-		int code;
-		public ForgetPwdAsyTwo(String userPhone,int code) {
+		String code;
+		public ForgetPwdAsyTwo(String userPhone,String code) {
 			this.userPhone = userPhone;
 			this.code = code;
 		}
@@ -132,7 +121,7 @@ public class ForgetTwoActivity extends BaseActivity {
 			 postParameters
 				.add(new BasicNameValuePair("mobile", userPhone));
 			 postParameters
-				.add(new BasicNameValuePair("code", code+""));
+				.add(new BasicNameValuePair("code", code));
              HttpRequest request = new HttpRequest("https://www.shop.example/mobile/v1/index/uri/customer.account.resetPasswordVerifyCode");
              request.setPostBody(postParameters);
              request.execute();
@@ -148,10 +137,12 @@ public class ForgetTwoActivity extends BaseActivity {
 			progressDialog.dismiss();
 			Log.e("忘记密码2222是多少*****", result);
 			
-			if(Utils.parseJsonStr(result).get("result").toString().equals("1")){
+			if(String.valueOf(Utils.parseJsonStr(result).get("result")).equals("1")){
 				Intent intent = new Intent(ForgetTwoActivity.this, ForgetThreeActivity.class);
 				intent.putExtra("mobile", userPhone);
+				intent.putExtra("code", code);//已由后台验证的验证码
 				startActivity(intent);
+				finish();
 				}else{
 					showToast(ForgetTwoActivity.this, "验证码错误，请稍后重试~");
 					

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.draroto.activity.BaseActivity;
 import com.draroto.activity.R;
@@ -149,7 +150,13 @@ public class MyFavoriteActivity extends BaseActivity{
 		  
 		 
  			}
- 		},null);
+ 		},new Response.ErrorListener() {
+ 			@Override
+ 			public void onErrorResponse(VolleyError error) {
+ 				dia.dismiss();
+ 				Toast.makeText(MyFavoriteActivity.this, "获取失败", Toast.LENGTH_LONG).show();
+ 			}
+ 		});
  	  executeRequest(stringRequest);
 	
       }

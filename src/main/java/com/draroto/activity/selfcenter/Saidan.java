@@ -373,6 +373,9 @@ public class Saidan extends BaseActivity {
 				     line_sss.setVisibility(View.GONE);
 				     tv_yjpl.setVisibility(View.VISIBLE);
 					 btn_submis.setEnabled(true);
+					}else{
+						Toast.makeText(Saidan.this, "晒单失败", 1).show();
+						btn_submis.setEnabled(true);
 					}
 				}
 			}, new Response.ErrorListener() {
@@ -407,7 +410,7 @@ public class Saidan extends BaseActivity {
 			
 			String[] pojo = { MediaStore.Images.Media.DATA };
 			
-			Cursor cursor = managedQuery(photoUri, pojo, null, null, null);
+			Cursor cursor = photoUri == null ? null : managedQuery(photoUri, pojo, null, null, null);
 			if (cursor != null) {
 				int cloumn_index = cursor.getColumnIndexOrThrow(pojo[0]);
 				cursor.moveToFirst();
@@ -416,6 +419,10 @@ public class Saidan extends BaseActivity {
 					cursor.close();
 				}
 				
+			}
+			if (cursor == null || picPath == null) {  //界面重建后拍照地址丢失, 或查不到图片路径
+				Toast.makeText(this, "选择图片文件出错", Toast.LENGTH_LONG).show();
+				return;
 			}
 			str_picname = picPath.split("/")[picPath.split("/").length-1];
 			
