@@ -12,6 +12,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.draroto.http.http.HttpService;
 import com.draroto.utils.FreshConstants;
 
@@ -34,6 +37,21 @@ public abstract class ServerTest {
 	public void cancelRequests() {
 		if (HttpService.httpQueue != null) {
 			HttpService.httpQueue.cancelAll(request -> true);
+		}
+	}
+
+	/** Runs the steps with the network down: every request of the app fails as it does without a connection. */
+	public static void offline(Runnable steps) {
+		RequestQueue online = HttpService.httpQueue;
+		HttpService.httpQueue = new RequestQueue(new NoCache(), request -> {
+			throw new NoConnectionError();
+		});
+		HttpService.httpQueue.start();
+		try {
+			steps.run();
+		} finally {
+			HttpService.httpQueue.stop();
+			HttpService.httpQueue = online;
 		}
 	}
 

@@ -29,9 +29,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.volley.NoConnectionError;
-import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.NoCache;
 import com.draroto.RealTabs;
 import com.draroto.ServerTest;
 import com.draroto.activity.MainActivity;
@@ -43,7 +40,6 @@ import com.draroto.activity.selfcenter.LoginActivity;
 import com.draroto.activity.selfcenter.MoreInfoActivity;
 import com.draroto.activity.selfcenter.RegisterActivity;
 import com.draroto.activity.selfcenter.SelfCenterActivity;
-import com.draroto.http.http.HttpService;
 import com.draroto.utils.FreshConstants;
 
 /** Register, log in, log out, forgot password, and the expired-token re-login dialog. */
@@ -231,11 +227,13 @@ public class SignInJobsTest extends ServerTest {
 
 		ForgetTwoActivity two = next(one, ForgetTwoActivity.class);
 		assertEquals(mobile, ((TextView) two.findViewById(R.id.tv_two_phone)).getText().toString());
+		// the server checks the typed code; it never hands the code to the app
 		type(two, R.id.ed_forget_ver, "999999x");
 		click(two, R.id.bt_forget_two);
-		assertEquals("验证码错误，请重新获取~", ShadowToast.getTextOfLatestToast());
+		awaitToast("验证码错误，请稍后重试~");
 		type(two, R.id.ed_forget_ver, smsCode(mobile));
 		click(two, R.id.bt_forget_two);
+		await(() -> two.isFinishing());
 
 		ForgetThreeActivity three = next(two, ForgetThreeActivity.class);
 		type(three, R.id.ed_ac_forget_user_pwd, "new1");
@@ -263,21 +261,6 @@ public class SignInJobsTest extends ServerTest {
 		assertNull(shadowOf(one).getNextStartedActivity());
 	}
 
-	/** Runs the steps with the network down: every request of the app fails as it does without a connection. */
-	public static void offline(Runnable steps) {
-		RequestQueue online = HttpService.httpQueue;
-		HttpService.httpQueue = new RequestQueue(new NoCache(), request -> {
-			throw new NoConnectionError();
-		});
-		HttpService.httpQueue.start();
-		try {
-			steps.run();
-		} finally {
-			HttpService.httpQueue.stop();
-			HttpService.httpQueue = online;
-		}
-	}
-
 	@Test
 	public void registerOfflineClosesTheLoadingDialogAndSaysSo() {
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
@@ -292,6 +275,18 @@ public class SignInJobsTest extends ServerTest {
 			click(reg, R.id.btn_ac_register_go);
 			awaitToast("网络异常");
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		});
+	}
+
+	@Test
+	public void forgotPasswordOfflineClosesTheLoadingDialog() {
+		ForgetActivity one = Robolectric.buildActivity(ForgetActivity.class).setup().get();
+		offline(() -> {
+			type(one, R.id.ed_ac_forget_user_name, freshMobile());
+			click(one, R.id.bt_forget_one);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			await(() -> !loading.isShowing());
 		});
 	}
 }

@@ -1,6 +1,5 @@
 package com.draroto.wallet;
 
-import static com.draroto.account.SignInJobsTest.offline;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +13,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -201,6 +201,17 @@ public class WalletJobsTest extends ServerTest {
 		offline(() -> {
 			open(MyCouponeListActivity.class);
 			await(() -> !ShadowDialog.getLatestDialog().isShowing());
+		});
+	}
+
+	@Test
+	public void favouritesOfflineCloseTheLoadingDialogAndSaySo() {
+		newCustomer();
+		offline(() -> {
+			open(MyFavoriteActivity.class);
+			Dialog loading = ShadowDialog.getLatestDialog();
+			await(() -> !loading.isShowing());
+			assertEquals("获取失败", ShadowToast.getTextOfLatestToast());
 		});
 	}
 }
