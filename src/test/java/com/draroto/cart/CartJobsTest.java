@@ -242,4 +242,62 @@ public class CartJobsTest extends CartTestBase {
 		cart.findViewById(R.id.rel_back).performClick();
 		assertTrue(cart.isFinishing());
 	}
+
+	/** Both cart screens: the signed-in one (the tab) and the one the category screen opens. */
+	static final java.util.List<Class<? extends Activity>> CARTS = java.util.Arrays.asList(ShoppingCarActivity.class,
+			ShoppingCarNewActivity.class);
+
+	static Activity loaded(Activity cart) {
+		ListView list = (ListView) cart.findViewById(R.id.ptrl_shoppingCar);
+		await(() -> list.getAdapter() instanceof HeaderViewListAdapter
+				&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter() != null);
+		return cart;
+	}
+
+	@Test
+	public void mergedCartUnderItsGiftHeaderOpensTheTappedProduct() {
+		for (Class<? extends Activity> c : CARTS) {
+			addLocal("1002", "新西兰奇异果", "39.90", "3");
+			addLocal("1501", "上海青", "6.90", "1");
+			signIn();
+			Activity cart = loaded(Robolectric.buildActivity(c).setup().get());
+			headerRow(cart, "满99元送好礼");
+			ListView list = (ListView) cart.findViewById(R.id.ptrl_shoppingCar);
+			list.performItemClick(null, list.getHeaderViewsCount(), 0);
+			assertEquals(c.getName(), "1002", started(cart, com.draroto.activity.classification.ProductDetailsActivity.class)
+					.getStringExtra("productid"));
+		}
+	}
+
+	@Test
+	public void aGiftPickedFromTheHeaderKeepsTheFooterOnce() throws Exception {
+		for (Class<? extends Activity> c : CARTS) {
+			signIn();
+			call("checkout.cart.cartProductAdd", "productsdata", "[{\"product_id\":\"1001\",\"qty\":\"2\"}]");
+			org.robolectric.android.controller.ActivityController<? extends Activity> screen = Robolectric.buildActivity(c).setup();
+			Activity cart = loaded(screen.get());
+			ListView list = (ListView) cart.findViewById(R.id.ptrl_shoppingCar);
+			int footers = list.getFooterViewsCount();
+			headerRow(cart, "满99元送好礼").performClick();
+			PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			ListView gifts = (ListView) popup.getContentView().findViewById(R.id.lv_zp);
+			gifts.getAdapter().getView(0, null, gifts).performClick();
+			popup.getContentView().findViewById(R.id.tv_commitOrder).performClick();
+			await(() -> rows(cart).getCount() == 2);
+			assertEquals(c.getName(), footers, list.getFooterViewsCount());
+			screen.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void aClosedCartNoLongerListens() {
+		for (Class<? extends Activity> c : CARTS) {
+			Robolectric.buildActivity(c).setup().pause().stop().destroy();
+			for (String action : new String[] { "local_shoppingcar", "local_shoppingcarupdate", "add_server_shoppingcar",
+					"updatelocal_shopping", "LOGINUPS", "logout" }) {
+				assertEquals(c.getName() + " " + action, 0, shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+						.getReceiversForIntent(new android.content.Intent(action)).size());
+			}
+		}
+	}
 }

@@ -74,4 +74,26 @@ public class CartRulesTest extends CartTestBase {
 		await(() -> "使用失败！".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(!coupons.isFinishing());
 	}
+
+	@Test
+	public void orderWithoutAddressPulledDownStopsLoading() throws Exception {
+		signIn();
+		call("checkout.cart.cartProductAdd", "productsdata", "[{\"product_id\":\"1002\",\"qty\":\"1\"}]");
+		ShoppingCarActivity cart = CartJobsTest.serverCart();
+		await(() -> text(cart, R.id.tv_ac_shopping_car_main_tip_for_points).startsWith("积分"));
+		cart.findViewById(R.id.tv_ac_shoppin_car_main_sumit).performClick();
+		CreateOrderActivity order = Robolectric.buildActivity(CreateOrderActivity.class,
+				shadowOf(cart).getNextStartedActivityForResult().intent).setup().get();
+		await(() -> order.findViewById(R.id.tv_insertAddresss).getVisibility() == View.VISIBLE
+				&& !ShadowDialog.getLatestDialog().isShowing());
+		// pulled down, the addresses are read again: still none, the loading sign goes
+		View pull = order.findViewById(R.id.pull_refresh_scrollview);
+		pull.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+		pull.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, 0, 2000, 0));
+		pull.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 2000, 0));
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		await(() -> !loading.isShowing());
+		assertEquals(View.VISIBLE, order.findViewById(R.id.tv_insertAddresss).getVisibility());
+	}
 }

@@ -240,4 +240,47 @@ public class CheckoutPayTest extends CartTestBase {
 		back(list, order);
 		assertEquals("13911112222", text(order, R.id.tv_tel));
 	}
+
+	@Test
+	public void anotherAddressIsPricedForTheOrder() throws Exception {
+		signIn();
+		addAddress();
+		call("customer.account.addAddressInfo", "username", "王五", "telephone", "13922223333", "district_id", "1",
+				"township_id", "101", "street", "南京西路2号", "is_default", "0");
+		String other = null;
+		for (Object o : call("customer.account.getAddressList").getJSONObject("data").getJSONArray("address_list")) {
+			if ("王五".equals(((JSONObject) o).getString("username"))) {
+				other = ((JSONObject) o).getString("customer_address_id");
+			}
+		}
+		CreateOrderActivity order = checkout("[{\"product_id\":\"1002\",\"qty\":\"1\"}]");
+		assertEquals("13911112222", text(order, R.id.tv_tel));
+		order.findViewById(R.id.rl_addressVal).performClick();
+		Activity list = Robolectric.buildActivity(com.draroto.activity.selfcenter.ShoppingAddressListActivity.class,
+				shadowOf(order).peekNextStartedActivityForResult().intent).setup().get();
+		android.widget.ListView addresses = (android.widget.ListView) list.findViewById(R.id.lv_address);
+		await(() -> addresses.getAdapter() != null && addresses.getAdapter().getCount() >= 2);
+		addresses.performItemClick(null, 1 + addresses.getHeaderViewsCount(), 0);
+		back(list, order);
+		assertEquals("13922223333", text(order, R.id.tv_tel));
+		// the quote the order is made from now ships to that address
+		String chosen = other;
+		await(() -> {
+			try {
+				return chosen.equals(quote("addressid"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	@Test
+	public void theBankPageFollowsItsLinks() {
+		signIn();
+		WebViewPayActivity bank = Robolectric.buildActivity(WebViewPayActivity.class, new Intent().putExtra("url",
+				com.draroto.utils.UrlConstants.yhkPay + "?orderno=1")).setup().get();
+		android.webkit.WebView web = (android.webkit.WebView) bank.findViewById(R.id.webview);
+		assertTrue(!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"https://www.store.example/payeco/payment/returnh5"));
+	}
 }

@@ -192,4 +192,29 @@ public class WalletJobsTest extends ServerTest {
 		await(() -> grid.getAdapter().getCount() == 0);
 		assertEquals("你还没有收藏，快去收藏吧~", ShadowToast.getTextOfLatestToast());
 	}
+
+	@Test
+	public void aWeChatRechargeKeepsItsRecordsOffSharedStorage() {
+		newCustomer();
+		RechargeActivity a = open(RechargeActivity.class);
+		ListView lv = a.findViewById(R.id.lv_recharge);
+		await(() -> lv.getAdapter() != null);
+		lv.getAdapter().getView(3, null, lv).findViewById(R.id.ll_recharge_bottom1).performClick();
+		PopupWindow pay = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		// paid in WeChat (the test's own call; the stand-in answers unpaid otherwise)
+		com.tencent.mm.sdk.openapi.WXAPIFactory.setPayResult(0);
+		try {
+			pay.getContentView().findViewById(R.id.wechat_recharge).performClick();
+			Intent[] wx = new Intent[1];
+			await(() -> (wx[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+			Activity entry = Robolectric.buildActivity(com.draroto.activity.wxapi.WXPayEntryActivity.class, wx[0]).setup().get();
+			await(entry::isFinishing);
+		} finally {
+			com.tencent.mm.sdk.openapi.WXAPIFactory.setPayResult(-2);
+		}
+		assertEquals("105.00", balance());
+		for (String record : new String[] { "wepay1.txt", "wepay2.txt", "wepay3.txt" }) {
+			assertEquals(record, false, new java.io.File(a.getExternalFilesDir(null), record).exists());
+		}
+	}
 }

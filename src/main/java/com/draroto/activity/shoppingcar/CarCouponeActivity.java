@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.draroto.activity.BaseActivity;
 import com.draroto.activity.R;
@@ -151,7 +152,13 @@ public class CarCouponeActivity extends BaseActivity implements
 				}
 			}
 
-		}, null);
+		}, new Response.ErrorListener() {
+			@Override
+			public void onErrorResponse(VolleyError arg0) {
+				dialog.dismiss();
+				Toast.makeText(CarCouponeActivity.this, "获取失败", Toast.LENGTH_SHORT).show();
+			}
+		});
 		executeRequest(mRequest);
 	}
 	private void getEdcoupon() {

@@ -856,6 +856,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				new Listener<String>() {
 					@Override
 					public void onResponse(String arg0) {
+						progressDialog.dismiss();
 						Log.e("listmap默认地址的……", arg0);
 						if (Utils.parseJsonStr(arg0).get("result").toString()
 								.equals("1")) {
@@ -1015,7 +1016,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				tv_insertAddresss.setVisibility(View.VISIBLE);
 			}
 			tv_name.setText(map.get("username").toString());
-			tv_tel.setText(map.get("telephone").toString());
+			tv_tel.setText(map.get("telephone") != null ? map.get("telephone").toString() : "");
 			if (map.get("is_default_billing").toString().equals("1")) {
 				tv_addefault.setVisibility(View.VISIBLE);
 				tv_address
@@ -1032,6 +1033,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 								+ map.get("street").toString());
 			}
 			address_id = map.get("customer_address_id").toString();
+			getDefaultShip(address_id);
 			break;
 		case 236:
 			getDefaultAddress();

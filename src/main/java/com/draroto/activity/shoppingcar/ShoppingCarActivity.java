@@ -377,6 +377,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 							tv_ac_shoppin_car_main_sumit);
 					ptrl_shoppingCar.setAdapter(adapter_server);
 				}
+				ptrl_shoppingCar.removeFooterView(footerView);
 				ptrl_shoppingCar.addFooterView(footerView,null,false);
 				initTopActive(mapgift);//添加促销活动
 				
@@ -548,13 +549,13 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 													tv_active_content.setText(listmap_head.get(i).get("rule_name").toString());
 													localLinearLayout.addView(vv);
 												}
-												ptrl_shoppingCar.addHeaderView(localLinearLayout);
+												ptrl_shoppingCar.addHeaderView(localLinearLayout,null,false);
 											}  
-												ptrl_shoppingCar.setAdapter(adapter_server);	
 										}
 										catch(Exception e){
 											
 										}
+										ptrl_shoppingCar.setAdapter(adapter_server);
 		
 		
 										ptrl_shoppingCar.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -562,7 +563,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 											@Override
 											public void onItemClick(AdapterView<?> arg0, View arg1,int arg2, long arg3) {
 		
-													int i=arg2-1;
+													int i=arg2-ptrl_shoppingCar.getHeaderViewsCount();
 													String str_product_id = "";
 													String sku="";
 													String str_categories = "";
@@ -817,7 +818,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 								.equals("1")) {
 							final Map<String, Object> pointmap = (Map<String, Object>) Utils
 									.parseJsonStr(arg0).get("data");
-							String strpoint = "";
+							String strpoint = "0";
 							if (pointmap.get("balance") != null) {
 								Utils.initNumber2(pointmap
 										.get("balance").toString());
@@ -1220,6 +1221,17 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 		super.onPause();
 		stopEffect();
 		TCAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(br);
+		unregisterReceiver(brupdate);
+		unregisterReceiver(serveradd_br);
+		unregisterReceiver(updatesp);
+		unregisterReceiver(upsrc);
+		unregisterReceiver(brlogout);
 	}
 
 	private boolean runFlag = true;

@@ -254,12 +254,12 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 																.addView(vv);
 													}
 													ptrl_shoppingCar
-															.addHeaderView(localLinearLayout);
+															.addHeaderView(localLinearLayout, null, false);
 												}
-												ptrl_shoppingCar
-														.setAdapter(adapter_server);
 											} catch (Exception err) {
 											}
+											ptrl_shoppingCar
+													.setAdapter(adapter_server);
 											ptrl_shoppingCar
 													.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 														@Override
@@ -268,7 +268,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 																View view,
 																int position,
 																long id) {
-															int itemIndex = position - 1;
+															int itemIndex = position - ptrl_shoppingCar.getHeaderViewsCount();
 															String str_product_id = "";
 															String sku = "";
 															String str_categories = "";
@@ -555,7 +555,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 							Map<String, Object> pointmap = (Map<String, Object>) Utils
 									.parseJsonStr(response).get("data");
 							String str_balance = "";
-							String strpoint = "";
+							String strpoint = "0";
 							String str_coupon_count = "";
 							if (pointmap.get("balance") != null) {
 								str_balance = pointmap.get("balance")
@@ -1211,6 +1211,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 							ptrl_shoppingCar, tv_ac_shoppin_car_main_sumit);
 					ptrl_shoppingCar.setAdapter(adapter_server);
 				}
+				ptrl_shoppingCar.removeFooterView(footerView);
 				ptrl_shoppingCar.addFooterView(footerView, null, false);
 				initTopActive(mapgift);
 
@@ -1594,6 +1595,17 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 		super.onPause();
 		stopEffect();
 		TCAgent.onPause(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(br);
+		unregisterReceiver(brupdate);
+		unregisterReceiver(serveradd_br);
+		unregisterReceiver(updatesp);
+		unregisterReceiver(upsrc);
+		unregisterReceiver(brlogout);
 	}
 
 	@Override

@@ -53,7 +53,7 @@ public class WebViewPayActivity extends BaseActivity {
 			
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.i("WebViewActivity2222-->shouldOverrideUrlLoading", url);
-				return true;
+				return false;
 			}
 			
 			public boolean shouldOverrideKeyEvent(WebView view,

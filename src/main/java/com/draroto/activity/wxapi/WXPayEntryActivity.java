@@ -25,6 +25,8 @@ import com.tencent.mm.sdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tendcloud.tenddata.TCAgent;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -208,14 +210,14 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 		String ad_url="https://www.store.example/mobile/v1/index/uri/customer.account.addBalance";
 		
 		Log.e("url是多少………", ad_url+"?customerid="+userid+"&token=***"+"&serial_number="+sp.getString("orderno", "")+"&balance_type="+"mobile_weipay"+"&amount="+sp.getString("pmoneys", ""));
-		Utils.writeSDFile(ad_url+"?customerid="+userid+"&token=***"+"&serial_number="+sp.getString("orderno", "")+"&balance_type="+"mobile_weipay"+"&amount="+sp.getString("pmoneys", ""),"wepay1.txt");
+		writeFile(ad_url+"?customerid="+userid+"&token=***"+"&serial_number="+sp.getString("orderno", "")+"&balance_type="+"mobile_weipay"+"&amount="+sp.getString("pmoneys", ""),"wepay1.txt");
 		
 		StringRequest stringRequest=new StringRequest(ad_url,params,new Response.Listener<String>() {
 
 			@Override
 			public void onResponse(String arg0) {
 				progressDialog.dismiss();
-				Utils.writeSDFile(arg0,"wepay2.txt");
+				writeFile(arg0,"wepay2.txt");
 				Log.e("微信充值成功支付成功后显示……", arg0);
 				Map<String, Object> result=Utils.parseJsonStr(arg0);
 				if (result.get("result").toString().equals("1")) {
@@ -237,6 +239,16 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 	protected void executeRequest(Request<?> request) {
 		RequestManager.addRequest(request, this);
 	}
+	/** 充值记录写到应用私有目录 (其他应用读不到) */
+	private void writeFile(String content, String fileName) {
+		try {
+			FileOutputStream fos = openFileOutput(fileName, MODE_PRIVATE);
+			fos.write(content.getBytes("UTF-8"));
+			fos.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 	private void request_MyBalance() {
 		progressDialog.show();
 		final SharedPreferences sp = FreshConstants.getUserShared(this);
@@ -254,7 +266,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler{
 			@Override
 			public void onResponse(String arg0) {
 				progressDialog.dismiss();
-				Utils.writeSDFile("微信支付成功账户余额显示……"+arg0,"wepay3.txt");
+				writeFile("微信支付成功账户余额显示……"+arg0,"wepay3.txt");
 				Log.e("微信支付成功账户余额显示……", arg0);
 				Map<String, Object> result=Utils.parseJsonStr(arg0);
 				if (result.get("result").toString().equals("1")) {
