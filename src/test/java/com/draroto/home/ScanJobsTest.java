@@ -1,6 +1,7 @@
 package com.draroto.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,6 +84,19 @@ public class ScanJobsTest extends ServerTest {
 		await(() -> first.getText().length() > 0);
 		scan("WELCOME30");
 		await(() -> "获取异常，请稍后重试..".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aCouponClaimThatCannotReachTheServerSaysSo() {
+		signIn("13977700401", "abc123");
+		HomeJobsTest.hold();
+		ScanSucess scan = scan("SAVE20");
+		HomeJobsTest.answer("getRouterByScan", post("catalog.index.getRouterByScan", "scan=SAVE20").toJSONString());
+		Dialog claiming = ReflectionHelpers.getField(scan, "dialog");
+		assertTrue(claiming.isShowing());
+		HomeJobsTest.answer("addCustomerCoupon", null);
+		assertFalse(claiming.isShowing());
+		assertEquals("请求异常，请稍后重试！", ShadowToast.getTextOfLatestToast());
 	}
 
 	/**

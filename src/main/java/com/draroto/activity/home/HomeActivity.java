@@ -111,7 +111,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             // This runs on the thread that called initListViewData, which needs a Looper. All
             // callers shown here call it on the main thread.
             public void run() {
-                if (!flag) {
+                if (!flag && !isFinishing()) {
                     progressDialog.show();
                 }
             }
@@ -167,7 +167,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                         try {
                             Log.e("执行处缓存数据******", "执行了缓存数据****");
                             Log.e("打印出缓存数据******", jsonStr);
-                            return;
+                            json = jsonStr;
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
                             return;
@@ -177,7 +177,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                if (Utils.parseJsonStr(json).get("result").toString().equals("1")) {
+                if ("1".equals(String.valueOf(Utils.parseJsonStr(json).get("result")))) {
                     List<Map<String, Object>> listData = (List<Map<String, Object>>) Utils.parseJsonStr(json).get("data");
                     htmlmap_list = listData;
                     adapter = new FirstListViewAdapter(HomeActivity.this, listmap, listmap_banner, htmlmap_list);
@@ -326,29 +326,40 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             @Override
             public void onResponse(Object response) {
                 String json = response.toString();
-                // flag is set only in the banner handlers and is never cleared here. Once the
-                // first banner response arrives, the 2-second check in initListViewData no longer
+                // flag is set when the banner request or the main request ends and is never
+                // cleared here. Once it is set, the 2-second check in initListViewData no longer
                 // shows the dialog on later loads.
                 flag = true;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
                 Log.e("listmap的……", json);
-                if (Utils.parseJsonStr(json).get("result").toString().equals("1")) {
-                    // 轮播图获取成功
-                    Map<String, Object> map_banner = (Map<String, Object>) Utils.parseJsonStr(json).get("data");
-                    listmap_banner = (List<Map<String, Object>>) map_banner.get("banner_list");
-                    // The adapter is built in getHtmlItemData from listmap and listmap_banner, so
-                    // listmap_banner must be assigned before this call.
-                    getHtmlItemData();//正常加载banner和fenl数据
-                    // Only a pull refresh (loadType "1") has a header animation running. An
-                    // initial load ("0") must not complete a header refresh.
-                    if (!loadType.equals("0")) {
-                        mPullToRefreshView.onHeaderRefreshComplete("更新于:" + new Date().toLocaleString());
+                try {
+                    if (Utils.parseJsonStr(json).get("result").toString().equals("1")) {
+                        // 轮播图获取成功
+                        Map<String, Object> map_banner = (Map<String, Object>) Utils.parseJsonStr(json).get("data");
+                        listmap_banner = (List<Map<String, Object>>) map_banner.get("banner_list");
+                        // The adapter is built in getHtmlItemData from listmap and listmap_banner, so
+                        // listmap_banner must be assigned before this call.
+                        getHtmlItemData();//正常加载banner和fenl数据
+                        // Only a pull refresh (loadType "1") has a header animation running. An
+                        // initial load ("0") must not complete a header refresh.
+                        if (!loadType.equals("0")) {
+                            mPullToRefreshView.onHeaderRefreshComplete("更新于:" + new Date().toLocaleString());
+                        }
+                    } else {
+                        listmap_banner = new ArrayList<Map<String, Object>>();
+                        getHtmlItemData();
+                        if (!loadType.equals("0")) {
+                            mPullToRefreshView.onHeaderRefreshComplete(null);
+                        }
                     }
-                } else {
+                } catch (Exception e) {
                     listmap_banner = new ArrayList<Map<String, Object>>();
                     getHtmlItemData();
+                    if (!loadType.equals("0")) {
+                        mPullToRefreshView.onHeaderRefreshComplete(null);
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -361,7 +372,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                         try {
                             Log.e("执行处缓存数据******", "执行了缓存数据****");
                             Log.e("打印出缓存数据******", jsonStr);
-                            return;
+                            json = jsonStr;
                         } catch (JsonSyntaxException e) {
                             e.printStackTrace();
                             return;
@@ -373,8 +384,11 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
+                if (!loadType.equals("0")) {
+                    mPullToRefreshView.onHeaderRefreshComplete(null);
+                }
                 Log.e("listmap的……", json);
-                if (Utils.parseJsonStr(json).get("result").toString().equals("1")) {
+                if ("1".equals(String.valueOf(Utils.parseJsonStr(json).get("result")))) {
                     // 轮播图获取成功
                     Map<String, Object> map_banner = (Map<String, Object>) Utils.parseJsonStr(json).get("data");
                     listmap_banner = (List<Map<String, Object>>) map_banner.get("banner_list");
@@ -451,6 +465,13 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                             listmap.add(0, null);
                             loadBannerData(loadType);
                         }
+                    } else {
+                        flag = true;
+                        progressDialog.dismiss();
+                        Toast.makeText(HomeActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
+                        if (!loadType.equals("0")) {
+                            mPullToRefreshView.onHeaderRefreshComplete(null);
+                        }
                     }
                 } catch (Exception e) {
                     // Parsing failures in the success path only show a message. listmap may
@@ -465,8 +486,12 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             public void onErrorResponse(VolleyError error) {
                 try {
                     Toast.makeText(HomeActivity.this, "服务器异常", Toast.LENGTH_LONG).show();
+                    flag = true;
                     if (progressDialog != null) {
                         progressDialog.dismiss();
+                    }
+                    if (!loadType.equals("0")) {
+                        mPullToRefreshView.onHeaderRefreshComplete(null);
                     }
                     pullSuccess = true;
                     String json = "";

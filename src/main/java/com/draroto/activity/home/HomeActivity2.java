@@ -126,7 +126,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!flag)
+				if (!flag && !isFinishing())
 					progressDialog.show();
 			}
 		}, 2000);
@@ -189,14 +189,14 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 							} catch (JsonSyntaxException e) {
 								e.printStackTrace();
 							}
-							return;
+							json = cacheJson;
 						}
 					}
 					if (progressDialog != null)
 						progressDialog.dismiss();
 
-					if (Utils.parseJsonStr(json).get("result").toString()
-							.equals("1")) {
+					if ("1".equals(String.valueOf(Utils.parseJsonStr(json)
+							.get("result")))) {
 						List<Map<String, Object>> list = (List<Map<String, Object>>) Utils
 								.parseJsonStr(json).get("data");
 						loadData();
@@ -292,18 +292,27 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 					progressDialog.dismiss();
 
 				Log.e("listmap的……", json);
-				if (Utils.parseJsonStr(json).get("result").toString()
-						.equals("1")) {
-					Map<String, Object> map_banner = (Map<String, Object>) Utils
-							.parseJsonStr(json).get("data");
-					listmap_banner = (List<Map<String, Object>>) map_banner
-							.get("banner_list");
-					getHtmlItemData();
-					if (!pullType.equals("0")) {
-						Toast.makeText(HomeActivity2.this, "更新成功",
-								Toast.LENGTH_SHORT).show();
+				try {
+					if (Utils.parseJsonStr(json).get("result").toString()
+							.equals("1")) {
+						Map<String, Object> map_banner = (Map<String, Object>) Utils
+								.parseJsonStr(json).get("data");
+						listmap_banner = (List<Map<String, Object>>) map_banner
+								.get("banner_list");
+						getHtmlItemData();
+						if (!pullType.equals("0")) {
+							Toast.makeText(HomeActivity2.this, "更新成功",
+									Toast.LENGTH_SHORT).show();
+						}
+					} else {
+						listmap_banner = new ArrayList<Map<String, Object>>();
+						getHtmlItemData();
+						if (!pullType.equals("0")) {
+							Toast.makeText(HomeActivity2.this, "更新失败",
+									Toast.LENGTH_SHORT).show();
+						}
 					}
-				} else {
+				} catch (Exception e) {
 					listmap_banner = new ArrayList<Map<String, Object>>();
 					getHtmlItemData();
 					if (!pullType.equals("0")) {
@@ -335,7 +344,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 							} catch (JsonSyntaxException e) {
 								e.printStackTrace();
 							}
-							return;
+							json = cacheJson;
 						}
 					}
 					flag = true;
@@ -343,8 +352,8 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 						progressDialog.dismiss();
 
 					Log.e("listmap的……", json);
-					if (Utils.parseJsonStr(json).get("result").toString()
-							.equals("1")) {
+					if ("1".equals(String.valueOf(Utils.parseJsonStr(json)
+							.get("result")))) {
 						Map<String, Object> map_banner = (Map<String, Object>) Utils
 								.parseJsonStr(json).get("data");
 						listmap_banner = (List<Map<String, Object>>) map_banner
@@ -407,6 +416,16 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 									.parseJsonStr(json).get("data");
 							loadBannerData(pullType);
 						}
+					} else {
+						flag = true;
+						if (progressDialog != null)
+							progressDialog.dismiss();
+						if (!pullType.equals("0")) {
+							Toast.makeText(HomeActivity2.this, "更新失败",
+									Toast.LENGTH_SHORT).show();
+						}
+						Toast.makeText(HomeActivity2.this, "服务器异常",
+								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 					if (!pullType.equals("0")) {
@@ -415,6 +434,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 					}
 					Toast.makeText(HomeActivity2.this, "服务器异常",
 							Toast.LENGTH_SHORT).show();
+					flag = true;
 					progressDialog.dismiss();
 				}
 			}
@@ -424,6 +444,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 				try {
 					Toast.makeText(HomeActivity2.this, "服务器异常", Toast.LENGTH_LONG)
 							.show();
+					flag = true;
 					if (progressDialog != null)
 						progressDialog.dismiss();
 					pullSuccess = true;
@@ -590,6 +611,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 								intent.putExtra("url", data.get("app_url")
 										.toString());
 								intent.putExtra("share_title", data.get(
+										"share_title") == null ? "" : data.get(
 										"share_title").toString());
 								startActivity(intent);
 							} else if (data.get("productid") != null
@@ -600,8 +622,9 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 										ProductDetailsActivity.class);
 								intent.putExtra("productid", urlBeans.get(pos)
 										.get("productid").toString());
-								intent.putExtra("categoryid", urlBeans.get(pos)
-										.get("categories").toString());
+								intent.putExtra("categoryid", data.get(
+										"categories") == null ? "" : data.get(
+										"categories").toString());
 								intent.putExtra("sku", "");
 								startActivity(intent);
 							} else if (data.get("categories") != null
@@ -655,7 +678,8 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 		} catch (Exception e) {
 			line_htmlitem.addView(new View(this));
 		}
-		for (int i = 0; i < 2; i++) {
+		int size = listmap == null ? 0 : listmap.size();
+		for (int i = 0; i < 2 && i < size; i++) {
 			if (!listmap.get(i).containsKey("product_list")) {
 				line_uitype1.addView(new View(this));
 			} else if (!((Map<String, Object>) listmap.get(i)
@@ -670,7 +694,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 				}
 			}
 		}
-		for (int i = 2; i < 5; i++) {
+		for (int i = 2; i < 5 && i < size; i++) {
 			if (!listmap.get(i).containsKey("product_list")) {
 				line_uitype2.addView(new View(this));
 			} else {
@@ -683,7 +707,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 				}
 			}
 		}
-		for (int i = 5; i < listmap.size(); i++) {
+		for (int i = 5; i < size; i++) {
 			if (!listmap.get(i).containsKey("product_list")) {
 				line_uitype3.addView(new View(this));
 			} else {

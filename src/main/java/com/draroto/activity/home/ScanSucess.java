@@ -244,7 +244,15 @@ public class ScanSucess extends BaseActivity implements OnClickListener {
                                 isGetCustomerCoupon = true;
                             }
                         }
-                    }, null));
+                    }, new ErrorListener() {
+
+                        @Override
+                        public void onErrorResponse(VolleyError arg0) {
+                            dialog.dismiss();
+                            Toast.makeText(ScanSucess.this, "请求异常，请稍后重试！", Toast.LENGTH_LONG)
+                                    .show();
+                        }
+                    }));
         }
     }
 

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.draroto.activity.BaseActivity;
 import com.draroto.activity.R;
@@ -394,7 +395,12 @@ public class SearchActivity extends BaseActivity implements CallBack {
                         }
                     }
                 }
-            }, null));
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError arg0) {
+                    dialog.dismiss();
+                }
+            }));
         }
 
     }

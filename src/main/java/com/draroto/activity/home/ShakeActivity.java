@@ -222,6 +222,9 @@ public class ShakeActivity extends BaseActivity {
 
 				@Override
 				public void onShake() {
+					if (isFinal) {
+						return;
+					}
 
 					startVibrato();
 					mShakeListener.stop();
