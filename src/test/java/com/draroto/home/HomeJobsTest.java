@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -433,8 +434,12 @@ public class HomeJobsTest extends ServerTest {
 		}
 	}
 
-	/** Stops the app's request queue: what the app asks for then waits until answer() delivers it. */
+	/**
+	 * Lets the requests on the way get their answers, then stops the app's request queue: what the app asks for
+	 * then waits until answer() delivers it.
+	 */
 	static void hold() {
+		await(() -> ReflectionHelpers.<Set<?>> getField(HttpService.httpQueue, "mCurrentRequests").isEmpty());
 		HttpService.httpQueue.stop();
 	}
 

@@ -120,6 +120,7 @@ public class WalletJobsTest extends ServerTest {
 	public void balanceErrorsAreShown() {
 		newCustomer();
 		MyBalanceActivity a = open(MyBalanceActivity.class);
+		await(() -> "没有余额".equals(ShadowToast.getTextOfLatestToast()));
 		a.findViewById(R.id.tv_commit_recharge).performClick();
 		assertEquals("充值卡密码不能为空", ShadowToast.getTextOfLatestToast());
 		((TextView) a.findViewById(R.id.et_recharge_code)).setText("GC-NONE");
