@@ -12,7 +12,7 @@ public class DeviceUtil {
 
 	/** 本机的 UUID: 第一次调用时生成并保存, 以后返回同一个 */
 	public static String getMyUUID(Context context) {
-		SharedPreferences sp = context.getSharedPreferences("device", 0);
+		SharedPreferences sp = context.getSharedPreferences("device", Context.MODE_PRIVATE);
 		String uuid = sp.getString("uuid", "");
 		if ("".equals(uuid)) {
 			uuid = UUID.randomUUID().toString();

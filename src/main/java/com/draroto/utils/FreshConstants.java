@@ -25,7 +25,7 @@ public class FreshConstants {
 
 	/** 用户信息: userid, token, mobile, quoteid, count ... */
 	public static SharedPreferences getUserShared(Context context) {
-		return context.getSharedPreferences("user", 0);
+		return context.getSharedPreferences("user", Context.MODE_PRIVATE);
 	}
 
 	/** 是否已登录 (保存了用户 id) */
