@@ -76,8 +76,7 @@ public class Utils {
 
 	/** 加载对话框 (无背景框) */
 	public static Dialog LoadingDialog2(Context context) {
-		Dialog dialog = createLoadingDialog(context, "正在加载……");
-		return dialog;
+		return createLoadingDialog(context, "正在加载……");
 	}
 
 	/**
