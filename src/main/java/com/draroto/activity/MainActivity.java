@@ -188,7 +188,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 		tv_shopping_car_num = (TextView) findViewById(R.id.tv_shopping_car_num);
 
 		// 读取购物车数量显示
-		SharedPreferences sp = getSharedPreferences("user", 0);
+		SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
 		String str_count = sp.getString("count", "0");
 		// A count that FreshConstants.isNum rejects leaves the badge as the layout defines it. A
 		// count of "0" hides the badge.
@@ -309,9 +309,9 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 				try {
 					// Clearing these two preference files means entered form data is not kept into
 					// the next launch. Any failure here is ignored so the exit still happens.
-					SharedPreferences sp = context.getSharedPreferences("spdata", 0);
+					SharedPreferences sp = context.getSharedPreferences("spdata", Context.MODE_PRIVATE);
 					sp.edit().clear().commit();
-					SharedPreferences spa = context.getSharedPreferences("spdatas", 0);
+					SharedPreferences spa = context.getSharedPreferences("spdatas", Context.MODE_PRIVATE);
 					spa.edit().clear().commit();
 				} catch (Exception e) {
 				}
@@ -350,10 +350,10 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 				// Confirming the dialog clears both "userinfo" and "user". This also resets the
 				// cart count, so the badge reads "0" on its next refresh. Listeners of
 				// "com.weixi.action1" are then notified.
-				SharedPreferences sahred = getSharedPreferences("userinfo", 0);
+				SharedPreferences sahred = getSharedPreferences("userinfo", Context.MODE_PRIVATE);
 				sahred.edit().clear().commit();
 
-				SharedPreferences shared = getSharedPreferences("user", 0);
+				SharedPreferences shared = getSharedPreferences("user", Context.MODE_PRIVATE);
 				shared.edit().clear().commit();
 				Intent intent = new Intent("com.weixi.action1");
 				sendBroadcast(intent);
@@ -375,7 +375,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 		public void onReceive(Context arg0, Intent intent) {
 			rbRecommend.setChecked(true);
 			mTabHost.setCurrentTabByTag(tabRecommend);
-			SharedPreferences sp = getSharedPreferences("user", 0);
+			SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
 			String str_count = sp.getString("count", "0");
 
 			tv_shopping_car_num.setText(str_count);
@@ -432,7 +432,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 
 		@Override
 		public void onReceive(Context arg0, Intent intent) {
-			SharedPreferences sp = getSharedPreferences("user", 0);
+			SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
 			String str_count = sp.getString("count", "0");
 			tv_shopping_car_num.setText(str_count);
 			if ("0".equals(str_count)) {
@@ -449,7 +449,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 		isForeground = true;
 		super.onResume();
 		TCAgent.onResume(this);
-		SharedPreferences sp = getSharedPreferences("user", 0);
+		SharedPreferences sp = getSharedPreferences("user", Context.MODE_PRIVATE);
 		String str_count = sp.getString("count", "0");
 		// This updates the badge text only. Its visibility keeps whatever state initView or the
 		// receivers last set.
