@@ -106,7 +106,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 		Log.e("memoryMax", "memoryMaxSize:" + memoryMax);
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus() {
 		// The translucent status flag exists only from API 19, but the tint manager is set on
 		// every version.

@@ -93,7 +93,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         findViewById(R.id.ib_liangxian_head_view_sanner).setVisibility(View.VISIBLE);
         View viewbanner = findViewById(R.id.viewbanner);
         // viewbanner must exist in ac_first_page, or this call throws NullPointerException.
-        if (Build.VERSION.SDK_INT < 19) {//4.4以前的版本隐藏顶部的banner
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {//4.4以前的版本隐藏顶部的banner
             viewbanner.setVisibility(View.GONE);
         }
         // The first load is an initial load ("0"), so no pull header is completed.

@@ -89,7 +89,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 		findViewById(R.id.ib_liangxian_head_view_sanner).setVisibility(View.VISIBLE);
 
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 
