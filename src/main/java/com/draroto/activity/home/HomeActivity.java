@@ -141,8 +141,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                     // "1" in the result field marks success. Any other value or a missing field
                     // falls back to the adapter without html entries.
                     if (resp.get("result") != null && "1".equals(resp.get("result").toString())) {
-                        List<Map<String, Object>> listData = (List<Map<String, Object>>) resp.get("data");
-                        htmllistmap = listData;
+                        htmllistmap = (List<Map<String, Object>>) resp.get("data");
                         // The adapter is replaced on every load rather than updated, so the list
                         // scroll position is not kept across refreshes.
                         adapter = new FirstListViewAdapter(HomeActivity.this, listmap, listmap_banner, htmllistmap);
@@ -178,8 +177,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                     progressDialog.dismiss();
                 }
                 if ("1".equals(String.valueOf(Utils.parseJsonStr(json).get("result")))) {
-                    List<Map<String, Object>> listData = (List<Map<String, Object>>) Utils.parseJsonStr(json).get("data");
-                    htmlmap_list = listData;
+                    htmlmap_list = (List<Map<String, Object>>) Utils.parseJsonStr(json).get("data");
                     adapter = new FirstListViewAdapter(HomeActivity.this, listmap, listmap_banner, htmlmap_list);
                     lv_index.setAdapter(adapter);
                 } else {
@@ -588,8 +586,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             // With html entries present, the four-argument adapter constructor is used; otherwise
             // the three-argument one is used, as in getHtmlItemData.
             if (Utils.parseJsonStr(jsonStr).get("result").toString().equals("1")) {
-                List<Map<String, Object>> listData = (List<Map<String, Object>>) Utils.parseJsonStr(jsonStr).get("data");
-                htmllistmap = listData;
+                htmllistmap = (List<Map<String, Object>>) Utils.parseJsonStr(jsonStr).get("data");
                 adapter = new FirstListViewAdapter(HomeActivity.this, listmap, listmap_banner, htmllistmap);
                 lv_index.setAdapter(adapter);
             } else {

@@ -597,11 +597,10 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 									.toString(), iv,
 							ImageLoadOptions.getOptions(
 									R.drawable.banner_default));
-					final int pos = position;
 					iv.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							Map<String, Object> data = urlBeans.get(pos);
+							Map<String, Object> data = urlBeans.get(position);
 							if (data.get("app_url") != null
 									&& !TextUtils.isEmpty(data.get("app_url")
 											.toString())) {
@@ -620,7 +619,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 								Intent intent = new Intent(
 										HomeActivity2.this,
 										ProductDetailsActivity.class);
-								intent.putExtra("productid", urlBeans.get(pos)
+								intent.putExtra("productid", urlBeans.get(position)
 										.get("productid").toString());
 								intent.putExtra("categoryid", data.get(
 										"categories") == null ? "" : data.get(
