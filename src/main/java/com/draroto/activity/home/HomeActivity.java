@@ -52,7 +52,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
     //refresh
     PullToRefreshView2 mPullToRefreshView;
     boolean pullSuccess;//刷新数据成功与否的标记
-    boolean flag;//请求数据成功与否的标记
+    boolean loadFinished;//请求数据成功与否的标记
     Dialog progressDialog;
 
     //关闭对话框的监听，对话框通过tag传入
@@ -106,12 +106,12 @@ public class HomeActivity extends Activity implements View.OnClickListener,
      * @param loadType 0表示正常加载，1表示下拉刷新加载
      */
     public void initListViewData(final String loadType) {
-        //2s后若请求仍未完成（flag为false），显示进度对话框
+        //2s后若请求仍未完成（loadFinished为false），显示进度对话框
         new Handler().postDelayed(new Runnable() {
             // This runs on the thread that called initListViewData, which needs a Looper. All
             // callers shown here call it on the main thread.
             public void run() {
-                if (!flag && !isFinishing()) {
+                if (!loadFinished && !isFinishing()) {
                     progressDialog.show();
                 }
             }
@@ -324,10 +324,10 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             @Override
             public void onResponse(Object response) {
                 String json = response.toString();
-                // flag is set when the banner request or the main request ends and is never
+                // loadFinished is set when the banner request or the main request ends and is never
                 // cleared here. Once it is set, the 2-second check in initListViewData no longer
                 // shows the dialog on later loads.
-                flag = true;
+                loadFinished = true;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -378,7 +378,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                     }
                 }
 
-                flag = true;
+                loadFinished = true;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -418,7 +418,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                     if (Utils.parseJsonStr(json).get("result").toString().equals("1")) {
                         // 商品列表获取成功
                         if (!Utils.parseJsonStr(json).containsKey("data")) {//服务器异常
-                            flag = true;
+                            loadFinished = true;
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
@@ -464,7 +464,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                             loadBannerData(loadType);
                         }
                     } else {
-                        flag = true;
+                        loadFinished = true;
                         progressDialog.dismiss();
                         Toast.makeText(HomeActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
                         if (!loadType.equals("0")) {
@@ -484,7 +484,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             public void onErrorResponse(VolleyError error) {
                 try {
                     Toast.makeText(HomeActivity.this, "服务器异常", Toast.LENGTH_LONG).show();
-                    flag = true;
+                    loadFinished = true;
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }

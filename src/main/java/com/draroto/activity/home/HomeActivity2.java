@@ -60,7 +60,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 	String mainurl = "";
 	String bannerurl = "";
 	String htmlurls = "";
-	boolean flag;
+	boolean loadFinished;
 	PullToRefreshScrollView mPullRefreshScrollView;
 	ScrollView mScrollView;
 	boolean pullSuccess;
@@ -126,7 +126,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!flag && !isFinishing())
+				if (!loadFinished && !isFinishing())
 					progressDialog.show();
 			}
 		}, 2000);
@@ -287,7 +287,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 			@Override
 			public void onResponse(Object response) {
 				String json = response.toString();
-				flag = true;
+				loadFinished = true;
 				if (progressDialog != null)
 					progressDialog.dismiss();
 
@@ -347,7 +347,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 							json = cacheJson;
 						}
 					}
-					flag = true;
+					loadFinished = true;
 					if (progressDialog != null)
 						progressDialog.dismiss();
 
@@ -384,7 +384,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 					if (Utils.parseJsonStr(json).get("result").toString()
 							.equals("1")) {// 请求成功
 						if (!Utils.parseJsonStr(json).containsKey("data")) {// data为空
-							flag = true;
+							loadFinished = true;
 							if (progressDialog != null)
 								progressDialog.dismiss();
 							if (!pullType.equals("0")) {
@@ -417,7 +417,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 							loadBannerData(pullType);
 						}
 					} else {
-						flag = true;
+						loadFinished = true;
 						if (progressDialog != null)
 							progressDialog.dismiss();
 						if (!pullType.equals("0")) {
@@ -434,7 +434,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 					}
 					Toast.makeText(HomeActivity2.this, "服务器异常",
 							Toast.LENGTH_SHORT).show();
-					flag = true;
+					loadFinished = true;
 					progressDialog.dismiss();
 				}
 			}
@@ -444,7 +444,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 				try {
 					Toast.makeText(HomeActivity2.this, "服务器异常", Toast.LENGTH_LONG)
 							.show();
-					flag = true;
+					loadFinished = true;
 					if (progressDialog != null)
 						progressDialog.dismiss();
 					pullSuccess = true;
