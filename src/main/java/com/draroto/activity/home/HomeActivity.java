@@ -401,9 +401,9 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
     //loadType 0表示初始化加载，1表示下拉刷新加载
     private void loadMainData(final String loadType) {
-        Map<String, Object> map_banner = new HashMap<String, Object>();
+        Map<String, Object> map_main = new HashMap<String, Object>();
         mainurl = "https://api.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
-        BaseApplication.volleyHttpClient.get(mainurl, map_banner, new Response.Listener() {
+        BaseApplication.volleyHttpClient.get(mainurl, map_main, new Response.Listener() {
 
             @Override
             public void onResponse(Object response) {

@@ -372,9 +372,9 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 	}
 
 	private void loadMainData(final String pullType) {
-		Map<String, Object> map_banner = new HashMap<String, Object>();
+		Map<String, Object> map_main = new HashMap<String, Object>();
 		mainurl = "https://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
-		BaseApplication.volleyHttpClient.get(mainurl, map_banner, new Response.Listener() {
+		BaseApplication.volleyHttpClient.get(mainurl, map_main, new Response.Listener() {
 
 			@Override
 			public void onResponse(Object response) {
