@@ -52,7 +52,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
     //refresh
     PullToRefreshView2 mPullToRefreshView;
     boolean pullSuccess;//刷新数据成功与否的标记
-    boolean flag;//请求数据成功与否的标记
+    boolean loadFinished;//请求数据成功与否的标记
     Dialog progressDialog;
 
     //关闭对话框的监听，对话框通过tag传入
@@ -93,7 +93,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
         findViewById(R.id.ib_liangxian_head_view_sanner).setVisibility(View.VISIBLE);
         View viewbanner = findViewById(R.id.viewbanner);
         // viewbanner must exist in ac_first_page, or this call throws NullPointerException.
-        if (Build.VERSION.SDK_INT < 19) {//4.4以前的版本隐藏顶部的banner
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {//4.4以前的版本隐藏顶部的banner
             viewbanner.setVisibility(View.GONE);
         }
         // The first load is an initial load ("0"), so no pull header is completed.
@@ -106,12 +106,12 @@ public class HomeActivity extends Activity implements View.OnClickListener,
      * @param loadType 0表示正常加载，1表示下拉刷新加载
      */
     public void initListViewData(final String loadType) {
-        //2s后若请求仍未完成（flag为false），显示进度对话框
+        //2s后若请求仍未完成（loadFinished为false），显示进度对话框
         new Handler().postDelayed(new Runnable() {
             // This runs on the thread that called initListViewData, which needs a Looper. All
             // callers shown here call it on the main thread.
             public void run() {
-                if (!flag && !isFinishing()) {
+                if (!loadFinished && !isFinishing()) {
                     progressDialog.show();
                 }
             }
@@ -141,8 +141,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                     // "1" in the result field marks success. Any other value or a missing field
                     // falls back to the adapter without html entries.
                     if (resp.get("result") != null && "1".equals(resp.get("result").toString())) {
-                        List<Map<String, Object>> listData = (List<Map<String, Object>>) resp.get("data");
-                        htmllistmap = listData;
+                        htmllistmap = (List<Map<String, Object>>) resp.get("data");
                         // The adapter is replaced on every load rather than updated, so the list
                         // scroll position is not kept across refreshes.
                         adapter = new FirstListViewAdapter(HomeActivity.this, listmap, listmap_banner, htmllistmap);
@@ -178,8 +177,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                     progressDialog.dismiss();
                 }
                 if ("1".equals(String.valueOf(Utils.parseJsonStr(json).get("result")))) {
-                    List<Map<String, Object>> listData = (List<Map<String, Object>>) Utils.parseJsonStr(json).get("data");
-                    htmlmap_list = listData;
+                    htmlmap_list = (List<Map<String, Object>>) Utils.parseJsonStr(json).get("data");
                     adapter = new FirstListViewAdapter(HomeActivity.this, listmap, listmap_banner, htmlmap_list);
                     lv_index.setAdapter(adapter);
                 } else {
@@ -326,10 +324,10 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             @Override
             public void onResponse(Object response) {
                 String json = response.toString();
-                // flag is set when the banner request or the main request ends and is never
+                // loadFinished is set when the banner request or the main request ends and is never
                 // cleared here. Once it is set, the 2-second check in initListViewData no longer
                 // shows the dialog on later loads.
-                flag = true;
+                loadFinished = true;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -380,7 +378,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                     }
                 }
 
-                flag = true;
+                loadFinished = true;
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
@@ -403,9 +401,9 @@ public class HomeActivity extends Activity implements View.OnClickListener,
 
     //loadType 0表示初始化加载，1表示下拉刷新加载
     private void loadMainData(final String loadType) {
-        Map<String, Object> map_banner = new HashMap<String, Object>();
+        Map<String, Object> map_main = new HashMap<String, Object>();
         mainurl = "https://api.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
-        BaseApplication.volleyHttpClient.get(mainurl, map_banner, new Response.Listener() {
+        BaseApplication.volleyHttpClient.get(mainurl, map_main, new Response.Listener() {
 
             @Override
             public void onResponse(Object response) {
@@ -420,7 +418,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                     if (Utils.parseJsonStr(json).get("result").toString().equals("1")) {
                         // 商品列表获取成功
                         if (!Utils.parseJsonStr(json).containsKey("data")) {//服务器异常
-                            flag = true;
+                            loadFinished = true;
                             if (progressDialog != null) {
                                 progressDialog.dismiss();
                             }
@@ -466,7 +464,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
                             loadBannerData(loadType);
                         }
                     } else {
-                        flag = true;
+                        loadFinished = true;
                         progressDialog.dismiss();
                         Toast.makeText(HomeActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
                         if (!loadType.equals("0")) {
@@ -486,7 +484,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             public void onErrorResponse(VolleyError error) {
                 try {
                     Toast.makeText(HomeActivity.this, "服务器异常", Toast.LENGTH_LONG).show();
-                    flag = true;
+                    loadFinished = true;
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -588,8 +586,7 @@ public class HomeActivity extends Activity implements View.OnClickListener,
             // With html entries present, the four-argument adapter constructor is used; otherwise
             // the three-argument one is used, as in getHtmlItemData.
             if (Utils.parseJsonStr(jsonStr).get("result").toString().equals("1")) {
-                List<Map<String, Object>> listData = (List<Map<String, Object>>) Utils.parseJsonStr(jsonStr).get("data");
-                htmllistmap = listData;
+                htmllistmap = (List<Map<String, Object>>) Utils.parseJsonStr(jsonStr).get("data");
                 adapter = new FirstListViewAdapter(HomeActivity.this, listmap, listmap_banner, htmllistmap);
                 lv_index.setAdapter(adapter);
             } else {

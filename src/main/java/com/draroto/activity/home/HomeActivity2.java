@@ -60,7 +60,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 	String mainurl = "";
 	String bannerurl = "";
 	String htmlurls = "";
-	boolean flag;
+	boolean loadFinished;
 	PullToRefreshScrollView mPullRefreshScrollView;
 	ScrollView mScrollView;
 	boolean pullSuccess;
@@ -89,7 +89,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 		findViewById(R.id.ib_liangxian_head_view_sanner).setVisibility(View.VISIBLE);
 
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 
@@ -126,7 +126,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!flag && !isFinishing())
+				if (!loadFinished && !isFinishing())
 					progressDialog.show();
 			}
 		}, 2000);
@@ -287,7 +287,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 			@Override
 			public void onResponse(Object response) {
 				String json = response.toString();
-				flag = true;
+				loadFinished = true;
 				if (progressDialog != null)
 					progressDialog.dismiss();
 
@@ -347,7 +347,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 							json = cacheJson;
 						}
 					}
-					flag = true;
+					loadFinished = true;
 					if (progressDialog != null)
 						progressDialog.dismiss();
 
@@ -372,9 +372,9 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 	}
 
 	private void loadMainData(final String pullType) {
-		Map<String, Object> map_banner = new HashMap<String, Object>();
+		Map<String, Object> map_main = new HashMap<String, Object>();
 		mainurl = "https://www.shop.example/mobile/v1/index/uri/cache/catalog.product.getHomeCategoryProducts";
-		BaseApplication.volleyHttpClient.get(mainurl, map_banner, new Response.Listener() {
+		BaseApplication.volleyHttpClient.get(mainurl, map_main, new Response.Listener() {
 
 			@Override
 			public void onResponse(Object response) {
@@ -384,7 +384,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 					if (Utils.parseJsonStr(json).get("result").toString()
 							.equals("1")) {// 请求成功
 						if (!Utils.parseJsonStr(json).containsKey("data")) {// data为空
-							flag = true;
+							loadFinished = true;
 							if (progressDialog != null)
 								progressDialog.dismiss();
 							if (!pullType.equals("0")) {
@@ -417,7 +417,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 							loadBannerData(pullType);
 						}
 					} else {
-						flag = true;
+						loadFinished = true;
 						if (progressDialog != null)
 							progressDialog.dismiss();
 						if (!pullType.equals("0")) {
@@ -434,7 +434,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 					}
 					Toast.makeText(HomeActivity2.this, "服务器异常",
 							Toast.LENGTH_SHORT).show();
-					flag = true;
+					loadFinished = true;
 					progressDialog.dismiss();
 				}
 			}
@@ -444,7 +444,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 				try {
 					Toast.makeText(HomeActivity2.this, "服务器异常", Toast.LENGTH_LONG)
 							.show();
-					flag = true;
+					loadFinished = true;
 					if (progressDialog != null)
 						progressDialog.dismiss();
 					pullSuccess = true;
@@ -597,11 +597,10 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 									.toString(), iv,
 							ImageLoadOptions.getOptions(
 									R.drawable.banner_default));
-					final int pos = position;
 					iv.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							Map<String, Object> data = urlBeans.get(pos);
+							Map<String, Object> data = urlBeans.get(position);
 							if (data.get("app_url") != null
 									&& !TextUtils.isEmpty(data.get("app_url")
 											.toString())) {
@@ -620,7 +619,7 @@ public class HomeActivity2 extends Activity implements View.OnClickListener {
 								Intent intent = new Intent(
 										HomeActivity2.this,
 										ProductDetailsActivity.class);
-								intent.putExtra("productid", urlBeans.get(pos)
+								intent.putExtra("productid", urlBeans.get(position)
 										.get("productid").toString());
 								intent.putExtra("categoryid", data.get(
 										"categories") == null ? "" : data.get(
