@@ -88,7 +88,7 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 	private void setTranslucentStatus() {
 		// FLAG_TRANSLUCENT_STATUS exists from API 19 on. initView hides the banner view below that
 		// level to match.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Window win = getWindow();
 			WindowManager.LayoutParams winParams = win.getAttributes();
 			final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
@@ -102,7 +102,7 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 	
 	private void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) 
 			viewbanner.setVisibility(View.GONE);
 		
 		mViewPager = (ViewPager) findViewById(R.id.ac_class_viewpager);

@@ -170,7 +170,7 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 	public void initView() {
 		
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) viewbanner.setVisibility(View.GONE);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) viewbanner.setVisibility(View.GONE);
 		lv_cation = (ListView) findViewById(R.id.lv_cation);
 		lv_cation_two = (ListView) findViewById(R.id.lv_cation_two);
 		ed_find = (ImageView) findViewById(R.id.ed_liangxian_head_view_find);

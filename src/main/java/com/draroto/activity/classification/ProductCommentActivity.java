@@ -104,7 +104,7 @@ public class ProductCommentActivity extends BaseActivity {
 
 	public void initView(){
 		View viewbanner = findViewById(R.id.viewbanner);
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 		    viewbanner.setVisibility(View.GONE);
 		}
 		mPullRefreshListView = (ListView) findViewById(R.id.pull_refresh_list);

@@ -107,7 +107,7 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 
 	private void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		myviewpager = (TagViewPager) findViewById(R.id.myviewpager);

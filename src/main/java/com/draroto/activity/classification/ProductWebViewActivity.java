@@ -36,7 +36,7 @@ public class ProductWebViewActivity extends BaseActivity{
 
 	private void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
         viewbanner.setVisibility(View.GONE);
 		}
 		info_url = (WebView) findViewById(R.id.info_url);

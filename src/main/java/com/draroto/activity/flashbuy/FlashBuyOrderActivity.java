@@ -208,7 +208,7 @@ public class FlashBuyOrderActivity extends BaseActivity implements
 
 	private void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		mTvAddress = (TextView) findViewById(R.id.flashbuy_order_address);

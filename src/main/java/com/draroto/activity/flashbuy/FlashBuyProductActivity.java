@@ -63,7 +63,7 @@ public class FlashBuyProductActivity extends BaseActivity implements View.OnClic
 	}
 	private void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT<19) {
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		listView = (ListView) findViewById(R.id.flashbuy_product_lv);
