@@ -67,8 +67,7 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 			loadCacheData();
 			loadData();
 		}else{
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, "网络异常", 0).show();
+			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
 			loadCacheData();
 		}
 		
@@ -159,7 +158,7 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				Toast.makeText(ClassificationActivity.this, "服务器异常", 0).show();
+				Toast.makeText(ClassificationActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
 				// After a failed request, the cached tree is shown instead.
 				loadCacheData();
 			}

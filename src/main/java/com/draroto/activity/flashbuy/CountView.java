@@ -127,9 +127,8 @@ public class CountView extends LinearLayout implements View.OnClickListener {
 			break;
 		case R.id.tv_it_shoppingcar_increase:
 			// A max of 0 is treated as sold out, and 0 is the default until setMax is called.
-			// Toast duration 0 is LENGTH_SHORT.
 			if (maxCount == 0) {
-				Toast.makeText(getContext(), "此商品已售罄", 0).show();
+				Toast.makeText(getContext(), "此商品已售罄", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// Both limits apply. With limit 3 and max 5, the count stops at 3 with a toast; with
