@@ -240,8 +240,8 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 				mBadgeView.setText(str_count);
 			}else{
 				mBadgeView = new BadgeView(ClassActivity.this, bt_shopingcart);
-		        mBadgeView.setBadgePosition(2);
-		        mBadgeView.setBadgeBackgroundColor(0xffff0000);
+		        mBadgeView.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
+		        mBadgeView.setBadgeBackgroundColor(Color.RED);
 		        mBadgeView.setTextColor(Color.WHITE);
 		        mBadgeView.setText(str_count);
 		        mBadgeView.setTextSize(12);
