@@ -358,14 +358,14 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 			positions[2]=-1;
 			// Positions are copied only on a hit. A miss, or an empty cid, keeps the values read
 			// from the intent.
-			boolean setCount = getSearshPosition(allDataList, id, positions, 0);
-			if(setCount){
+			boolean found = getSearshPosition(allDataList, id, positions, 0);
+			if(found){
 				classPosition1 = positions[0];
 				classPosition2 = positions[1];
 				classPosition3 = positions[2];
 			}
 			
-			Log.i("tag---------->",""+setCount+positions[0]+"-"+positions[1]+"-"+positions[2]);
+			Log.i("tag---------->",""+found+positions[0]+"-"+positions[1]+"-"+positions[2]);
 		}
 	}
 	/*****递归 点击的id来查找在哪个位置
@@ -394,13 +394,13 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 				 
 			}else{
 				ps[mark] = i;
-				List<Map<String, Object>> map = null;
+				List<Map<String, Object>> children = null;
 				try{
-					map = (List<Map<String, Object>>) datas.get(i).get("children");
+					children = (List<Map<String, Object>>) datas.get(i).get("children");
 				}catch(Exception e){
 					
 				}
-				if(map!=null&&getSearshPosition(map, id, ps, mark+1)){
+				if(children!=null&&getSearshPosition(children, id, ps, mark+1)){
 					return true;
 				}
 			}
