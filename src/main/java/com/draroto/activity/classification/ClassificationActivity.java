@@ -111,9 +111,9 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 	}
 	private void loadData() {
 		progressDialog.show();
-		Map<String, Object> map_banner = new HashMap<String, Object>();
+		Map<String, Object> params = new HashMap<String, Object>();
 		fenleiurl = "https://www.shop.example/mobile/v1/index/uri/catalog.product.getCategoryList";
-		BaseApplication.volleyHttpClient.get(fenleiurl, map_banner, new Response.Listener() {
+		BaseApplication.volleyHttpClient.get(fenleiurl, params, new Response.Listener() {
 
 			@Override
 			public void onResponse(Object response) {

@@ -110,13 +110,13 @@ public class ExclusiveActivity extends BaseActivity implements View.OnClickListe
 		Log.e("url是多少…………", ad_url);
 		executeRequest(new StringRequest(ad_url,params,new Response.Listener<String>() {
             @Override
-            public void onResponse(String listmap_activity) {
+            public void onResponse(String response) {
               
-                Log.e("listmap的……",listmap_activity);
+                Log.e("listmap的……",response);
                 progressDialog.dismiss();
                 
-                if(Utils.parseJsonStr(listmap_activity).get("result").toString().equals("1")){
-        		      Map<String, Object> map = (Map<String, Object>) Utils.parseJsonStr(listmap_activity).get("data");
+                if(Utils.parseJsonStr(response).get("result").toString().equals("1")){
+        		      Map<String, Object> map = (Map<String, Object>) Utils.parseJsonStr(response).get("data");
         		      if(!map.containsKey("product_list")){
         		    	  showToast(ExclusiveActivity.this,"服务器异常");
         		    	  return ;
@@ -126,7 +126,7 @@ public class ExclusiveActivity extends BaseActivity implements View.OnClickListe
         		    	  showToast(ExclusiveActivity.this,"服务器异常");
         		    	  return ;
         		      }
-        		      Utils.writeSDFile2(listmap_activity, "fenlei"+getIntent().getExtras().getString("id")+".json");
+        		      Utils.writeSDFile2(response, "fenlei"+getIntent().getExtras().getString("id")+".json");
         		      listmap_data = (List<Map<String, Object>>) product_list_map.get("product_info");
         		      adapter =new GridAdapter(ExclusiveActivity.this,listmap_data);
                       gv_activity.setAdapter(adapter);
