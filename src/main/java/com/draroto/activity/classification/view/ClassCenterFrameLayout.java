@@ -81,7 +81,7 @@ public class ClassCenterFrameLayout extends LinearLayout {
 	}
 
 	public interface OnMoveListener {
-		void onMove(int position);
+		void onMove(int direction);
 	}
 
 }
