@@ -69,7 +69,7 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 	private Dialog progressDialog;
 
 	/** 购买数量 */
-	int i = 1;
+	int buyCount = 1;
 	/** 当前规格的限购数量 */
 	int limitCount = 0;
 	/** 当前规格 (加入购物车的商品) */
@@ -267,10 +267,10 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 				gvs_type.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						adapters.setSeclection(arg2);
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						adapters.setSeclection(position);
 						adapters.notifyDataSetChanged();
-						setStandard(listmap_guige.get(arg2));
+						setStandard(listmap_guige.get(position));
 					}
 				});
 			}
@@ -365,7 +365,7 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 		if (saleStatus == null) {
 			bar = getLayoutInflater().inflate(R.layout.shoppingcart_bar, line_bottombar, false);
 			tv_buyNums = (TextView) bar.findViewById(R.id.tv_buyNums);
-			tv_buyNums.setText(i + "");
+			tv_buyNums.setText(buyCount + "");
 			bar.findViewById(R.id.iv_shopping_add).setOnClickListener(this);
 			bar.findViewById(R.id.iv_shopping_reduction).setOnClickListener(this);
 			bar.findViewById(R.id.rel_jrgwc).setOnClickListener(this);
@@ -455,21 +455,21 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 			startActivity(new Intent(this, ShoppingCarNewActivity.class));
 			break;
 		case R.id.iv_shopping_add:
-			if (i >= limitCount) {
-				i = limitCount;
+			if (buyCount >= limitCount) {
+				buyCount = limitCount;
 				Toast.makeText(this, "此商品最多可购买" + limitCount + "件", Toast.LENGTH_SHORT).show();
 			} else {
-				i = i + 1;
+				buyCount = buyCount + 1;
 			}
-			tv_buyNums.setText(i + "");
+			tv_buyNums.setText(buyCount + "");
 			break;
 		case R.id.iv_shopping_reduction:
-			i = i - 1;
-			if (i < 1) {
-				i = 1;
+			buyCount = buyCount - 1;
+			if (buyCount < 1) {
+				buyCount = 1;
 				Toast.makeText(this, "该商品至少购买一件", Toast.LENGTH_SHORT).show();
 			}
-			tv_buyNums.setText(i + "");
+			tv_buyNums.setText(buyCount + "");
 			break;
 		case R.id.rel_jrgwc:
 			addToShoppingcar();
@@ -483,7 +483,7 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 	 * 加入购物车 (与 GridAdapter 规格对话框的确定相同)
 	 */
 	private void addToShoppingcar() {
-		if (i > limitCount) {
+		if (buyCount > limitCount) {
 			Toast.makeText(this, "库存不足", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -492,7 +492,7 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("product_id", str_productid);
 			map.put("bundle_id", "");
-			map.put("qty", i + "");
+			map.put("qty", buyCount + "");
 			String str_listmap = "[" + Utils.map2json(map) + "]";
 			SharedPreferences share = FreshConstants.getUserShared(this);
 			Map<String, String> params = new HashMap<String, String>();
@@ -505,10 +505,10 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 			executeRequest(new StringRequest(UrlConstants.AddShoppingCar, params, new Response.Listener<String>() {
 
 				@Override
-				public void onResponse(String arg0) {
+				public void onResponse(String response) {
 					progressDialog.dismiss();
-					Log.e("加入购物车……", arg0);
-					Map<String, Object> result = Utils.parseJsonStr(arg0);
+					Log.e("加入购物车……", response);
+					Map<String, Object> result = Utils.parseJsonStr(response);
 					if (result.get("result").toString().equals("1")) {
 						Map<String, Object> map = (Map<String, Object>) result.get("data");
 						SharedPreferences share = FreshConstants.getUserShared(ProductDetailsActivity.this);
@@ -546,7 +546,7 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 			}, new Response.ErrorListener() {
 
 				@Override
-				public void onErrorResponse(VolleyError arg0) {
+				public void onErrorResponse(VolleyError error) {
 					progressDialog.dismiss();
 					Toast.makeText(ProductDetailsActivity.this, "添加失败", Toast.LENGTH_LONG).show();
 				}
@@ -565,12 +565,12 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 			values.put("stock", str_stock);
 			values.put("price", str_special_price);
 			if (cursor == null || cursor.moveToFirst() == false) {
-				values.put("count", i + "");
+				values.put("count", buyCount + "");
 				db.insert("fresh_shoppingcar", null, values);
 				sendBroadcast(new Intent("local_shoppingcar"));
 			} else {
 				// 已经有该商品了, 数量加上本次的数量
-				int newcount = Integer.parseInt(cursor.getString(cursor.getColumnIndex("count"))) + i;
+				int newcount = Integer.parseInt(cursor.getString(cursor.getColumnIndex("count"))) + buyCount;
 				values.put("count", newcount + "");
 				db.update("fresh_shoppingcar", values, "product_id=?", new String[] { str_productid });
 				sendBroadcast(new Intent("local_shoppingcarupdate"));
@@ -584,8 +584,8 @@ public class ProductDetailsActivity extends BaseActivity implements View.OnClick
 			sendBroadcast(new Intent("shoppingcarnum"));
 			showCartCount();
 			// 数量重置为1
-			i = 1;
-			tv_buyNums.setText(i + "");
+			buyCount = 1;
+			tv_buyNums.setText(buyCount + "");
 		}
 	}
 
