@@ -130,8 +130,8 @@ public class FlashBuyMapActivity extends Activity implements OnClickListener, On
 
 	/** 删除车位所有的Marker覆盖物和范围circle */
 	private void removeMarker() {
-		for (Marker marker2 : mMarkerList) {
-			marker2.remove();
+		for (Marker marker : mMarkerList) {
+			marker.remove();
 		}
 		mMarkerList.clear();
 		if (mCircleOverlay != null) {
@@ -192,7 +192,7 @@ public class FlashBuyMapActivity extends Activity implements OnClickListener, On
 					commitLocation();
 					
 					mCartData = (List<Map<String, Object>>) resultMap.get("data");
-					boolean flag = true;
+					boolean noCartInRange = true;
 					//检测是否在车辆的范围之内
 					for (Map<String, Object> cart : mCartData) {
 						double lon = Double.parseDouble(cart.get("def_x").toString());
@@ -211,14 +211,14 @@ public class FlashBuyMapActivity extends Activity implements OnClickListener, On
 						}
 						//如果包含一辆车在范围内，则返回
 						if (distance <= range) {
-							flag = false;
+							noCartInRange = false;
 							break;
 						}
 					}
 					//如果没有返回车辆数据，则不刷新车辆
 					if (mCartData.size() != 0) {
 						drawCart();
-						if (flag && isShowDialog) {
+						if (noCartInRange && isShowDialog) {
 							showNearbyNoCartDialog();
 						}
 					} else {
@@ -653,8 +653,8 @@ public class FlashBuyMapActivity extends Activity implements OnClickListener, On
 	protected void showNearbyNoCartDialog() {
 		ImageView content = new ImageView(FlashBuyMapActivity.this);
 		content.setImageResource(R.drawable.flashbuy_nocarnearbytip);
-		LayoutParams params3 = new LayoutParams(Utils.getScreenWidth(FlashBuyMapActivity.this), Utils.getScreenHeight(FlashBuyMapActivity.this));
-		content.setLayoutParams(params3);
+		LayoutParams params = new LayoutParams(Utils.getScreenWidth(FlashBuyMapActivity.this), Utils.getScreenHeight(FlashBuyMapActivity.this));
+		content.setLayoutParams(params);
 		showDialog(content);
 	}
 
