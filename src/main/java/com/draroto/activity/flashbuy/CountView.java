@@ -80,8 +80,7 @@ public class CountView extends LinearLayout implements View.OnClickListener {
     	try {
 			// Anything that is not an int, including null, gives 0, which means no per-order
 			// limit.
-			int rqty = Integer.parseInt(restrictedQty.toString());
-			mRestrictedQty = rqty;
+			mRestrictedQty = Integer.parseInt(restrictedQty.toString());
 		} catch (Exception e) {
 			mRestrictedQty = 0;
 		}
