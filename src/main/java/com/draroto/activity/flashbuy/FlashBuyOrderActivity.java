@@ -215,9 +215,9 @@ public class FlashBuyOrderActivity extends BaseActivity implements
 		mTvSum = (TextView) findViewById(R.id.flashbuy_order_sum);
 		mEtMobile = (EditText) findViewById(R.id.flashbuy_order_mobile);
 		mEtName = (EditText) findViewById(R.id.flashbuy_order_name);
-		mBtWx = (View) findViewById(R.id.flashbuy_order_wxzf);
-		mBtzfb = (View) findViewById(R.id.flashbuy_order_zfb);
-		mBtPay = (View) findViewById(R.id.flashbuy_order_pay);
+		mBtWx = findViewById(R.id.flashbuy_order_wxzf);
+		mBtzfb = findViewById(R.id.flashbuy_order_zfb);
+		mBtPay = findViewById(R.id.flashbuy_order_pay);
 		mHsvProduct = (HorizontalScrollView) findViewById(R.id.flashbuy_order_hsv);
 		mSvRoot = (ScrollView) findViewById(R.id.flashbuy_order_sv);
 		mDeliveryTime = (TextView) findViewById(R.id.flashbuy_delivery_time);
@@ -288,8 +288,8 @@ public class FlashBuyOrderActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.rel_back:
 			finish();
 			break;
