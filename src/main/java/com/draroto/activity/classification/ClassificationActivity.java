@@ -67,8 +67,7 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 			loadCacheData();
 			loadData();
 		}else{
-			// A duration of 0 is Toast.LENGTH_SHORT.
-			Toast.makeText(this, "网络异常", 0).show();
+			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
 			loadCacheData();
 		}
 		
@@ -112,9 +111,9 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 	}
 	private void loadData() {
 		progressDialog.show();
-		Map<String, Object> map_banner = new HashMap<String, Object>();
+		Map<String, Object> params = new HashMap<String, Object>();
 		fenleiurl = "https://www.shop.example/mobile/v1/index/uri/catalog.product.getCategoryList";
-		BaseApplication.volleyHttpClient.get(fenleiurl, map_banner, new Response.Listener() {
+		BaseApplication.volleyHttpClient.get(fenleiurl, params, new Response.Listener() {
 
 			@Override
 			public void onResponse(Object response) {
@@ -159,7 +158,7 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 				if (progressDialog != null) {
 					progressDialog.dismiss();
 				}
-				Toast.makeText(ClassificationActivity.this, "服务器异常", 0).show();
+				Toast.makeText(ClassificationActivity.this, "服务器异常", Toast.LENGTH_SHORT).show();
 				// After a failed request, the cached tree is shown instead.
 				loadCacheData();
 			}
@@ -170,7 +169,7 @@ public class ClassificationActivity extends Activity implements ClassificationTw
 	public void initView() {
 		
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) viewbanner.setVisibility(View.GONE);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) viewbanner.setVisibility(View.GONE);
 		lv_cation = (ListView) findViewById(R.id.lv_cation);
 		lv_cation_two = (ListView) findViewById(R.id.lv_cation_two);
 		ed_find = (ImageView) findViewById(R.id.ed_liangxian_head_view_find);
