@@ -656,7 +656,7 @@ public class AddAddress extends BaseActivity implements OnWheelChangedListener{
 	}
 	@Override
 	public void showToast(Activity mActivity, String str) {
-		Toast.makeText(mActivity, str, 0).show();
+		Toast.makeText(mActivity, str, Toast.LENGTH_SHORT).show();
 	}
 	@Override
 	protected void executeRequest(Request request) {

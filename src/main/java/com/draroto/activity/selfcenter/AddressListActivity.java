@@ -110,7 +110,7 @@ public class AddressListActivity extends BackActivity {
 						}, new Response.ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError error) {
-								Toast.makeText(AddressListActivity.this, "获取失败", 1)
+								Toast.makeText(AddressListActivity.this, "获取失败", Toast.LENGTH_LONG)
 										.show();
 								progressDialog.dismiss();
 							}
@@ -246,7 +246,7 @@ public class AddressListActivity extends BackActivity {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
-							Toast.makeText(AddressListActivity.this, "获取失败", 1)
+							Toast.makeText(AddressListActivity.this, "获取失败", Toast.LENGTH_LONG)
 									.show();
 							progressDialog.dismiss();
 						}

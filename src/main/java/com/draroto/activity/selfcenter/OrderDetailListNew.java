@@ -121,7 +121,7 @@ public class OrderDetailListNew extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						progressDialog.dismiss();
-						Toast.makeText(OrderDetailListNew.this, "失败", 1).show();
+						Toast.makeText(OrderDetailListNew.this, "失败", Toast.LENGTH_LONG).show();
 					}
 				});
 		executeRequest(sr);

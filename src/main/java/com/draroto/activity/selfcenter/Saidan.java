@@ -239,7 +239,7 @@ public class Saidan extends BaseActivity {
 			public void onClick(View arg0) {
 				
 				if(listtags.size()>=4){   //最多上传四张
-					Toast.makeText(Saidan.this, "最多上传四张", 1).show();
+					Toast.makeText(Saidan.this, "最多上传四张", Toast.LENGTH_LONG).show();
 				}else{  
 					menuWindow = new SelectPicPopupWindow(Saidan.this, itemsOnClick);
 					menuWindow.showAtLocation((View) findViewById(R.id.iv_came), Gravity.BOTTOM|Gravity.CENTER, 0, 0); // 设置popupWindow显示的位置
@@ -307,7 +307,7 @@ public class Saidan extends BaseActivity {
 						@Override
 						public void onErrorResponse(VolleyError arg0) {
 							 progressDialog.dismiss();
-							Toast.makeText(Saidan.this, "获取失败", 1).show();
+							Toast.makeText(Saidan.this, "获取失败", Toast.LENGTH_LONG).show();
 						}
 					}));
 		
@@ -369,12 +369,12 @@ public class Saidan extends BaseActivity {
 					Log.e("listmap的新提交的晒单u……",arg0 );
 					if(Utils.parseJsonStr(arg0).get("result").toString().equals("1")){
 						
-				     Toast.makeText(Saidan.this, "晒单成功", 1).show();
+				     Toast.makeText(Saidan.this, "晒单成功", Toast.LENGTH_LONG).show();
 				     line_sss.setVisibility(View.GONE);
 				     tv_yjpl.setVisibility(View.VISIBLE);
 					 btn_submis.setEnabled(true);
 					}else{
-						Toast.makeText(Saidan.this, "晒单失败", 1).show();
+						Toast.makeText(Saidan.this, "晒单失败", Toast.LENGTH_LONG).show();
 						btn_submis.setEnabled(true);
 					}
 				}
@@ -382,7 +382,7 @@ public class Saidan extends BaseActivity {
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
 					 progressDialog.dismiss();
-					Toast.makeText(Saidan.this, "晒单失败", 1).show();
+					Toast.makeText(Saidan.this, "晒单失败", Toast.LENGTH_LONG).show();
 					btn_submis.setEnabled(true);
 				}
 			}));
@@ -548,7 +548,7 @@ public class Saidan extends BaseActivity {
 						Log.e("上传成功…………",content);
 						String imageid = Utils.parseJsonStr(content).get("imageid").toString();
 						String imageset = Utils.parseJsonStr(content).get("imageurl").toString();
-						Toast.makeText(cont, "上传成功!", 0).show();
+						Toast.makeText(cont, "上传成功!", Toast.LENGTH_SHORT).show();
 						View vv = getLayoutInflater().inflate(R.layout.sd_item, null); //上传的图片条目
 						
 						final ImageView iv_photos = (ImageView) vv.findViewById(R.id.iv_photos);//设置图片
@@ -588,7 +588,7 @@ public class Saidan extends BaseActivity {
 						if(progressDialog!=null){
 							progressDialog.dismiss();
 						}
-						Toast.makeText(cont, "上传失败!", 0).show();
+						Toast.makeText(cont, "上传失败!", Toast.LENGTH_SHORT).show();
 					}
 				});		
 			} catch (Exception e) {

@@ -78,19 +78,19 @@ public class UpdatePasswordActivity extends BaseActivity implements OnClickListe
 		newPswFirst = et_new_psw_first.getText().toString().trim();
 		newPswAffirm = et_new_psw_affirm.getText().toString().trim();
 		if (TextUtils.isEmpty(oldPsw)) {
-			Toast.makeText(getApplicationContext(), "请输入旧密码", 0).show();
+			Toast.makeText(getApplicationContext(), "请输入旧密码", Toast.LENGTH_SHORT).show();
 		} else {
 			if (newPswFirst.length() >= 6 || newPswAffirm.length() >= 6) {
 				if(TextUtils.isEmpty(newPswFirst)) {
-					Toast.makeText(getApplicationContext(), "请输入新密码", 0).show();
+					Toast.makeText(getApplicationContext(), "请输入新密码", Toast.LENGTH_SHORT).show();
 				}else{
 					
 					if (TextUtils.isEmpty(newPswAffirm)) {
-						Toast.makeText(getApplicationContext(), "新密码不一致", 0).show();
+						Toast.makeText(getApplicationContext(), "新密码不一致", Toast.LENGTH_SHORT).show();
 						
 					} else {
 						if (!newPswFirst.equals(newPswAffirm)) {
-							Toast.makeText(getApplicationContext(), "新密码不一致", 0).show();
+							Toast.makeText(getApplicationContext(), "新密码不一致", Toast.LENGTH_SHORT).show();
 						} else {
 							isCan = true;
 						}
@@ -98,7 +98,7 @@ public class UpdatePasswordActivity extends BaseActivity implements OnClickListe
 				}
 				
 			} else {
-				Toast.makeText(getApplicationContext(), "请输入新密码", 1).show();
+				Toast.makeText(getApplicationContext(), "请输入新密码", Toast.LENGTH_LONG).show();
 			}
 			
 		}

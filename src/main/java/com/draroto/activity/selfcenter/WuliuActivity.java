@@ -185,7 +185,7 @@ public class WuliuActivity extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
 						progressDialog.dismiss();
-						Toast.makeText(WuliuActivity.this, "更新失败", 1).show();
+						Toast.makeText(WuliuActivity.this, "更新失败", Toast.LENGTH_LONG).show();
 					}
 				}));
 	}
