@@ -150,10 +150,10 @@ public class LoginActivity extends BaseActivity implements OnClickListener {
 
 		getSharedPreferences("userphone", MODE_PRIVATE).edit().putString("phone", mobile).commit();
 		// 个人中心先显示的缓存回复属于上次登录 (可能是 token 过期的回复, 会再弹出重新登录框), 去掉
-		getSharedPreferences("fenlei_cache", 0).edit().remove("userinfo").remove("favoritedata_cache")
+		getSharedPreferences("fenlei_cache", MODE_PRIVATE).edit().remove("userinfo").remove("favoritedata_cache")
 				.remove("couponenum_cache").commit();
 		// 个人中心 onResume 时重新加载用户信息, 收藏和优惠券
-		getSharedPreferences("userlogin", 0).edit().putString("userlogin", "1").commit();
+		getSharedPreferences("userlogin", MODE_PRIVATE).edit().putString("userlogin", "1").commit();
 
 		// 个人中心和收藏刷新
 		sendBroadcast(new Intent("LOGINUPS2"));

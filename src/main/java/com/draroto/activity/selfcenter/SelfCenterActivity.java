@@ -201,7 +201,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 	 */
 	public void getCacheCouponeNum() {
 		SharedPreferences shared = FreshConstants.getUserShared(this);
-		String couponenum_cache = this.getSharedPreferences("fenlei_cache", 0)
+		String couponenum_cache = this.getSharedPreferences("fenlei_cache", MODE_PRIVATE)
 				.getString("couponenum_cache", "");
 		if (!couponenum_cache.equals("")) {
 			if (Utils.parseJsonStr(couponenum_cache).get("result").toString()
@@ -222,7 +222,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 	 */
 	private void getCouponeNum() {
 		getCacheCouponeNum();
-		SharedPreferences theshared = this.getSharedPreferences("userlogin", 0);
+		SharedPreferences theshared = this.getSharedPreferences("userlogin", MODE_PRIVATE);
 		theshared.edit().putString("userlogin", "0").commit();
 		final SharedPreferences shared = FreshConstants.getUserShared(this);
 		String customerid = shared.getString("userid", "");
@@ -239,7 +239,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 					@Override
 					public void onResponse(String arg0) {
 						SharedPreferences share_fenlei = getSharedPreferences(
-								"fenlei_cache", 0);
+								"fenlei_cache", MODE_PRIVATE);
 						share_fenlei.edit()
 								.putString("couponenum_cache", arg0).commit();
 
@@ -496,7 +496,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 	 * 取得我的收藏缓存数据
 	 */
 	public void getCacheFavoriteData() {
-		String favoritedata_cache = this.getSharedPreferences("fenlei_cache", 0)
+		String favoritedata_cache = this.getSharedPreferences("fenlei_cache", MODE_PRIVATE)
 				.getString("favoritedata_cache", "");
 		if (!favoritedata_cache.equals("")) {
 			if (Utils.parseJsonStr(favoritedata_cache).get("result").toString()
@@ -558,7 +558,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 	 */
 	public void getFavoriteData() {
 		getCacheFavoriteData();
-		SharedPreferences theshared = this.getSharedPreferences("userlogin", 0);
+		SharedPreferences theshared = this.getSharedPreferences("userlogin", MODE_PRIVATE);
 		theshared.edit().putString("userlogin", "0").commit();
 		SharedPreferences shared = FreshConstants.getUserShared(this);
 		String customerid = shared.getString("userid", "");
@@ -574,7 +574,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 					@Override
 					public void onResponse(String arg0) {
 						SharedPreferences share_fenlei = getSharedPreferences(
-								"fenlei_cache", 0);
+								"fenlei_cache", MODE_PRIVATE);
 						share_fenlei.edit()
 								.putString("favoritedata_cache", arg0).commit();
 
@@ -662,10 +662,10 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 	 * 取得个人信息缓存数据
 	 */
 	public void getCacheUserInfo() {
-		String userinfo_cache = this.getSharedPreferences("fenlei_cache", 0)
+		String userinfo_cache = this.getSharedPreferences("fenlei_cache", MODE_PRIVATE)
 				.getString("userinfo", "");
 		if (!userinfo_cache.equals("")) {
-			SharedPreferences theshared = this.getSharedPreferences("user", 0);
+			SharedPreferences theshared = this.getSharedPreferences("user", MODE_PRIVATE);
 			theshared.edit().putString("refresh", "-1").commit();
 			final SharedPreferences shared = FreshConstants.getUserShared(this);
 			final SharedPreferences.Editor editor = shared.edit();
@@ -750,7 +750,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 	private void getUserInfo() {
 		getCacheUserInfo();
 		progressDialog.show();
-		SharedPreferences theshared = this.getSharedPreferences("userlogin", 0);
+		SharedPreferences theshared = this.getSharedPreferences("userlogin", MODE_PRIVATE);
 		theshared.edit().putString("userlogin", "0").commit();
 		final SharedPreferences shared = FreshConstants.getUserShared(this);
 		final String customerid = shared.getString("userid", "");
@@ -764,7 +764,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 					@Override
 					public void onResponse(String arg0) {
 						SharedPreferences share_fenlei = getSharedPreferences(
-								"fenlei_cache", 0);
+								"fenlei_cache", MODE_PRIVATE);
 						share_fenlei.edit()
 								.putString("userinfo", arg0)
 								.commit();
@@ -772,7 +772,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 						Log.e("customerid个人信息是多少123……………………", customerid);
 						Log.e("arg0个人信息是多少123……………………", arg0);
 						SharedPreferences theshared = getSharedPreferences(
-								"user", 0);
+								"user", MODE_PRIVATE);
 						theshared.edit().putString("refresh", "-1").commit();
 						final SharedPreferences shared = FreshConstants
 								.getUserShared(SelfCenterActivity.this);
@@ -924,14 +924,14 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 	protected void onResume() {
 		super.onResume();
 		TCAgent.onResume(this);
-		SharedPreferences theshared = this.getSharedPreferences("user", 0);
+		SharedPreferences theshared = this.getSharedPreferences("user", MODE_PRIVATE);
 		String refresh = theshared.getString("refresh", "-1");
 		if (!refresh.equals("-1")) {
 			getUserInfo();
 		}
 		if (FreshConstants.hasLogined(this)) {
 			SharedPreferences shared_order = getSharedPreferences("userlogin",
-					0);
+					MODE_PRIVATE);
 			String userlogin = shared_order.getString("userlogin", "");
 			if (userlogin.equals("1")) {
 				getUserInfo();
