@@ -41,7 +41,7 @@ public class ForgetActivity extends BaseActivity {
 
 	private void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		tv_title = (TextView) findViewById(R.id.tv_title);

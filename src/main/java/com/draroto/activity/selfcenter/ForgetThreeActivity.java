@@ -49,7 +49,7 @@ public class ForgetThreeActivity extends BaseActivity {
 
 	 private void initView() {
 			View viewbanner = findViewById(R.id.viewbanner);
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				viewbanner.setVisibility(View.GONE);
 			}
 		  mobile = getIntent().getExtras().getString("mobile");

@@ -50,7 +50,7 @@ public class ForgetTwoActivity extends BaseActivity {
 
 	 private void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		  userphone = getIntent().getExtras().getString("userphone");

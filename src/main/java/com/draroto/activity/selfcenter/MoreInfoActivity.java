@@ -69,7 +69,7 @@ public class MoreInfoActivity extends BaseActivity implements
 
     private void initView() {
         View viewbanner = findViewById(R.id.viewbanner);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             viewbanner.setVisibility(View.GONE);
         }
         progressDialog = Utils.createLoadingDialog(this, "正在加载……");

@@ -57,7 +57,7 @@ public class MyCouponeListActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_my_coupones);
         View viewbanner = findViewById(R.id.viewbanner);
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             viewbanner.setVisibility(View.GONE);
         }
         SharedPreferences spPreferences = FreshConstants.getUserShared(this);

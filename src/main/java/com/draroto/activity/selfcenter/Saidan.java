@@ -117,7 +117,7 @@ public class Saidan extends BaseActivity {
 
 	public void initView() {
 		    View viewbanner = findViewById(R.id.viewbanner);
-	        if (Build.VERSION.SDK_INT < 19) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	            viewbanner.setVisibility(View.GONE);
 	        }
 	        
@@ -415,7 +415,7 @@ public class Saidan extends BaseActivity {
 				int cloumn_index = cursor.getColumnIndexOrThrow(pojo[0]);
 				cursor.moveToFirst();
 				picPath = cursor.getString(cloumn_index);
-				if ( android.os.Build.VERSION.SDK_INT < 14) {
+				if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cursor.close();
 				}
 				

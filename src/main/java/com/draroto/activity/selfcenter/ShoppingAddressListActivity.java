@@ -174,7 +174,7 @@ public class ShoppingAddressListActivity extends BackActivity {
 
     public void initView() {
         View viewbanner=findViewById(R.id.viewbanner);
-        if(Build.VERSION.SDK_INT<19){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
             viewbanner.setVisibility(View.GONE);
         }
         mPullRefreshListView = (ListView) findViewById(R.id.lv_address);

@@ -99,7 +99,7 @@ public class TestListView extends BaseActivity implements PullToRefreshView2.OnH
 	public void initView(){
 		View viewbanner = findViewById(R.id.viewbanner);
 		// The banner view is hidden below API level 19.
-		if(Build.VERSION.SDK_INT<19){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
 			viewbanner.setVisibility(View.GONE);
 		}
 		// The dialog is created once and then shared by every load and every response callback.

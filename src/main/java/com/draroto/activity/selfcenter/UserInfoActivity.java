@@ -117,7 +117,7 @@ public class UserInfoActivity extends BaseActivity{
 	
 	public void initView() {
 		View viewbanner= findViewById(R.id.viewbanner);
-		if(Build.VERSION.SDK_INT<19){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
 			viewbanner.setVisibility(View.GONE);
 		}
 		Calendar calendar = Calendar.getInstance();
