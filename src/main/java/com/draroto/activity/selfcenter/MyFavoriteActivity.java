@@ -82,16 +82,16 @@ public class MyFavoriteActivity extends BaseActivity{
  initData();
       }
     private void initData(){
- 	   Map<String, String> localAjaxParams=new HashMap<String, String>();
- 	   localAjaxParams.put("token", token);
- 	   localAjaxParams.put("customerid", userid);
- 	   localAjaxParams.put("topsize", "");
- 	   localAjaxParams.put("sortType", "");
+ 	   Map<String, String> params=new HashMap<String, String>();
+ 	   params.put("token", token);
+ 	   params.put("customerid", userid);
+ 	   params.put("topsize", "");
+ 	   params.put("sortType", "");
  	   dia=Utils.createLoadingDialog(this, "正在加载...");
  	   dia.show();
  	  StringRequest stringRequest=new StringRequest("https://www.shop.example/mobile/v1/index/uri/"+
  			  "customer.account.getWishList", 
- 			  localAjaxParams,new Response.Listener<String>() {
+ 			  params,new Response.Listener<String>() {
  			@Override
  			public void onResponse(String response) {
  				Log.e("收藏的argo是多少*********", response);

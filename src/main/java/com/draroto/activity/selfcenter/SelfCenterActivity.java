@@ -563,13 +563,13 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 		SharedPreferences shared = FreshConstants.getUserShared(this);
 		String customerid = shared.getString("userid", "");
 		String token = shared.getString("token", "");
-		Map<String, String> localAjaxParams = new HashMap<String, String>();
-		localAjaxParams.put("token", token);
-		localAjaxParams.put("customerid", customerid);
-		localAjaxParams.put("topsize", "");
-		localAjaxParams.put("sortType", "");
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("token", token);
+		params.put("customerid", customerid);
+		params.put("topsize", "");
+		params.put("sortType", "");
 		executeRequest(new StringRequest("https://www.shop.example/mobile/v1/index/uri/customer.account.getWishList",
-				localAjaxParams, new Listener<String>() {
+				params, new Listener<String>() {
 
 					@Override
 					public void onResponse(String arg0) {
