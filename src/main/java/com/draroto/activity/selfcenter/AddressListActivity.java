@@ -44,7 +44,7 @@ public class AddressListActivity extends BackActivity {
 	// 头部控件
 	private TextView tv_title = null;
 	private RelativeLayout rel_back;
-	ImageView iv_search;
+	ImageView iv_address;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -130,7 +130,7 @@ public class AddressListActivity extends BackActivity {
 		mPullRefreshListView = (ListView) findViewById(R.id.lv_address);
 		tv_title = (TextView) findViewById(R.id.tv_title);
 		rel_back = (RelativeLayout) findViewById(R.id.rel_back);
-		iv_search = (ImageView) findViewById(R.id.iv_address);
+		iv_address = (ImageView) findViewById(R.id.iv_address);
 		tv_title.setText("地址管理");
 		rel_back.setOnClickListener(new View.OnClickListener() {
 
@@ -139,7 +139,7 @@ public class AddressListActivity extends BackActivity {
 				AddressListActivity.this.finish();
 			}
 		});
-        	iv_search.setOnClickListener(new View.OnClickListener() {
+        	iv_address.setOnClickListener(new View.OnClickListener() {
      	
 	@Override
 	public void onClick(View arg0) {

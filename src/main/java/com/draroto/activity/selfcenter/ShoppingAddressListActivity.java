@@ -48,7 +48,7 @@ public class ShoppingAddressListActivity extends BackActivity {
     ShoppingAddressListAdapter adapter;
     private TextView tv_title = null;
     private RelativeLayout rel_back;
-    ImageView iv_search;
+    ImageView iv_address;
     Dialog progressDialog;
     String userid, token;
 
@@ -180,7 +180,7 @@ public class ShoppingAddressListActivity extends BackActivity {
         mPullRefreshListView = (ListView) findViewById(R.id.lv_address);
         tv_title = (TextView) findViewById(R.id.tv_title);
         rel_back = (RelativeLayout) findViewById(R.id.rel_back);
-        iv_search = ((ImageView) findViewById(R.id.iv_address));
+        iv_address = ((ImageView) findViewById(R.id.iv_address));
         tv_title.setText("地址管理");
         rel_back.setOnClickListener(new OnClickListener() {
 
@@ -189,7 +189,7 @@ public class ShoppingAddressListActivity extends BackActivity {
                 finish();
             }
         });
-        iv_search.setOnClickListener(new OnClickListener() {
+        iv_address.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 progressDialog.show();
