@@ -90,9 +90,9 @@ public class MyBalanceActivity extends BaseActivity implements View.OnClickListe
 						if (Utils.parseJsonStr(arg0).get("result").toString().equals("1")) {
 							maps = (Map<String, Object>) Utils.parseJsonStr(arg0).get("data");
 
-							String balanceBeans1 = maps.get("balance_list_total").toString();
-							Integer x = Integer.valueOf(balanceBeans1);
-							if (x > 0) {
+							String balanceTotal = maps.get("balance_list_total").toString();
+							Integer total = Integer.valueOf(balanceTotal);
+							if (total > 0) {
 								listmap2 = (List<Map<String, Object>>) maps.get("balance_list");
 								// newest entries first
 								List<Map<String, Object>> listmap3 = new ArrayList<Map<String, Object>>();
@@ -169,19 +169,18 @@ public class MyBalanceActivity extends BaseActivity implements View.OnClickListe
 			public void onResponse(String arg0) {
 				if (Utils.parseJsonStr(arg0).get("result").toString().equals("1")) {
 					Map<String, Object> maps = (Map<String, Object>) Utils.parseJsonStr(arg0).get("data");
-					String blance = (String) maps.get("balance").toString();
+					String blance = maps.get("balance").toString();
 					if (TextUtils.isEmpty(blance) || blance.equals("null")) {
 						blance = "0.00";
 						tv_blance.setText("当前余额 : " + blance);
 					} else {
 						if (blance.contains("\\.")) {
 							String[] arr = blance.split("\\.");
-							String temp = arr[1];
+							String decimals = arr[1];
 							StringBuilder sb = new StringBuilder();
-							String last = temp.substring(0, 2);
+							String last = decimals.substring(0, 2);
 							sb.append(arr[0]).append(".").append(last);
-							String string2 = sb.toString();
-							tv_blance.setText("当前余额 : " + Utils.initNumber2(string2));
+							tv_blance.setText("当前余额 : " + Utils.initNumber2(sb.toString()));
 						} else {
 							tv_blance.setText("当前余额 : " + Utils.initNumber2(blance));
 
