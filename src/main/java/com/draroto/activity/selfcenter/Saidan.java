@@ -520,9 +520,7 @@ public class Saidan extends BaseActivity {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				photodata.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				baos.close();
-				byte[] buffer = baos.toByteArray();
-				byte[] photo = null;
-				photo = buffer;
+				byte[] photo = baos.toByteArray();
 				System.out.println("图片的大小："+photo.length);
 				String photo1 = Base64.encodeToString(photo, 0, photo.length,
 						Base64.DEFAULT);
