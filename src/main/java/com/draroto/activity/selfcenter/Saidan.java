@@ -522,7 +522,7 @@ public class Saidan extends BaseActivity {
 				baos.close();
 				byte[] photo = baos.toByteArray();
 				System.out.println("图片的大小："+photo.length);
-				String photo1 = Base64.encodeToString(photo, 0, photo.length,
+				String photoBase64 = Base64.encodeToString(photo, 0, photo.length,
 						Base64.DEFAULT);
 
 				SharedPreferences userShared = FreshConstants.getUserShared(this);
@@ -532,7 +532,7 @@ public class Saidan extends BaseActivity {
 			
 				AsyncHttpClient client = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
-				params.put("imagebase", photo1);
+				params.put("imagebase", photoBase64);
 				params.put("customerid", customerid);
 				params.put("token", token);
 				
