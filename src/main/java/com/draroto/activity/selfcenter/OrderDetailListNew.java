@@ -48,7 +48,7 @@ public class OrderDetailListNew extends BaseActivity {
 
 	public void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		if (progressDialog == null) {
@@ -121,7 +121,7 @@ public class OrderDetailListNew extends BaseActivity {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						progressDialog.dismiss();
-						Toast.makeText(OrderDetailListNew.this, "失败", 1).show();
+						Toast.makeText(OrderDetailListNew.this, "失败", Toast.LENGTH_LONG).show();
 					}
 				});
 		executeRequest(sr);

@@ -117,7 +117,7 @@ public class Saidan extends BaseActivity {
 
 	public void initView() {
 		    View viewbanner = findViewById(R.id.viewbanner);
-	        if (Build.VERSION.SDK_INT < 19) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 	            viewbanner.setVisibility(View.GONE);
 	        }
 	        
@@ -239,7 +239,7 @@ public class Saidan extends BaseActivity {
 			public void onClick(View arg0) {
 				
 				if(listtags.size()>=4){   //最多上传四张
-					Toast.makeText(Saidan.this, "最多上传四张", 1).show();
+					Toast.makeText(Saidan.this, "最多上传四张", Toast.LENGTH_LONG).show();
 				}else{  
 					menuWindow = new SelectPicPopupWindow(Saidan.this, itemsOnClick);
 					menuWindow.showAtLocation((View) findViewById(R.id.iv_came), Gravity.BOTTOM|Gravity.CENTER, 0, 0); // 设置popupWindow显示的位置
@@ -307,7 +307,7 @@ public class Saidan extends BaseActivity {
 						@Override
 						public void onErrorResponse(VolleyError arg0) {
 							 progressDialog.dismiss();
-							Toast.makeText(Saidan.this, "获取失败", 1).show();
+							Toast.makeText(Saidan.this, "获取失败", Toast.LENGTH_LONG).show();
 						}
 					}));
 		
@@ -369,12 +369,12 @@ public class Saidan extends BaseActivity {
 					Log.e("listmap的新提交的晒单u……",arg0 );
 					if(Utils.parseJsonStr(arg0).get("result").toString().equals("1")){
 						
-				     Toast.makeText(Saidan.this, "晒单成功", 1).show();
+				     Toast.makeText(Saidan.this, "晒单成功", Toast.LENGTH_LONG).show();
 				     line_sss.setVisibility(View.GONE);
 				     tv_yjpl.setVisibility(View.VISIBLE);
 					 btn_submis.setEnabled(true);
 					}else{
-						Toast.makeText(Saidan.this, "晒单失败", 1).show();
+						Toast.makeText(Saidan.this, "晒单失败", Toast.LENGTH_LONG).show();
 						btn_submis.setEnabled(true);
 					}
 				}
@@ -382,7 +382,7 @@ public class Saidan extends BaseActivity {
 				@Override
 				public void onErrorResponse(VolleyError arg0) {
 					 progressDialog.dismiss();
-					Toast.makeText(Saidan.this, "晒单失败", 1).show();
+					Toast.makeText(Saidan.this, "晒单失败", Toast.LENGTH_LONG).show();
 					btn_submis.setEnabled(true);
 				}
 			}));
@@ -415,7 +415,7 @@ public class Saidan extends BaseActivity {
 				int cloumn_index = cursor.getColumnIndexOrThrow(pojo[0]);
 				cursor.moveToFirst();
 				picPath = cursor.getString(cloumn_index);
-				if ( android.os.Build.VERSION.SDK_INT < 14) {
+				if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					cursor.close();
 				}
 				
@@ -520,11 +520,9 @@ public class Saidan extends BaseActivity {
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				photodata.compress(Bitmap.CompressFormat.PNG, 100, baos);
 				baos.close();
-				byte[] buffer = baos.toByteArray();
-				byte[] photo = null;
-				photo = buffer;
+				byte[] photo = baos.toByteArray();
 				System.out.println("图片的大小："+photo.length);
-				String photo1 = Base64.encodeToString(photo, 0, photo.length,
+				String photoBase64 = Base64.encodeToString(photo, 0, photo.length,
 						Base64.DEFAULT);
 
 				SharedPreferences userShared = FreshConstants.getUserShared(this);
@@ -534,7 +532,7 @@ public class Saidan extends BaseActivity {
 			
 				AsyncHttpClient client = new AsyncHttpClient();
 				RequestParams params = new RequestParams();
-				params.put("imagebase", photo1);
+				params.put("imagebase", photoBase64);
 				params.put("customerid", customerid);
 				params.put("token", token);
 				
@@ -548,7 +546,7 @@ public class Saidan extends BaseActivity {
 						Log.e("上传成功…………",content);
 						String imageid = Utils.parseJsonStr(content).get("imageid").toString();
 						String imageset = Utils.parseJsonStr(content).get("imageurl").toString();
-						Toast.makeText(cont, "上传成功!", 0).show();
+						Toast.makeText(cont, "上传成功!", Toast.LENGTH_SHORT).show();
 						View vv = getLayoutInflater().inflate(R.layout.sd_item, null); //上传的图片条目
 						
 						final ImageView iv_photos = (ImageView) vv.findViewById(R.id.iv_photos);//设置图片
@@ -588,7 +586,7 @@ public class Saidan extends BaseActivity {
 						if(progressDialog!=null){
 							progressDialog.dismiss();
 						}
-						Toast.makeText(cont, "上传失败!", 0).show();
+						Toast.makeText(cont, "上传失败!", Toast.LENGTH_SHORT).show();
 					}
 				});		
 			} catch (Exception e) {
