@@ -788,7 +788,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(CreateOrderActivity.this, "获取失败", 1).show();
+						Toast.makeText(CreateOrderActivity.this, "获取失败", Toast.LENGTH_LONG).show();
 						progressDialog.dismiss();
 					}
 				}));
@@ -829,7 +829,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(CreateOrderActivity.this, "获取失败", 1).show();
+						Toast.makeText(CreateOrderActivity.this, "获取失败", Toast.LENGTH_LONG).show();
 						line_sfk.setVisibility(View.INVISIBLE);
 						sTime(arrressId);
 					}
@@ -923,7 +923,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(CreateOrderActivity.this, "获取失败", 1).show();
+						Toast.makeText(CreateOrderActivity.this, "获取失败", Toast.LENGTH_LONG).show();
 						progressDialog.dismiss();
 					}
 				}));
