@@ -568,7 +568,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 			});
 			//徽章视图
 			BadgeView mBadgeView = new BadgeView(this, localImageView);
-			mBadgeView.setBadgePosition(4);
+			mBadgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 			mBadgeView.setBadgeBackgroundColor(0xFF9A9A9A);
 			mBadgeView.setTextColor(Color.WHITE);
 			mBadgeView.setText(listmap_shopping.get(i).get("qty")

@@ -102,7 +102,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 		// 清除主页面的缓存
 		// 将请求标签清除掉
 		SharedPreferences shares = ShoppingCarNewActivity.this
-				.getSharedPreferences("spdata", 0);
+				.getSharedPreferences("spdata", Context.MODE_PRIVATE);
 		shares.edit().clear().commit();
 		if (FreshConstants.hasLogined(ShoppingCarNewActivity.this)) {
 			lay_shoppingCar.setVisibility(View.VISIBLE);
@@ -233,7 +233,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 													LinearLayout localLinearLayout = new LinearLayout(
 															ShoppingCarNewActivity.this);
 													localLinearLayout
-															.setBackgroundColor(-1);
+															.setBackgroundColor(Color.WHITE);
 													localLinearLayout
 															.setOrientation(LinearLayout.VERTICAL);
 													for (int i = 0; i < listmap_head
@@ -1614,7 +1614,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 		Log.e("执行了onResume方法*****", "执行了onResume方法*****");
 		TCAgent.onResume(ShoppingCarNewActivity.this);
 		try {
-			SharedPreferences share = getSharedPreferences("spdata", 0);
+			SharedPreferences share = getSharedPreferences("spdata", Context.MODE_PRIVATE);
 			if ("1".equals(share.getString("flag", "0"))) {
 				initData();
 			}
