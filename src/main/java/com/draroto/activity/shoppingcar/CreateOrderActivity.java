@@ -167,7 +167,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		tv_addefault=(TextView) findViewById(R.id.tv_addefault);
 		//解决方案：4.3及以下版本隐藏即可
 		View viewbanner=(View) findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT<19) {
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		//判断是否传入jifenstr

@@ -85,7 +85,7 @@ public class InvoceActivity extends BaseActivity {
 
 	public void initView() {
 		View viewbanner = (View) findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		progressDialog = Utils.createLoadingDialog(this, "正在加载……");

@@ -79,7 +79,7 @@ public class PaymentsActivity extends BaseActivity implements View.OnClickListen
 
 	private void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		((TextView) findViewById(R.id.tv_title)).setText("选择支付方式");

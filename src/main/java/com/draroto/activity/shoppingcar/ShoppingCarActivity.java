@@ -891,7 +891,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 
 	public void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-     if(Build.VERSION.SDK_INT<19){
+     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
     	 viewbanner.setVisibility(View.GONE);
      }
 		

@@ -88,7 +88,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 
 	private void registerAppReceiver(BroadcastReceiver receiver,
 			IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -634,7 +634,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 
 	public void initView() {
 		View viewbanner = (View) findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		listmap_head = new ArrayList<Map<String, Object>>();
