@@ -931,7 +931,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 
 	public void operateDialog(Activity context, String message) {
 		final Dialog  dialog = new Dialog(context, R.style.flashbuyDialog);
-		View view = (((Activity) context).getLayoutInflater().inflate(
+		View view = (context.getLayoutInflater().inflate(
 				R.layout.test_listview_flashbuy_dialog, null));
 		TextView Msg = (TextView) view.findViewById(R.id.txt_msg);
 		Msg.setText(message);

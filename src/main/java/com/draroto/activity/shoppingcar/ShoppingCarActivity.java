@@ -567,15 +567,15 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 													String str_product_id = "";
 													String sku="";
 													String str_categories = "";
-													if (((Map<String, Object>)listmap_serves.get(i)).get("product_id") != null) {
-														str_product_id = ((Map<String, Object>)listmap_serves.get(i)).get("product_id").toString();
+													if (listmap_serves.get(i).get("product_id") != null) {
+														str_product_id = listmap_serves.get(i).get("product_id").toString();
 													}
 		
-													if (((Map<String, Object>)listmap_serves.get(i)).get("sku") != null) {
-														sku = ((Map<String, Object>)listmap_serves.get(i)).get("sku").toString();
+													if (listmap_serves.get(i).get("sku") != null) {
+														sku = listmap_serves.get(i).get("sku").toString();
 													}
-													if (((Map<String, Object>)listmap_serves.get(i)).get("categories") != null) {
-														str_categories = ((Map<String, Object>)listmap_serves.get(i)).get("categories").toString();
+													if (listmap_serves.get(i).get("categories") != null) {
+														str_categories = listmap_serves.get(i).get("categories").toString();
 													}
 													Intent intent = new Intent(ShoppingCarActivity.this,ProductDetailsActivity.class);
 													intent.putExtra("productid", str_product_id);
