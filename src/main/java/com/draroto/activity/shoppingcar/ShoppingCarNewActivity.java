@@ -126,7 +126,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 					listmap.add(map);
 				}
 				Log.e("listmap的长度是多少12380",
-						new StringBuilder().append(listmap.size()).toString());
+						listmap.size() + "");
 				String strjson = JSON.toJSONString(listmap);
 				Log.e("strjson是多少（（（（（（））））））", strjson);
 				SharedPreferences share = FreshConstants
@@ -1982,21 +1982,20 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int i = 0;
+				int itemIndex = 0;
 				if (ptrl_shoppingCar.getHeaderViewsCount() > 1) {
-					i = position - 2;
+					itemIndex = position - 2;
 					Log.e("容器容量是多少1*****",
 							localLinearLayouts.getChildCount() + "");
 					Log.e("listview头部多少1*****",
 							ptrl_shoppingCar.getHeaderViewsCount() + "");
 				} else {
-					i = position - 1;
+					itemIndex = position - 1;
 					Log.e("容器容量是多少2*****",
 							localLinearLayouts.getChildCount() + "");
 					Log.e("listview头部多少2*****",
 							ptrl_shoppingCar.getHeaderViewsCount() + "");
 				}
-				int itemIndex = i;
 				String str_product_id = "";
 				String sku = "";
 				String str_categories = "";
@@ -2090,21 +2089,20 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int i = 0;
+				int itemIndex = 0;
 				if (ptrl_shoppingCar.getHeaderViewsCount() > 1) {
-					i = position - 2;
+					itemIndex = position - 2;
 					Log.e("容器容量是多少1*****",
 							localLinearLayouts.getChildCount() + "");
 					Log.e("listview头部多少1*****",
 							ptrl_shoppingCar.getHeaderViewsCount() + "");
 				} else {
-					i = position - 1;
+					itemIndex = position - 1;
 					Log.e("容器容量是多少2*****",
 							localLinearLayouts.getChildCount() + "");
 					Log.e("listview头部多少2*****",
 							ptrl_shoppingCar.getHeaderViewsCount() + "");
 				}
-				int itemIndex = i;
 				String str_product_id = "";
 				String sku = "";
 				String str_categories = "";
