@@ -175,13 +175,13 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		{
 			jifenstr=getIntent().getExtras().getString("jifenstr");
 			et_deductionAmoun2t.setText(jifenstr);
-			 float sss=Float.parseFloat(jifenstr)/1000;
+			 float pointsCash=Float.parseFloat(jifenstr)/1000;
 			 DecimalFormat df1 = new DecimalFormat("0");// 格式化小数   
-			 int theint=Integer.parseInt(df1.format(Math.floor(sss)));
+			 int wholeCash=Integer.parseInt(df1.format(Math.floor(pointsCash)));
 			 List<String> list_jifens=new ArrayList<String>();
 			 List<String> list_jifensnew=new ArrayList<String>();
-			for (int i = 1; i <= theint; i++) {
-				if (i*5<=theint) {
+			for (int i = 1; i <= wholeCash; i++) {
+				if (i*5<=wholeCash) {
 					list_jifens.add("使用"+i*1000*5+"积分，抵用"+i*5+"元");
 					list_jifensnew.add(i*1000+"");
 				}else {
@@ -198,7 +198,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				@Override
 				public void onClick(View arg0) {
 					//判断是否达到积分最低要求
-					if (theint>=5) {
+					if (wholeCash>=5) {
 						
 						//判断总金额是否能抵扣
 						float the_totalprice=0;

@@ -329,10 +329,10 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 			SharedPreferences userShared = FreshConstants.getUserShared(ShoppingCarActivity.this);
 			String point = userShared.getString("point", "");
 			String coup = userShared.getString("coup", "");
-			float sss = Float.parseFloat(point) / 1000;
+			float pointsCash = Float.parseFloat(point) / 1000;
 			DecimalFormat format = new DecimalFormat("0");
-			int theint = Integer.parseInt(format.format(Math.floor(sss)));
-			tv_ac_shopping_car_main_tip_for_points.setText("积分" + point	+ ",可抵用现金" + theint + "元");
+			int wholeCash = Integer.parseInt(format.format(Math.floor(pointsCash)));
+			tv_ac_shopping_car_main_tip_for_points.setText("积分" + point	+ ",可抵用现金" + wholeCash + "元");
 			jifenstr = point;
 			tv_ac_shopping_car_main_tip_for_coupon.setText("优惠券"+coup+"张");
 		}
@@ -831,13 +831,13 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 								pointmap.get("coupon_count")
 										.toString();
 							}
-							float sss = Float.parseFloat(strpoint) / 1000;
+							float pointsCash = Float.parseFloat(strpoint) / 1000;
 							DecimalFormat format = new DecimalFormat("0");
-							int theint = Integer
-									.parseInt(format.format(Math.floor(sss)));
+							int wholeCash = Integer
+									.parseInt(format.format(Math.floor(pointsCash)));
 
 							tv_ac_shopping_car_main_tip_for_points.setText("积分"
-									+ strpoint + ",可抵用现金" + theint + "元");
+									+ strpoint + ",可抵用现金" + wholeCash + "元");
 							jifenstr = strpoint;
 						} else if (Utils.parseJsonStr(arg0).get("result")
 								.toString().equals("0")) {

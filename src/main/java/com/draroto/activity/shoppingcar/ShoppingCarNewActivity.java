@@ -571,15 +571,15 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 								str_coupon_count = pointmap.get("coupon_count")
 										.toString();
 							}
-							float sss = Float.parseFloat(strpoint) / 1000;
-							int theint = Integer.parseInt(new DecimalFormat(
-									"0").format(Math.floor(sss)));
+							float pointsCash = Float.parseFloat(strpoint) / 1000;
+							int wholeCash = Integer.parseInt(new DecimalFormat(
+									"0").format(Math.floor(pointsCash)));
 
 							tv_ac_shopping_car_main_tip_for_points
 									.setText("积分"
 											+ strpoint
 											+ ",可抵用现金"
-											+ theint
+											+ wholeCash
 											+ "元");
 							jifenstr = strpoint;
 						} else if(Utils.parseJsonStr(response).get("result").toString().equals("0")){
@@ -1150,12 +1150,12 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			lay_shoppingCar.setVisibility(View.VISIBLE);
 			SharedPreferences userShared = FreshConstants
 					.getUserShared(ShoppingCarNewActivity.this);
-			float sss = Float.parseFloat(userShared.getString("point", "")) / 1000;
-			int theint = Integer.parseInt(new DecimalFormat("0").format(Math
-					.floor(sss)));
+			float pointsCash = Float.parseFloat(userShared.getString("point", "")) / 1000;
+			int wholeCash = Integer.parseInt(new DecimalFormat("0").format(Math
+					.floor(pointsCash)));
 			tv_ac_shopping_car_main_tip_for_points.setText("积分"
 					+ userShared.getString("point", "") + ",可抵用现金"
-					+ theint + "元");
+					+ wholeCash + "元");
 			tv_ac_shopping_car_main_tip_for_coupon.setText("优惠券"
 					+ userShared.getString("coup", "") + "张");
 			jifenstr = userShared.getString("point", "");
