@@ -1097,12 +1097,12 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 	/*
 	 * 选择积分
 	 */
-		private void showJifenDialog(Context context, String title, String[] left,String[] lefts) {
+		private void showJifenDialog(Context context, String title, String[] left,String[] pointValues) {
 			for (int i = 0; i < left.length; i++) {
 				Log.e("left是多少*****"+i,left[i]);
 			}
-			for (int i = 0; i < lefts.length; i++) {
-				Log.e("lefts是多少*****"+i, lefts[i]);
+			for (int i = 0; i < pointValues.length; i++) {
+				Log.e("lefts是多少*****"+i, pointValues[i]);
 			}
 		View menuview = ((LayoutInflater) getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ac_create_order_wheelview_dialog, null);
 		final PopupWindow popupWindow = new PopupWindow(CreateOrderActivity.this);
@@ -1135,7 +1135,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 			@Override
 			public void onClick(View arg0) {
 				popupWindow.dismiss();
-				new MyJifenAsync(lefts[wheelview.getCurrentItem()]).execute("");
+				new MyJifenAsync(pointValues[wheelview.getCurrentItem()]).execute("");
 				
 			}
 		});
@@ -1153,23 +1153,23 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 	}
 
 	
-	private String[] subString(String paramString) {
-		String[] arrayOfString = new String[2];
-		String str;
-		if (paramString.contains("白天")) {
-			str = "白天";
-			int i = paramString.indexOf(str);
-			arrayOfString[0] = paramString.substring(0, i);
-			arrayOfString[1] = (str + paramString.substring(i + 2));
+	private String[] subString(String sendTime) {
+		String[] dateAndTime = new String[2];
+		String period;
+		if (sendTime.contains("白天")) {
+			period = "白天";
+			int i = sendTime.indexOf(period);
+			dateAndTime[0] = sendTime.substring(0, i);
+			dateAndTime[1] = (period + sendTime.substring(i + 2));
 		}
-		if (paramString.contains("晚上")) {
-			str = "晚上";
-			int i = paramString.indexOf(str);
-			arrayOfString[0] = paramString.substring(0, i);
-			arrayOfString[1] = (str + paramString.substring(i + 2));
+		if (sendTime.contains("晚上")) {
+			period = "晚上";
+			int i = sendTime.indexOf(period);
+			dateAndTime[0] = sendTime.substring(0, i);
+			dateAndTime[1] = (period + sendTime.substring(i + 2));
 		}
 
-		return arrayOfString;
+		return dateAndTime;
 	}
 
 	@Override
