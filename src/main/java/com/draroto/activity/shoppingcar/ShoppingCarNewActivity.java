@@ -2134,9 +2134,9 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 	public String getNum(String money1, String money2) {
 		String str = "0";
 		try {
-			float intstr1 = Float.parseFloat(money1);
-			float intstr2 = Float.parseFloat(money2);
-			str = Utils.initNumber2(intstr2 - intstr1 + "");
+			float value1 = Float.parseFloat(money1);
+			float value2 = Float.parseFloat(money2);
+			str = Utils.initNumber2(value2 - value1 + "");
 		} catch (Exception err) {
 
 		}
