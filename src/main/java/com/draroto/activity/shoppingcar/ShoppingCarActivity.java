@@ -1020,9 +1020,9 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 	}
 
 	public Cursor getAllPersonInfo() {
-		android.database.sqlite.SQLiteDatabase dbManager = DBManager
+		android.database.sqlite.SQLiteDatabase db = DBManager
 				.getDBconnection(ShoppingCarActivity.this);
-		Cursor cursor = dbManager
+		Cursor cursor = db
 				.query("fresh_shoppingcar", new String[] { "product_id",
 						"categotyid", "sku", "picurl", "name", "stock",
 						"price", "count" }, null, null, null, null, null);
