@@ -167,7 +167,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		tv_addefault=(TextView) findViewById(R.id.tv_addefault);
 		//解决方案：4.3及以下版本隐藏即可
 		View viewbanner=(View) findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT<19) {
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		//判断是否传入jifenstr
@@ -175,13 +175,13 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		{
 			jifenstr=getIntent().getExtras().getString("jifenstr");
 			et_deductionAmoun2t.setText(jifenstr);
-			 float sss=Float.parseFloat(jifenstr)/1000;
+			 float pointsCash=Float.parseFloat(jifenstr)/1000;
 			 DecimalFormat df1 = new DecimalFormat("0");// 格式化小数   
-			 int theint=Integer.parseInt(df1.format(Math.floor(sss)));
+			 int wholeCash=Integer.parseInt(df1.format(Math.floor(pointsCash)));
 			 List<String> list_jifens=new ArrayList<String>();
 			 List<String> list_jifensnew=new ArrayList<String>();
-			for (int i = 1; i <= theint; i++) {
-				if (i*5<=theint) {
+			for (int i = 1; i <= wholeCash; i++) {
+				if (i*5<=wholeCash) {
 					list_jifens.add("使用"+i*1000*5+"积分，抵用"+i*5+"元");
 					list_jifensnew.add(i*1000+"");
 				}else {
@@ -198,7 +198,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				@Override
 				public void onClick(View arg0) {
 					//判断是否达到积分最低要求
-					if (theint>=5) {
+					if (wholeCash>=5) {
 						
 						//判断总金额是否能抵扣
 						float the_totalprice=0;
@@ -568,7 +568,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 			});
 			//徽章视图
 			BadgeView mBadgeView = new BadgeView(this, localImageView);
-			mBadgeView.setBadgePosition(4);
+			mBadgeView.setBadgePosition(BadgeView.POSITION_BOTTOM_RIGHT);
 			mBadgeView.setBadgeBackgroundColor(0xFF9A9A9A);
 			mBadgeView.setTextColor(Color.WHITE);
 			mBadgeView.setText(listmap_shopping.get(i).get("qty")
@@ -788,7 +788,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(CreateOrderActivity.this, "获取失败", 1).show();
+						Toast.makeText(CreateOrderActivity.this, "获取失败", Toast.LENGTH_LONG).show();
 						progressDialog.dismiss();
 					}
 				}));
@@ -829,7 +829,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(CreateOrderActivity.this, "获取失败", 1).show();
+						Toast.makeText(CreateOrderActivity.this, "获取失败", Toast.LENGTH_LONG).show();
 						line_sfk.setVisibility(View.INVISIBLE);
 						sTime(arrressId);
 					}
@@ -923,7 +923,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError arg0) {
-						Toast.makeText(CreateOrderActivity.this, "获取失败", 1).show();
+						Toast.makeText(CreateOrderActivity.this, "获取失败", Toast.LENGTH_LONG).show();
 						progressDialog.dismiss();
 					}
 				}));
@@ -931,7 +931,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 
 	public void operateDialog(Activity context, String message) {
 		final Dialog  dialog = new Dialog(context, R.style.flashbuyDialog);
-		View view = (((Activity) context).getLayoutInflater().inflate(
+		View view = (context.getLayoutInflater().inflate(
 				R.layout.test_listview_flashbuy_dialog, null));
 		TextView Msg = (TextView) view.findViewById(R.id.txt_msg);
 		Msg.setText(message);
@@ -1097,12 +1097,12 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 	/*
 	 * 选择积分
 	 */
-		private void showJifenDialog(Context context, String title, String[] left,String[] lefts) {
+		private void showJifenDialog(Context context, String title, String[] left,String[] pointValues) {
 			for (int i = 0; i < left.length; i++) {
 				Log.e("left是多少*****"+i,left[i]);
 			}
-			for (int i = 0; i < lefts.length; i++) {
-				Log.e("lefts是多少*****"+i, lefts[i]);
+			for (int i = 0; i < pointValues.length; i++) {
+				Log.e("lefts是多少*****"+i, pointValues[i]);
 			}
 		View menuview = ((LayoutInflater) getSystemService(context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.ac_create_order_wheelview_dialog, null);
 		final PopupWindow popupWindow = new PopupWindow(CreateOrderActivity.this);
@@ -1135,7 +1135,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 			@Override
 			public void onClick(View arg0) {
 				popupWindow.dismiss();
-				new MyJifenAsync(lefts[wheelview.getCurrentItem()]).execute("");
+				new MyJifenAsync(pointValues[wheelview.getCurrentItem()]).execute("");
 				
 			}
 		});
@@ -1153,23 +1153,23 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 	}
 
 	
-	private String[] subString(String paramString) {
-		String[] arrayOfString = new String[2];
-		String str;
-		if (paramString.contains("白天")) {
-			str = "白天";
-			int i = paramString.indexOf(str);
-			arrayOfString[0] = paramString.substring(0, i);
-			arrayOfString[1] = (str + paramString.substring(i + 2));
+	private String[] subString(String sendTime) {
+		String[] dateAndTime = new String[2];
+		String period;
+		if (sendTime.contains("白天")) {
+			period = "白天";
+			int i = sendTime.indexOf(period);
+			dateAndTime[0] = sendTime.substring(0, i);
+			dateAndTime[1] = (period + sendTime.substring(i + 2));
 		}
-		if (paramString.contains("晚上")) {
-			str = "晚上";
-			int i = paramString.indexOf(str);
-			arrayOfString[0] = paramString.substring(0, i);
-			arrayOfString[1] = (str + paramString.substring(i + 2));
+		if (sendTime.contains("晚上")) {
+			period = "晚上";
+			int i = sendTime.indexOf(period);
+			dateAndTime[0] = sendTime.substring(0, i);
+			dateAndTime[1] = (period + sendTime.substring(i + 2));
 		}
 
-		return arrayOfString;
+		return dateAndTime;
 	}
 
 	@Override

@@ -329,10 +329,10 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 			SharedPreferences userShared = FreshConstants.getUserShared(ShoppingCarActivity.this);
 			String point = userShared.getString("point", "");
 			String coup = userShared.getString("coup", "");
-			float sss = Float.parseFloat(point) / 1000;
+			float pointsCash = Float.parseFloat(point) / 1000;
 			DecimalFormat format = new DecimalFormat("0");
-			int theint = Integer.parseInt(format.format(Math.floor(sss)));
-			tv_ac_shopping_car_main_tip_for_points.setText("积分" + point	+ ",可抵用现金" + theint + "元");
+			int wholeCash = Integer.parseInt(format.format(Math.floor(pointsCash)));
+			tv_ac_shopping_car_main_tip_for_points.setText("积分" + point	+ ",可抵用现金" + wholeCash + "元");
 			jifenstr = point;
 			tv_ac_shopping_car_main_tip_for_coupon.setText("优惠券"+coup+"张");
 		}
@@ -567,15 +567,15 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 													String str_product_id = "";
 													String sku="";
 													String str_categories = "";
-													if (((Map<String, Object>)listmap_serves.get(i)).get("product_id") != null) {
-														str_product_id = ((Map<String, Object>)listmap_serves.get(i)).get("product_id").toString();
+													if (listmap_serves.get(i).get("product_id") != null) {
+														str_product_id = listmap_serves.get(i).get("product_id").toString();
 													}
 		
-													if (((Map<String, Object>)listmap_serves.get(i)).get("sku") != null) {
-														sku = ((Map<String, Object>)listmap_serves.get(i)).get("sku").toString();
+													if (listmap_serves.get(i).get("sku") != null) {
+														sku = listmap_serves.get(i).get("sku").toString();
 													}
-													if (((Map<String, Object>)listmap_serves.get(i)).get("categories") != null) {
-														str_categories = ((Map<String, Object>)listmap_serves.get(i)).get("categories").toString();
+													if (listmap_serves.get(i).get("categories") != null) {
+														str_categories = listmap_serves.get(i).get("categories").toString();
 													}
 													Intent intent = new Intent(ShoppingCarActivity.this,ProductDetailsActivity.class);
 													intent.putExtra("productid", str_product_id);
@@ -831,13 +831,13 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 								pointmap.get("coupon_count")
 										.toString();
 							}
-							float sss = Float.parseFloat(strpoint) / 1000;
+							float pointsCash = Float.parseFloat(strpoint) / 1000;
 							DecimalFormat format = new DecimalFormat("0");
-							int theint = Integer
-									.parseInt(format.format(Math.floor(sss)));
+							int wholeCash = Integer
+									.parseInt(format.format(Math.floor(pointsCash)));
 
 							tv_ac_shopping_car_main_tip_for_points.setText("积分"
-									+ strpoint + ",可抵用现金" + theint + "元");
+									+ strpoint + ",可抵用现金" + wholeCash + "元");
 							jifenstr = strpoint;
 						} else if (Utils.parseJsonStr(arg0).get("result")
 								.toString().equals("0")) {
@@ -891,7 +891,7 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 
 	public void initView() {
 		View viewbanner = findViewById(R.id.viewbanner);
-     if(Build.VERSION.SDK_INT<19){
+     if(Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT){
     	 viewbanner.setVisibility(View.GONE);
      }
 		
@@ -1020,9 +1020,9 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 	}
 
 	public Cursor getAllPersonInfo() {
-		android.database.sqlite.SQLiteDatabase dbManager = DBManager
+		android.database.sqlite.SQLiteDatabase db = DBManager
 				.getDBconnection(ShoppingCarActivity.this);
-		Cursor cursor = dbManager
+		Cursor cursor = db
 				.query("fresh_shoppingcar", new String[] { "product_id",
 						"categotyid", "sku", "picurl", "name", "stock",
 						"price", "count" }, null, null, null, null, null);
@@ -1758,9 +1758,9 @@ public class ShoppingCarActivity extends Activity implements Serializable {
 	public String getNum(String money1,String money2){
 		String str="0";
 		try{
-		  float intstr1=Float.parseFloat(money1);
-		  float intstr2=Float.parseFloat(money2);
-		  str=Utils.initNumber2(intstr2-intstr1+"");
+		  float value1=Float.parseFloat(money1);
+		  float value2=Float.parseFloat(money2);
+		  str=Utils.initNumber2(value2-value1+"");
 		}catch(Exception e){
 			
 		}

@@ -88,7 +88,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 
 	private void registerAppReceiver(BroadcastReceiver receiver,
 			IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -102,7 +102,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 		// 清除主页面的缓存
 		// 将请求标签清除掉
 		SharedPreferences shares = ShoppingCarNewActivity.this
-				.getSharedPreferences("spdata", 0);
+				.getSharedPreferences("spdata", Context.MODE_PRIVATE);
 		shares.edit().clear().commit();
 		if (FreshConstants.hasLogined(ShoppingCarNewActivity.this)) {
 			lay_shoppingCar.setVisibility(View.VISIBLE);
@@ -126,7 +126,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 					listmap.add(map);
 				}
 				Log.e("listmap的长度是多少12380",
-						new StringBuilder().append(listmap.size()).toString());
+						listmap.size() + "");
 				String strjson = JSON.toJSONString(listmap);
 				Log.e("strjson是多少（（（（（（））））））", strjson);
 				SharedPreferences share = FreshConstants
@@ -233,7 +233,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 													LinearLayout localLinearLayout = new LinearLayout(
 															ShoppingCarNewActivity.this);
 													localLinearLayout
-															.setBackgroundColor(-1);
+															.setBackgroundColor(Color.WHITE);
 													localLinearLayout
 															.setOrientation(LinearLayout.VERTICAL);
 													for (int i = 0; i < listmap_head
@@ -571,15 +571,15 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 								str_coupon_count = pointmap.get("coupon_count")
 										.toString();
 							}
-							float sss = Float.parseFloat(strpoint) / 1000;
-							int theint = Integer.parseInt(new DecimalFormat(
-									"0").format(Math.floor(sss)));
+							float pointsCash = Float.parseFloat(strpoint) / 1000;
+							int wholeCash = Integer.parseInt(new DecimalFormat(
+									"0").format(Math.floor(pointsCash)));
 
 							tv_ac_shopping_car_main_tip_for_points
 									.setText("积分"
 											+ strpoint
 											+ ",可抵用现金"
-											+ theint
+											+ wholeCash
 											+ "元");
 							jifenstr = strpoint;
 						} else if(Utils.parseJsonStr(response).get("result").toString().equals("0")){
@@ -634,7 +634,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 
 	public void initView() {
 		View viewbanner = (View) findViewById(R.id.viewbanner);
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
 		listmap_head = new ArrayList<Map<String, Object>>();
@@ -814,22 +814,22 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 
 				Map<String, Object> map = new HashMap<String, Object>();
 				int product_id_index = cursor.getColumnIndex("product_id");
-				int categotyid = cursor.getColumnIndex("categotyid");
-				int sku = cursor.getColumnIndex("sku");
-				int picurl = cursor.getColumnIndex("picurl");
-				int name = cursor.getColumnIndex("name");
-				int stock = cursor.getColumnIndex("stock");
-				int price = cursor.getColumnIndex("price");
-				int count = cursor.getColumnIndex("count");
-				String forum_id_strs = cursor.getString(product_id_index);
-				String categotyidstr = cursor.getString(categotyid);
-				String skustr = cursor.getString(sku);
-				String picurlstr = cursor.getString(picurl);
-				String namestr = cursor.getString(name);
-				String stockstr = cursor.getString(stock);
-				String pricestr = cursor.getString(price);
-				String countstr = cursor.getString(count);
-				map.put("product_id", forum_id_strs);
+				int categotyid_index = cursor.getColumnIndex("categotyid");
+				int sku_index = cursor.getColumnIndex("sku");
+				int picurl_index = cursor.getColumnIndex("picurl");
+				int name_index = cursor.getColumnIndex("name");
+				int stock_index = cursor.getColumnIndex("stock");
+				int price_index = cursor.getColumnIndex("price");
+				int count_index = cursor.getColumnIndex("count");
+				String product_idstr = cursor.getString(product_id_index);
+				String categotyidstr = cursor.getString(categotyid_index);
+				String skustr = cursor.getString(sku_index);
+				String picurlstr = cursor.getString(picurl_index);
+				String namestr = cursor.getString(name_index);
+				String stockstr = cursor.getString(stock_index);
+				String pricestr = cursor.getString(price_index);
+				String countstr = cursor.getString(count_index);
+				map.put("product_id", product_idstr);
 				map.put("categotyid", categotyidstr);
 				map.put("sku", skustr);
 				map.put("picurl", picurlstr);
@@ -1150,12 +1150,12 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			lay_shoppingCar.setVisibility(View.VISIBLE);
 			SharedPreferences userShared = FreshConstants
 					.getUserShared(ShoppingCarNewActivity.this);
-			float sss = Float.parseFloat(userShared.getString("point", "")) / 1000;
-			int theint = Integer.parseInt(new DecimalFormat("0").format(Math
-					.floor(sss)));
+			float pointsCash = Float.parseFloat(userShared.getString("point", "")) / 1000;
+			int wholeCash = Integer.parseInt(new DecimalFormat("0").format(Math
+					.floor(pointsCash)));
 			tv_ac_shopping_car_main_tip_for_points.setText("积分"
 					+ userShared.getString("point", "") + ",可抵用现金"
-					+ theint + "元");
+					+ wholeCash + "元");
 			tv_ac_shopping_car_main_tip_for_coupon.setText("优惠券"
 					+ userShared.getString("coup", "") + "张");
 			jifenstr = userShared.getString("point", "");
@@ -1614,7 +1614,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 		Log.e("执行了onResume方法*****", "执行了onResume方法*****");
 		TCAgent.onResume(ShoppingCarNewActivity.this);
 		try {
-			SharedPreferences share = getSharedPreferences("spdata", 0);
+			SharedPreferences share = getSharedPreferences("spdata", Context.MODE_PRIVATE);
 			if ("1".equals(share.getString("flag", "0"))) {
 				initData();
 			}
@@ -1982,21 +1982,20 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int i = 0;
+				int itemIndex = 0;
 				if (ptrl_shoppingCar.getHeaderViewsCount() > 1) {
-					i = position - 2;
+					itemIndex = position - 2;
 					Log.e("容器容量是多少1*****",
 							localLinearLayouts.getChildCount() + "");
 					Log.e("listview头部多少1*****",
 							ptrl_shoppingCar.getHeaderViewsCount() + "");
 				} else {
-					i = position - 1;
+					itemIndex = position - 1;
 					Log.e("容器容量是多少2*****",
 							localLinearLayouts.getChildCount() + "");
 					Log.e("listview头部多少2*****",
 							ptrl_shoppingCar.getHeaderViewsCount() + "");
 				}
-				int itemIndex = i;
 				String str_product_id = "";
 				String sku = "";
 				String str_categories = "";
@@ -2090,21 +2089,20 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int i = 0;
+				int itemIndex = 0;
 				if (ptrl_shoppingCar.getHeaderViewsCount() > 1) {
-					i = position - 2;
+					itemIndex = position - 2;
 					Log.e("容器容量是多少1*****",
 							localLinearLayouts.getChildCount() + "");
 					Log.e("listview头部多少1*****",
 							ptrl_shoppingCar.getHeaderViewsCount() + "");
 				} else {
-					i = position - 1;
+					itemIndex = position - 1;
 					Log.e("容器容量是多少2*****",
 							localLinearLayouts.getChildCount() + "");
 					Log.e("listview头部多少2*****",
 							ptrl_shoppingCar.getHeaderViewsCount() + "");
 				}
-				int itemIndex = i;
 				String str_product_id = "";
 				String sku = "";
 				String str_categories = "";
@@ -2136,9 +2134,9 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 	public String getNum(String money1, String money2) {
 		String str = "0";
 		try {
-			float intstr1 = Float.parseFloat(money1);
-			float intstr2 = Float.parseFloat(money2);
-			str = Utils.initNumber2(intstr2 - intstr1 + "");
+			float value1 = Float.parseFloat(money1);
+			float value2 = Float.parseFloat(money2);
+			str = Utils.initNumber2(value2 - value1 + "");
 		} catch (Exception err) {
 
 		}
