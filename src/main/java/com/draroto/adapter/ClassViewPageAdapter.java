@@ -292,16 +292,16 @@ public class ClassViewPageAdapter extends PagerAdapter {
 							Map<String, Object> map = (Map<String, Object>) Utils
 									.parseJsonStr(result).get("data");
 							if (!map.containsKey("product_list")) {
-								// Toast duration 1 is Toast.LENGTH_LONG. A missing "product_list"
-								// or "product_info" shows the load view instead of products.
-								Toast.makeText(context, "服务器异常", 1).show();
+								// A missing "product_list" or "product_info" shows the load view
+								// instead of products.
+								Toast.makeText(context, "服务器异常", Toast.LENGTH_LONG).show();
 								changeViewState(loaView, true);
 								return;
 							}
 							Map<String, Object> product_list_map = (Map<String, Object>) map
 									.get("product_list"); 
 							if (!product_list_map.containsKey("product_info")) {
-								Toast.makeText(context, "服务器异常", 1).show();
+								Toast.makeText(context, "服务器异常", Toast.LENGTH_LONG).show();
 								changeViewState(loaView, true);
 								return;
 							}
@@ -366,7 +366,7 @@ public class ClassViewPageAdapter extends PagerAdapter {
 							progressDialog.dismiss();
 						} catch (Exception e) {
 						}
-						Toast.makeText(context, "获取失败", 1).show();
+						Toast.makeText(context, "获取失败", Toast.LENGTH_LONG).show();
 					}
 				});
 		// Volley's response cache is bypassed, so each label click fetches fresh data.

@@ -350,7 +350,7 @@ public class ShopServerAdapter extends BaseAdapter {
 						@Override
 						public void onErrorResponse(VolleyError arg0) {
 							progressDialog.dismiss();
-							Toast.makeText(context, "添加失败", 1).show();
+							Toast.makeText(context, "添加失败", Toast.LENGTH_LONG).show();
 						}
 					}));
 				}
@@ -874,7 +874,7 @@ public class ShopServerAdapter extends BaseAdapter {
 					context.sendBroadcast(intentbr);
 
 					onDateChange(listmap_serve);
-					Toast.makeText(context, "删除成功", 1).show();
+					Toast.makeText(context, "删除成功", Toast.LENGTH_LONG).show();
 
 					//初始化促销活动内容
 					initTopActive(map);
