@@ -176,7 +176,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 
 	/** 取消收藏 **/
 	private void deleteWishListProduct(int position) {
-		SharedPreferences shared = context.getSharedPreferences("user", 0);
+		SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		userid = shared.getString("userid", "");
 		token = shared.getString("token", "");
 		progressDialog.show();
@@ -226,7 +226,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 	}
 
 	private List<Map<String, String>> initData() {
-		SharedPreferences shared = context.getSharedPreferences("user", 0);
+		SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		userid = shared.getString("userid", "");
 		token = shared.getString("token", "");
 		Map<String, String> localAjaxParams = new HashMap<String, String>();

@@ -141,7 +141,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 				try {
 					if("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(AndroidUtil.getCurrentActivityName(context))){
 						SharedPreferences shares=context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString(
 								"flag", "1").commit();
 					}
@@ -181,7 +181,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 				try {
 					if("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(AndroidUtil.getCurrentActivityName(context))){
 						SharedPreferences shares=context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString(
 								"flag", "1").commit();
 					}
@@ -219,7 +219,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 				try {
 					if("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(AndroidUtil.getCurrentActivityName(context))){
 						SharedPreferences shares=context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString(
 								"flag", "1").commit();
 					}

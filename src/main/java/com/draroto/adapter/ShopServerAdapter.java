@@ -2,6 +2,7 @@ package com.draroto.adapter;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -265,7 +266,7 @@ public class ShopServerAdapter extends BaseAdapter {
 				final String title = AndroidUtil.getCurrentActivityName(context);
 				if ("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(title)) {
 					SharedPreferences shares = context.getSharedPreferences(
-							"spdata", 0);
+							"spdata", Context.MODE_PRIVATE);
 					shares.edit().putString("flag", "1").commit();
 				}
 				} catch (Exception e) {
@@ -282,7 +283,7 @@ public class ShopServerAdapter extends BaseAdapter {
 					final String title = AndroidUtil.getCurrentActivityName(context);
 					if ("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(title)) {
 						SharedPreferences shares = context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString("flag", "1").commit();
 					}
 				} catch (Exception e) {
@@ -324,7 +325,7 @@ public class ShopServerAdapter extends BaseAdapter {
 								textview.setText(map.get("base_subtotal").toString());
 								textvieww.setText("共" + map.get("product_total") + "件商品");
 
-								SharedPreferences shared = context.getSharedPreferences("user", 0);
+								SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 								shared.edit().putString("count", "" + map.get("product_total")).commit();
 
 								// 发送广播
@@ -365,7 +366,7 @@ public class ShopServerAdapter extends BaseAdapter {
 					final String title = AndroidUtil.getCurrentActivityName(context);
 					if ("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(title)) {
 						SharedPreferences shares = context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString("flag", "1").commit();
 					}
 				} catch (Exception e) {
@@ -776,7 +777,7 @@ public class ShopServerAdapter extends BaseAdapter {
 				textview.setText(map.get("base_subtotal").toString());
 				textvieww.setText("共" + map.get("product_total") + "件商品");
 
-				SharedPreferences shared = context.getSharedPreferences("user", 0);
+				SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 				shared.edit().putString("count", "" + map.get("product_total")).commit();
 
 				// 发送广播
