@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
@@ -460,8 +461,8 @@ public class ShopServerAdapter extends BaseAdapter {
 			if (!"0".equals(map.get("shipping_price").toString()))
 			{
 				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout0.setOrientation(1);
+				localLinearLayout0.setBackgroundColor(Color.WHITE);
+				localLinearLayout0.setOrientation(LinearLayout.VERTICAL);
 
 				vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout line_arrow = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -493,8 +494,8 @@ public class ShopServerAdapter extends BaseAdapter {
 				localLinearLayout0.addView(vv);
 			} else {
 				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout0.setOrientation(1);
+				localLinearLayout0.setBackgroundColor(Color.WHITE);
+				localLinearLayout0.setOrientation(LinearLayout.VERTICAL);
 
 				vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout layout = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -516,8 +517,8 @@ public class ShopServerAdapter extends BaseAdapter {
 			{
 
 				localLinearLayout1 = new LinearLayout(context);
-				localLinearLayout1.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout1.setOrientation(1);
+				localLinearLayout1.setBackgroundColor(Color.WHITE);
+				localLinearLayout1.setOrientation(LinearLayout.VERTICAL);
 				for (int i = 0; i < listmap_notice.size(); i++)
 				{
 					vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
@@ -553,8 +554,8 @@ public class ShopServerAdapter extends BaseAdapter {
 			if (listmap_head != null && listmap_head.size() > 0)
 			{
 				localLinearLayout2 = new LinearLayout(context);
-				localLinearLayout2.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout2.setOrientation(1);
+				localLinearLayout2.setBackgroundColor(Color.WHITE);
+				localLinearLayout2.setOrientation(LinearLayout.VERTICAL);
 
 				for (int i = 0; i < listmap_head.size(); i++)
 				{
@@ -587,8 +588,8 @@ public class ShopServerAdapter extends BaseAdapter {
 			if (listmap_other != null && listmap_other.size() > 0)
 			{
 				localLinearLayout3 = new LinearLayout(context);
-				localLinearLayout3.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout3.setOrientation(1);
+				localLinearLayout3.setBackgroundColor(Color.WHITE);
+				localLinearLayout3.setOrientation(LinearLayout.VERTICAL);
 
 				for (int i = 0; i < listmap_other.size(); i++) {
 					vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
@@ -643,8 +644,8 @@ public class ShopServerAdapter extends BaseAdapter {
 			if (!"0".equals(map.get("shipping_price").toString()))
 			{
 				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout0.setOrientation(1);
+				localLinearLayout0.setBackgroundColor(Color.WHITE);
+				localLinearLayout0.setOrientation(LinearLayout.VERTICAL);
 
 				View vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout line_arrow = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -674,8 +675,8 @@ public class ShopServerAdapter extends BaseAdapter {
 				localLinearLayout0.addView(vv);
 			} else {
 				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout0.setOrientation(1);
+				localLinearLayout0.setBackgroundColor(Color.WHITE);
+				localLinearLayout0.setOrientation(LinearLayout.VERTICAL);
 
 				View vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout layout = (LinearLayout) vv.findViewById(R.id.line_arrow);
