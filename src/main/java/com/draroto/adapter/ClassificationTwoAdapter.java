@@ -185,10 +185,10 @@ public class ClassificationTwoAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 5 dp on a screen of density 2.0 gives 10 px.
+	 * Converts dp to px, so 5 dp on a screen of density 2.0 gives 10 px.
 	 */
 	public static int dp2px(Context context, float dpValue) {
-		return (int) TypedValue.applyDimension(1, dpValue, context
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, context
 				.getResources().getDisplayMetrics());
 	}
 

@@ -182,11 +182,11 @@ public class CommentAdapter extends  BaseAdapter {
 		public HorizontalScrollView hs_like;
 	}
 	/**
-	 * Unit 1 is TypedValue.COMPLEX_UNIT_DIP, and the cast truncates the result, for example 100dp
+	 * Converts dp to px, and the cast truncates the result, for example 100dp
 	 * at density 1.5 gives 150.
 	 */
 	public static int dp2px(Context paramContext, float paramFloat) {
-		return (int)TypedValue.applyDimension(1, paramFloat, paramContext.getResources().getDisplayMetrics());
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paramFloat, paramContext.getResources().getDisplayMetrics());
 	}
 
 
