@@ -185,8 +185,8 @@ public class CommentAdapter extends  BaseAdapter {
 	 * Converts dp to px, and the cast truncates the result, for example 100dp
 	 * at density 1.5 gives 150.
 	 */
-	public static int dp2px(Context paramContext, float paramFloat) {
-		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, paramFloat, paramContext.getResources().getDisplayMetrics());
+	public static int dp2px(Context context, float dpValue) {
+		return (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, context.getResources().getDisplayMetrics());
 	}
 
 

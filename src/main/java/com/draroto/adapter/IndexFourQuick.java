@@ -23,9 +23,9 @@ public class IndexFourQuick implements View.OnClickListener{
 	 * Must be called before any click, because onClick uses the activity stored here. Each call
 	 * inflates a new view and replaces the stored activity.
 	 */
-	public View getView(Activity paramMainActivity){
-		this.activity = paramMainActivity ;
-		View view = LayoutInflater.from(paramMainActivity).inflate(R.layout.index_list_item2, null);
+	public View getView(Activity activity){
+		this.activity = activity ;
+		View view = LayoutInflater.from(activity).inflate(R.layout.index_list_item2, null);
 		((LinearLayout)view.findViewById(R.id.ll_shake)).setOnClickListener(this);
 		((LinearLayout)view.findViewById(R.id.ll_mobilePhone)).setOnClickListener(this);
 		((LinearLayout)view.findViewById(R.id.ll_myCollection)).setOnClickListener(this);

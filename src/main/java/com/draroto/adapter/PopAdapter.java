@@ -24,15 +24,15 @@ public class PopAdapter extends BaseAdapter {
 	    "礼盒卡券" };
     private List<Map<String, Object>> listData;
 
-    public PopAdapter(Context paramContext, List<String> paramList) {
-	this.mLayoutInflater = LayoutInflater.from(paramContext);
-	this.mContext = paramContext;
+    public PopAdapter(Context context, List<String> paramList) {
+	this.mLayoutInflater = LayoutInflater.from(context);
+	this.mContext = context;
     }
 
-    public PopAdapter(Context paramContext, List<String> paramList,
+    public PopAdapter(Context context, List<String> paramList,
 	    List<Map<String, Object>> list) {
-	this.mLayoutInflater = LayoutInflater.from(paramContext);
-	this.mContext = paramContext;
+	this.mLayoutInflater = LayoutInflater.from(context);
+	this.mContext = context;
 	this.listData = list;
     }
 

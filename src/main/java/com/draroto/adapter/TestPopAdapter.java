@@ -20,9 +20,9 @@ public class TestPopAdapter extends BaseAdapter {
     private Context mContext;
     String[] strs = new String[] { "全部订单", "待付款", "待收货", "待评价", "闪电送" };
 
-    public TestPopAdapter(Context paramContext, List<String> paramList) {
-	this.mLayoutInflater = LayoutInflater.from(paramContext);
-	this.mContext = paramContext;
+    public TestPopAdapter(Context context, List<String> paramList) {
+	this.mLayoutInflater = LayoutInflater.from(context);
+	this.mContext = context;
     }
 
     public int getCount() {
