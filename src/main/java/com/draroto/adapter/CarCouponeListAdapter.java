@@ -47,7 +47,7 @@ public class CarCouponeListAdapter extends BaseAdapter {
 	}
 
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 	class ViewHolder {
 		TextView tv_money;

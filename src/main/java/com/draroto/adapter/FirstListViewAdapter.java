@@ -90,7 +90,7 @@ public class FirstListViewAdapter extends BaseAdapter {
 				if (!getItem(position).containsKey("product_list")) {
 					convertView = new View(ac);
 				} else {
-					convertView = new IndexListThreeItem().getView(ac, (Map<String, Object>) getItem(position));
+					convertView = new IndexListThreeItem().getView(ac, getItem(position));
 				}
 
 			} else {
@@ -99,7 +99,7 @@ public class FirstListViewAdapter extends BaseAdapter {
 				if (!getItem(position).containsKey("product_list")) {
 					convertView = new View(ac);
 				} else {
-					convertView = new IndexListLastNewItem().getView(ac, (Map<String, Object>) getItem(position));
+					convertView = new IndexListLastNewItem().getView(ac, getItem(position));
 				}
 			}
 		} catch (Exception local) {

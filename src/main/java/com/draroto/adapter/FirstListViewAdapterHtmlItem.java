@@ -92,7 +92,7 @@ public class FirstListViewAdapterHtmlItem extends LinearLayout implements
 				ImageView imageView = new ImageView(getContext());
 				int newheight = width * 13/32;
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
-						(int) width, (int) newheight);
+						width, newheight);
 				// Every image except the first gets a top margin, and the last also gets a bottom
 				// margin. For example, three images get gaps above images 2 and 3 and one gap
 				// under image 3.
