@@ -75,14 +75,14 @@ public class CouponeListAdapter extends BaseAdapter {
 		
 		
 		// used and expired must both be Booleans, because a missing key fails when it is unboxed.
-		boolean user =(Boolean) coupon.get(position).get("used");
+		boolean used =(Boolean) coupon.get(position).get("used");
 		 boolean expired =(Boolean) coupon.get(position).get("expired");
 		viewHolder.tv_coupon_recharge.setText(coupon.get(position).get("name").toString());
 		// used takes priority over expired, so a coupon that is both used and expired shows "已使用".
 		// Both cases use the gray style.
-		if (user||expired) {
+		if (used||expired) {
 			viewHolder.tv_coupon_recharge.setTextColor(context.getResources().getColor(R.color.gray));
-			if (!user) {
+			if (!used) {
 				viewHolder.tv_copones_user.setText("已过期");
 			} else {
 				viewHolder.tv_copones_user.setText("已使用");
