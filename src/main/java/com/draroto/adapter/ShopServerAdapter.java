@@ -726,10 +726,10 @@ public class ShopServerAdapter extends BaseAdapter {
 
 	class MyAsyncJian extends AsyncTask<String, String, String>
 	{
-		public String itemid = "";
+		public String productsdata = "";
 
-		public MyAsyncJian(String itemid) {
-			this.itemid = itemid;
+		public MyAsyncJian(String productsdata) {
+			this.productsdata = productsdata;
 		}
 
 		@Override
@@ -751,7 +751,7 @@ public class ShopServerAdapter extends BaseAdapter {
 				postParameters.add(new BasicNameValuePair("quoteid", ""));
 				postParameters.add(new BasicNameValuePair("token", token));
 				postParameters.add(new BasicNameValuePair("customerid", userid));
-				postParameters.add(new BasicNameValuePair("productsdata", itemid));
+				postParameters.add(new BasicNameValuePair("productsdata", productsdata));
 				HttpRequest request = new HttpRequest("https://www.shop.example/mobile/v1/index/uri/checkout.cart.updateCartProductQty");
 				request.setPostBody(postParameters);
 				request.execute();
