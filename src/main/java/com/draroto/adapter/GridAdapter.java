@@ -56,7 +56,7 @@ public class GridAdapter extends BaseAdapter {
 	 * Quantity counter for the option dialog. It is shared by every dialog this adapter opens and
 	 * reset to 1 before each bundle dialog.
 	 */
-	int i = 1;
+	int quantity = 1;
 	/**
 	 * These fields are shared across rows. Binding a non-bundle row and opening the dialog both
 	 * overwrite them; the one-tap add sets them again from its own row before adding.
@@ -289,7 +289,7 @@ public class GridAdapter extends BaseAdapter {
 					public void onClick(View arg0) {
 						// Resets the shared quantity counter so that it matches the "1" that
 						// showDialog writes into the count field.
-						i = 1;
+						quantity = 1;
 						showDialog(pos);
 
 					}
@@ -739,7 +739,7 @@ public class GridAdapter extends BaseAdapter {
 							values.put("stock", str_stock);
 							values.put("price", str_special_price);
 							// A new local row starts at the dialog quantity, not at 1.
-							values.put("count", i + "");
+							values.put("count", quantity + "");
 							DBManager.getDBconnection(context).insert("fresh_shoppingcar", null, values);
 							Log.e("添加新商品", "添加新商品");
 							Toast.makeText(context, "添加购物车成功", Toast.LENGTH_SHORT).show();
@@ -758,7 +758,7 @@ public class GridAdapter extends BaseAdapter {
 							// through UpdateShopCar.
 							String oldcounts = cursor.getString(cursor.getColumnIndex("count"));
 							if (oldcounts != null) {
-								int newcount = Integer.parseInt(oldcounts) + i;
+								int newcount = Integer.parseInt(oldcounts) + quantity;
 								UpdateShopCar(str_productid, categoryid, sku, str_image, str_name, str_stock, str_special_price, newcount + "");
 
 								// The total is committed synchronously before the broadcasts go
@@ -774,7 +774,7 @@ public class GridAdapter extends BaseAdapter {
 							}
 						}
 						// 数量重置为1
-						i = 1;
+						quantity = 1;
 						dialogs.dismiss();
 					}
 				}
@@ -790,16 +790,16 @@ public class GridAdapter extends BaseAdapter {
 				// The quantity stays within 1..limitCount. For example, with limitCount 3 and the
 				// counter at 3, tapping add keeps it at 3 and shows the limit toast. If limitCount
 				// is below the counter, the counter is pulled down to limitCount.
-				if (i >= limitCount) {
-					i = limitCount;
+				if (quantity >= limitCount) {
+					quantity = limitCount;
 					Toast.makeText(context, "此商品最多可购买" + limitCount + "件", Toast.LENGTH_SHORT).show();
-					ed_shoppingcar_show.setText(i + "");
+					ed_shoppingcar_show.setText(quantity + "");
 					int showcount = Integer.parseInt(ed_shoppingcar_show.getText().toString());
 					float showprice = Float.parseFloat(ssPrice);
 
 				} else {
-					i = i + 1;
-					ed_shoppingcar_show.setText(i + "");
+					quantity = quantity + 1;
+					ed_shoppingcar_show.setText(quantity + "");
 					int showcount = Integer.parseInt(ed_shoppingcar_show.getText().toString());
 					float showprice = Float.parseFloat(ssPrice);
 
@@ -813,12 +813,12 @@ public class GridAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				// Decrement first, then clamp, so the counter never goes below 1. At 1, tapping
 				// reduce leaves it at 1 and shows a toast.
-				i = i - 1;
-				if (i < 1) {
-					i = 1;
+				quantity = quantity - 1;
+				if (quantity < 1) {
+					quantity = 1;
 					Toast.makeText(context, "该商品至少购买一件", Toast.LENGTH_SHORT).show();
 				}
-				ed_shoppingcar_show.setText(i + "");
+				ed_shoppingcar_show.setText(quantity + "");
 				int showcount = Integer.parseInt(ed_shoppingcar_show.getText().toString());
 				float showprice = Float.parseFloat(ssPrice);
 
