@@ -44,10 +44,10 @@ public class ClassificationTwoAdapter extends BaseAdapter {
 		int size = listmaList.size();
 
 		for (int i = 0; i < size; i++) {
-			Map<String, Object> obj = listmaList.get(i);
-			if ("场景".equals(obj.get("text"))) {
+			Map<String, Object> category = listmaList.get(i);
+			if ("场景".equals(category.get("text"))) {
 				listmaList.remove(i);
-				listmaList.add(obj);
+				listmaList.add(category);
 			}
 		}
 	}
