@@ -164,16 +164,16 @@ public class FlashBuyProductAdapter extends BaseAdapter {
 	 */
 	private void notifySunChange() {
 		sum = 0;
-		boolean flag = false;
+		boolean selected = false;
 		for (int h = 0; h < data.size(); h++) {
-			double tmp = Double.parseDouble(data.get(h).get("lst_price")
+			double price = Double.parseDouble(data.get(h).get("lst_price")
 					.toString());
-			sum += countMap.get(h) * tmp;
+			sum += countMap.get(h) * price;
 			if (countMap.get(h) != 0) {
-				flag = true;
+				selected = true;
 			}
 		}
-		isSelected = flag;
+		isSelected = selected;
 
 		String temp_sum = "" + sum;
 
