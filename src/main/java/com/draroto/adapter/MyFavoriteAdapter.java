@@ -229,16 +229,16 @@ public class MyFavoriteAdapter extends BaseAdapter {
 		SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		userid = shared.getString("userid", "");
 		token = shared.getString("token", "");
-		Map<String, String> localAjaxParams = new HashMap<String, String>();
-		localAjaxParams.put("token", token);
-		localAjaxParams.put("customerid", userid);
-		localAjaxParams.put("topsize", "");
-		localAjaxParams.put("sortType", "");
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("token", token);
+		params.put("customerid", userid);
+		params.put("topsize", "");
+		params.put("sortType", "");
 		progressDialog.show();
 		listMaps = new ArrayList<Map<String, String>>();
-		StringRequest localAjaxCallback = new StringRequest(
+		StringRequest wishListRequest = new StringRequest(
 				"https://shop.example/mobile/v1/index/uri/customer.account.getWishList",
-				localAjaxParams,
+				params,
 				new Response.Listener<String>() {
 
 					@Override
@@ -265,7 +265,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 								.show();
 					}
 				});
-		executeRequest(localAjaxCallback);
+		executeRequest(wishListRequest);
 		return listMaps;
 	}
 
