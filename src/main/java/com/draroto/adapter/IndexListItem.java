@@ -203,9 +203,9 @@ public class IndexListItem implements View.OnClickListener{
 		ll.setBackgroundColor(Color.WHITE);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		
-		List<Map<String,Object>> localIterators = (List<Map<String, Object>>) ((Map<String,Object>) indexProInfo.get("product_list")).get("product_info");
-		for (int i = 0; i < localIterators.size(); i++) {
-			View vv = getItemView(localIterators.get(i),indexProInfo);
+		List<Map<String,Object>> products = (List<Map<String, Object>>) ((Map<String,Object>) indexProInfo.get("product_list")).get("product_info");
+		for (int i = 0; i < products.size(); i++) {
+			View vv = getItemView(products.get(i),indexProInfo);
 			ll.addView(vv);
 		}
 		

@@ -225,12 +225,12 @@ public class IndexListLastNewItem implements View.OnClickListener{
 		LinearLayout ll = new LinearLayout(context);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		// Expects product_list.product_info. An empty list returns an empty container.
-		List<Map<String,Object>> localIterators = (List<Map<String, Object>>) ((Map<String,Object>) indexProInfo.get("product_list")).get("product_info");
-		Log.e("localIterators是多少********", JSON.toJSONString(localIterators));
-		if(localIterators.size() != 0){
-			for (int i = 0; i < localIterators.size(); i++) {
+		List<Map<String,Object>> products = (List<Map<String, Object>>) ((Map<String,Object>) indexProInfo.get("product_list")).get("product_info");
+		Log.e("localIterators是多少********", JSON.toJSONString(products));
+		if(products.size() != 0){
+			for (int i = 0; i < products.size(); i++) {
 				if (i==0) {
-					View vv = getItemView(i,localIterators.get(i),indexProInfo);
+					View vv = getItemView(i,products.get(i),indexProInfo);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 					// The first row is pulled up by one pixel and later rows get an 8 pixel gap.
 					// setMargins takes pixels, not dp.
@@ -238,7 +238,7 @@ public class IndexListLastNewItem implements View.OnClickListener{
 					vv.setLayoutParams(params);
 					ll.addView(vv);
 				}else{
-					View vv = getItemView(i,localIterators.get(i),indexProInfo);
+					View vv = getItemView(i,products.get(i),indexProInfo);
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 					params.setMargins(0, 8, 0, 0);
 					vv.setLayoutParams(params);
