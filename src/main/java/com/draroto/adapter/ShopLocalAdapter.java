@@ -373,9 +373,9 @@ public class ShopLocalAdapter extends BaseAdapter {
 	 * 删除购物车商品
 	 */
 
-		public void DeleteUserPhoto(String name) {
+		public void DeleteShopCar(String productId) {
 			SQLiteDatabase db = DBManager.getDBconnection(context);
-			String[] args = { String.valueOf(name) };
+			String[] args = { String.valueOf(productId) };
 			// The delete is keyed on product_id only, so every row with that id is removed,
 			// whatever its sku.
 			db.delete("fresh_shoppingcar", "product_id=?", args);	
@@ -451,15 +451,15 @@ public class ShopLocalAdapter extends BaseAdapter {
 		}
 		
 		/**
-		 * The second argument is passed unchanged as the product_id to DeleteUserPhoto when the
+		 * The second argument is passed unchanged as the product_id to DeleteShopCar when the
 		 * positive button is pressed.
 		 */
-		public void operateDialog(Context context,final String phone, String title, String message) {
+		public void operateDialog(Context context,final String productId, String title, String message) {
 		    new AlertDialog(context).builder().setTitle(title).setMsg(message).setNegativeButton("", null).setPositiveButton("", new View.OnClickListener() {
 		          
 		          @Override
 		          public void onClick(View arg0) {
-		              DeleteUserPhoto(phone);
+		              DeleteShopCar(productId);
 		          }
 		      }).show();
 		}
@@ -530,14 +530,14 @@ public class ShopLocalAdapter extends BaseAdapter {
 					Log.e("totalprice是多少……………………", totalprice+"");
 				
 				
-				LinearLayout llll = null;
+				LinearLayout banner = null;
 				try {
 					// The banner is built only below the 150 threshold and shows the amount still
 					// missing. For example, a total of 120 shows 30.
 					if(totalprice<150){
-						llll=new LinearLayout(context);
-						llll.setBackgroundColor(Color.WHITE);
-						llll.setOrientation(LinearLayout.VERTICAL);
+						banner=new LinearLayout(context);
+						banner.setBackgroundColor(Color.WHITE);
+						banner.setOrientation(LinearLayout.VERTICAL);
 						View vv=context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 						LinearLayout line_arrow=(LinearLayout)vv.findViewById(R.id.line_arrow);
 						line_arrow.setOnClickListener(new View.OnClickListener() {
@@ -556,15 +556,15 @@ public class ShopLocalAdapter extends BaseAdapter {
 						iv_it_mz.setImageResource(R.drawable.baoyou);
 						tv_jxgw.setText("去购物");
 						tv_active_content.setText(Html.fromHtml("全场满150元包邮，还差" + "<font color='red'>"+Utils.initNumber((150-totalprice)+"")+"</font>"+"元"));
-						llll.addView(vv);
+						banner.addView(vv);
 					}
 					try {
 						// The shared header container is cleared and refilled each time, so
 						// repeated calls never stack banners.
 						localLinearLayouts.removeAllViews();
-						if(llll!=null)
+						if(banner!=null)
 						{
-							localLinearLayouts.addView(llll);
+							localLinearLayouts.addView(banner);
 						}
 						// The container is added only while the list has at most one header, which
 						// keeps it from being added twice. The same guard is repeated in both
