@@ -102,7 +102,7 @@ public class FirstListViewAdapter extends BaseAdapter {
 					convertView = new IndexListLastNewItem().getView(ac, getItem(position));
 				}
 			}
-		} catch (Exception local) {
+		} catch (Exception e) {
 			// Any exception while building a row gives a blank View, so the list still renders.
 			convertView = new View(ac);
 		}
