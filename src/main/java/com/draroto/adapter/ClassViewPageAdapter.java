@@ -56,7 +56,7 @@ public class ClassViewPageAdapter extends PagerAdapter {
 	 */
 	private Map<Integer, String> cacheTitle;
 	// 使用传入id加载的页位置
-	public int p;
+	public int firstPosition;
 
 	private CallBack mCallBack;
 
@@ -148,7 +148,7 @@ public class ClassViewPageAdapter extends PagerAdapter {
 		ClassCenterFrameLayout mRoot = (ClassCenterFrameLayout) view
 				.findViewById(R.id.ac_class_item_root);
 		
-		// The tag is set before id is cleared below, so on page p the label whose id equals the
+		// The tag is set before id is cleared below, so on page firstPosition the label whose id equals the
 		// passed id starts highlighted. Pages built later see whatever id holds at that time.
 		gridView.setTag(id);
 
@@ -186,9 +186,9 @@ public class ClassViewPageAdapter extends PagerAdapter {
 			}
 		});
 		String categoryid = null;
-		// The passed id is used only once, for page p, and is then cleared, so a rebuilt page p
+		// The passed id is used only once, for page firstPosition, and is then cleared, so a rebuilt page firstPosition
 		// loads its own category id. categoryid stays null when the entry has no "id".
-		if (!TextUtils.isEmpty(id) && position == p) {
+		if (!TextUtils.isEmpty(id) && position == firstPosition) {
 			categoryid = this.id;
 			this.id = null;
 		} else if (listmap.get(position).get("id") != null) {

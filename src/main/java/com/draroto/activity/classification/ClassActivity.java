@@ -190,7 +190,7 @@ public class ClassActivity extends Activity implements View.OnClickListener {
 		initTitleView();
 		mClassTopItemView.setListData(listmap);
 		mAdapter = new ClassViewPageAdapter(this, listmap, firstId);
-		mAdapter.p = position;
+		mAdapter.firstPosition = position;
 		mAdapter.putCacheTitle(position, text);
 		mAdapter.setTitleListmap(listmap);
 		mAdapter.setmCallBack(mCallBack);
