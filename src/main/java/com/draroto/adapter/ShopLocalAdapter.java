@@ -48,9 +48,9 @@ import java.util.Map;
 public class ShopLocalAdapter extends BaseAdapter {
 	List<Map<String,Object>> apk_list;
 	LayoutInflater inflater;
-	TextView textvieww;
+	TextView tv_goods_total;
 	Activity context;
-	TextView textview;
+	TextView tv_total;
 	TextView tv_ship;
 	LinearLayout line_emptys;
 	ListView listview;
@@ -58,12 +58,12 @@ public class ShopLocalAdapter extends BaseAdapter {
 	TextView tv_ac_shoppin_car_main_sumit;
 
 	public ShopLocalAdapter(Activity context, List<Map<String, Object>> apk_list,
-			LinearLayout line_emptys,TextView tv_ship,TextView textvieww, TextView textview,LinearLayout localLinearLayouts,ListView listview,TextView tv_ac_shoppin_car_main_sumit) {
+			LinearLayout line_emptys,TextView tv_ship,TextView tv_goods_total, TextView tv_total,LinearLayout localLinearLayouts,ListView listview,TextView tv_ac_shoppin_car_main_sumit) {
 
 		this.context = context;
 		this.line_emptys=line_emptys;
-		this.textvieww=textvieww;
-		this.textview=textview;
+		this.tv_goods_total=tv_goods_total;
+		this.tv_total=tv_total;
 		this.tv_ship=tv_ship;
 		this.apk_list = apk_list;
 		this.listview=listview;
@@ -337,16 +337,16 @@ public class ShopLocalAdapter extends BaseAdapter {
 					// shown.
 					if(toprice >= 150){
 						tv_ship.setText("运费:0元");
-						textview.setText("￥"
+						tv_total.setText("￥"
 								+ Utils.initNumber(msg.getData().getString("totalprice")));
-						textvieww.setText("共"
+						tv_goods_total.setText("共"
 								+ msg.getData()
 										.getString("count") + "件商品");
 						tv_ac_shoppin_car_main_sumit.setText("去结算("+msg.getData().getString("count")+")");
 					}else{
 						tv_ship.setText("运费:15元");
-						textview.setText(Utils.initNumber(toprice+""));
-						textvieww.setText("共"
+						tv_total.setText(Utils.initNumber(toprice+""));
+						tv_goods_total.setText("共"
 								+ msg.getData()
 										.getString("count") + "件商品");
 						tv_ac_shoppin_car_main_sumit.setText("去结算("+msg.getData().getString("count")+")");
@@ -421,16 +421,16 @@ public class ShopLocalAdapter extends BaseAdapter {
 				Log.e("totalprice是多少……………………", totalprice+"");
 				if(totalprice >= 150){
 					tv_ship.setText("运费:0元");
-					textview.setText("￥"
+					tv_total.setText("￥"
 							+ Utils.initNumber(totalprice+""));
-					textvieww.setText("共"+totalcount+"件商品");
+					tv_goods_total.setText("共"+totalcount+"件商品");
 					tv_ac_shoppin_car_main_sumit.setText("去结算("+totalcount+")");
 				}else{
 					tv_ship.setText("运费:15元");
 					tv_ac_shoppin_car_main_sumit.setText("去结算("+totalcount+")");
-					textview.setText("￥"
+					tv_total.setText("￥"
 							+ Utils.initNumber(totalprice+""));
-					textvieww.setText("共"+totalcount+"件商品");
+					tv_goods_total.setText("共"+totalcount+"件商品");
 				}
 				FreshConstants.getUserShared(context).edit().putString("count", totalcount+"")
 				.commit();
@@ -438,8 +438,8 @@ public class ShopLocalAdapter extends BaseAdapter {
 				context.sendBroadcast(intentnum);
 			}else{
 				tv_ship.setText("运费:0元");
-				textview.setText("0");
-				textvieww.setText("共0件商品");
+				tv_total.setText("0");
+				tv_goods_total.setText("共0件商品");
 				tv_ac_shoppin_car_main_sumit.setText("去结算");
 				FreshConstants.getUserShared(context).edit().putString("count", "0").commit();
 				final Intent intentnum=new Intent("shoppingcarnum");

@@ -50,7 +50,7 @@ public class ShopServerAdapter extends BaseAdapter {
 	Activity context;
 	List<Map<String, Object>> apk_list;
 	LinearLayout line_emptys;
-	TextView textvieww, textview, textviews, tv_ship, tv_ac_shoppin_car_main_sumit;
+	TextView tv_goods_total, tv_total, tv_totals, tv_ship, tv_ac_shoppin_car_main_sumit;
 	LayoutInflater inflater;
 	Dialog progressDialog;
 	String userid = "";
@@ -65,16 +65,16 @@ public class ShopServerAdapter extends BaseAdapter {
 	SelectShoppingPopupWindow menuWindowss;
 
 	public ShopServerAdapter(Activity context, LinearLayout line_emptys, List<Map<String, Object>> apk_list,
-			TextView tv_ship, TextView textvieww,
-			TextView textview, TextView textviews,
+			TextView tv_ship, TextView tv_goods_total,
+			TextView tv_total, TextView tv_totals,
 			LinearLayout localLinearLayouts,
 			ListView listviews,
 			TextView tv_ac_shoppin_car_main_sumit) {
 		this.context = context;
 		this.line_emptys = line_emptys;
-		this.textview = textview;
-		this.textvieww = textvieww;
-		this.textviews = textviews;
+		this.tv_total = tv_total;
+		this.tv_goods_total = tv_goods_total;
+		this.tv_totals = tv_totals;
 		this.tv_ship = tv_ship;
 
 		this.apk_list = apk_list;
@@ -322,9 +322,9 @@ public class ShopServerAdapter extends BaseAdapter {
 
 								tv_ac_shoppin_car_main_sumit.setText("去结算(" + map.get("product_total").toString() + ")");
 								tv_ship.setText("运费:" + map.get("shipping_price") + "元");
-								textviews.setText(map.get("base_subtotal").toString());
-								textview.setText(map.get("base_subtotal").toString());
-								textvieww.setText("共" + map.get("product_total") + "件商品");
+								tv_totals.setText(map.get("base_subtotal").toString());
+								tv_total.setText(map.get("base_subtotal").toString());
+								tv_goods_total.setText("共" + map.get("product_total") + "件商品");
 
 								SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 								shared.edit().putString("count", "" + map.get("product_total")).commit();
@@ -774,9 +774,9 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_ac_shoppin_car_main_sumit.setText("去结算(" + map.get("product_total").toString() + ")");
 
 				tv_ship.setText("运费:" + map.get("shipping_price") + "元");
-				textviews.setText(map.get("base_subtotal").toString());
-				textview.setText(map.get("base_subtotal").toString());
-				textvieww.setText("共" + map.get("product_total") + "件商品");
+				tv_totals.setText(map.get("base_subtotal").toString());
+				tv_total.setText(map.get("base_subtotal").toString());
+				tv_goods_total.setText("共" + map.get("product_total") + "件商品");
 
 				SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 				shared.edit().putString("count", "" + map.get("product_total")).commit();
@@ -861,9 +861,9 @@ public class ShopServerAdapter extends BaseAdapter {
 						line_emptys.setVisibility(View.GONE);
 					}
 					tv_ship.setText("运费:" + map.get("shipping_price") + "元");
-					textviews.setText(map.get("base_subtotal").toString());
-					textview.setText(map.get("base_subtotal").toString());
-					textvieww.setText("共" + map.get("product_total") + "件商品");
+					tv_totals.setText(map.get("base_subtotal").toString());
+					tv_total.setText(map.get("base_subtotal").toString());
+					tv_goods_total.setText("共" + map.get("product_total") + "件商品");
 
 					tv_ac_shoppin_car_main_sumit.setText("去结算(" + map.get("product_total").toString() + ")");
 
