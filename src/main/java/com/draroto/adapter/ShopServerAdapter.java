@@ -451,18 +451,18 @@ public class ShopServerAdapter extends BaseAdapter {
 			}
 
 			View vv = null;
-			LinearLayout localLinearLayout0 = null;
-			LinearLayout localLinearLayout1 = null;
-			LinearLayout localLinearLayout2 = null;
-			LinearLayout localLinearLayout3 = null;
+			LinearLayout localLinearLayout = null;
+			LinearLayout localLinearLayout_notice = null;
+			LinearLayout localLinearLayout_mz = null;
+			LinearLayout localLinearLayout_other = null;
 
 			// 第一个是运费
 
 			if (!"0".equals(map.get("shipping_price").toString()))
 			{
-				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(Color.WHITE);
-				localLinearLayout0.setOrientation(LinearLayout.VERTICAL);
+				localLinearLayout = new LinearLayout(context);
+				localLinearLayout.setBackgroundColor(Color.WHITE);
+				localLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 				vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout line_arrow = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -491,11 +491,11 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_active_content.setText("全场满150元包邮，还差" + strxj + "元");
 
 
-				localLinearLayout0.addView(vv);
+				localLinearLayout.addView(vv);
 			} else {
-				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(Color.WHITE);
-				localLinearLayout0.setOrientation(LinearLayout.VERTICAL);
+				localLinearLayout = new LinearLayout(context);
+				localLinearLayout.setBackgroundColor(Color.WHITE);
+				localLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 				vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout layout = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -509,16 +509,16 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_jxgw.setText("去购物");
 				tv_jxgw.setVisibility(View.GONE);
 				tv_active_content.setText("此单已免邮");
-				localLinearLayout0.addView(vv);
+				localLinearLayout.addView(vv);
 			}
 
 
 			if (listmap_notice != null && listmap_notice.size() > 0)
 			{
 
-				localLinearLayout1 = new LinearLayout(context);
-				localLinearLayout1.setBackgroundColor(Color.WHITE);
-				localLinearLayout1.setOrientation(LinearLayout.VERTICAL);
+				localLinearLayout_notice = new LinearLayout(context);
+				localLinearLayout_notice.setBackgroundColor(Color.WHITE);
+				localLinearLayout_notice.setOrientation(LinearLayout.VERTICAL);
 				for (int i = 0; i < listmap_notice.size(); i++)
 				{
 					vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
@@ -545,7 +545,7 @@ public class ShopServerAdapter extends BaseAdapter {
 
 					tv_jxgw.setText("继续选购");
 					tv_active_content.setText(mzname + ",还差" + moneytotals + "元");
-					localLinearLayout1.addView(vv);
+					localLinearLayout_notice.addView(vv);
 				}
 				//  listmap_notice end
 			}
@@ -553,9 +553,9 @@ public class ShopServerAdapter extends BaseAdapter {
 
 			if (listmap_head != null && listmap_head.size() > 0)
 			{
-				localLinearLayout2 = new LinearLayout(context);
-				localLinearLayout2.setBackgroundColor(Color.WHITE);
-				localLinearLayout2.setOrientation(LinearLayout.VERTICAL);
+				localLinearLayout_mz = new LinearLayout(context);
+				localLinearLayout_mz.setBackgroundColor(Color.WHITE);
+				localLinearLayout_mz.setOrientation(LinearLayout.VERTICAL);
 
 				for (int i = 0; i < listmap_head.size(); i++)
 				{
@@ -578,7 +578,7 @@ public class ShopServerAdapter extends BaseAdapter {
 
 					TextView tv_active_content = (TextView) vv.findViewById(R.id.tv_active_content);
 					tv_active_content.setText(listmap_head.get(i).get("rule_name").toString());
-					localLinearLayout2.addView(vv);
+					localLinearLayout_mz.addView(vv);
 
 				}
 				//   listmap_head end
@@ -587,9 +587,9 @@ public class ShopServerAdapter extends BaseAdapter {
 
 			if (listmap_other != null && listmap_other.size() > 0)
 			{
-				localLinearLayout3 = new LinearLayout(context);
-				localLinearLayout3.setBackgroundColor(Color.WHITE);
-				localLinearLayout3.setOrientation(LinearLayout.VERTICAL);
+				localLinearLayout_other = new LinearLayout(context);
+				localLinearLayout_other.setBackgroundColor(Color.WHITE);
+				localLinearLayout_other.setOrientation(LinearLayout.VERTICAL);
 
 				for (int i = 0; i < listmap_other.size(); i++) {
 					vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
@@ -613,39 +613,39 @@ public class ShopServerAdapter extends BaseAdapter {
 					});
 					TextView tv_active_content = (TextView) vv.findViewById(R.id.tv_active_content);
 					tv_active_content.setText(listmap_other.get(i).get("rule_name").toString());
-					localLinearLayout3.addView(vv);
+					localLinearLayout_other.addView(vv);
 				}
 				//   listmap_other end
 			}
 
 			localLinearLayouts.removeAllViews();
-			if (localLinearLayout0 != null)
+			if (localLinearLayout != null)
 			{
-				localLinearLayouts.addView(localLinearLayout0);
+				localLinearLayouts.addView(localLinearLayout);
 			}
-			if (localLinearLayout1 != null)
+			if (localLinearLayout_notice != null)
 			{
-				localLinearLayouts.addView(localLinearLayout1);
+				localLinearLayouts.addView(localLinearLayout_notice);
 			}
-			if (localLinearLayout2 != null) {
-				localLinearLayouts.addView(localLinearLayout2);
+			if (localLinearLayout_mz != null) {
+				localLinearLayouts.addView(localLinearLayout_mz);
 			}
 
-			if (localLinearLayout3 != null) {
-				localLinearLayouts.addView(localLinearLayout3);
+			if (localLinearLayout_other != null) {
+				localLinearLayouts.addView(localLinearLayout_other);
 			}
 
 			if (listview.getHeaderViewsCount() <= 1) {
 				listview.addHeaderView(localLinearLayouts, null, false);
 			}
 		} catch (Exception e) {
-			LinearLayout localLinearLayout0 = null;
+			LinearLayout localLinearLayout = null;
 
 			if (!"0".equals(map.get("shipping_price").toString()))
 			{
-				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(Color.WHITE);
-				localLinearLayout0.setOrientation(LinearLayout.VERTICAL);
+				localLinearLayout = new LinearLayout(context);
+				localLinearLayout.setBackgroundColor(Color.WHITE);
+				localLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 				View vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout line_arrow = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -672,11 +672,11 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_jxgw.setText("去凑单");
 				tv_active_content.setText("全场满150元包邮，还差" + strxj + "元");
 
-				localLinearLayout0.addView(vv);
+				localLinearLayout.addView(vv);
 			} else {
-				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(Color.WHITE);
-				localLinearLayout0.setOrientation(LinearLayout.VERTICAL);
+				localLinearLayout = new LinearLayout(context);
+				localLinearLayout.setBackgroundColor(Color.WHITE);
+				localLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 				View vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout layout = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -690,13 +690,13 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_jxgw.setVisibility(View.GONE);
 				tv_active_content.setText("此单已免邮");
 
-				localLinearLayout0.addView(vv);
+				localLinearLayout.addView(vv);
 			}
 
 			localLinearLayouts.removeAllViews();
 
-			if (localLinearLayout0 != null) {
-				localLinearLayouts.addView(localLinearLayout0);
+			if (localLinearLayout != null) {
+				localLinearLayouts.addView(localLinearLayout);
 			}
 			if (listview.getHeaderViewsCount() <= 1) {
 				listview.addHeaderView(localLinearLayouts, null, false);
