@@ -114,10 +114,10 @@ public class AddressListAdapter extends BaseAdapter {
 					
 					progressDialog = Utils.initProgressDialog(context);
 					progressDialog.show();
-					Map<String, String> params2 = new HashMap<String, String>();
-					params2.put("region", "上海");
+					Map<String, String> params = new HashMap<String, String>();
+					params.put("region", "上海");
 					String ad_url = "https://api.shop.example/mobile/v1/index/uri/cache/catalog.index.getDistrictForIos";	
-					executeRequest(new StringRequest(ad_url, params2, new Response.Listener<String>() {
+					executeRequest(new StringRequest(ad_url, params, new Response.Listener<String>() {
 						@SuppressWarnings({ "unchecked", "rawtypes" })
 						@Override
 						public void onResponse(String response) {
@@ -259,13 +259,13 @@ public class AddressListAdapter extends BaseAdapter {
 		SharedPreferences sp = FreshConstants.getUserShared(context);
 		String userid =  sp.getString("userid", "");
 		String token = sp.getString("token", "");
-		Map<String, String> params3 = new HashMap<String, String>();
-		params3.put("customerid",userid);
-		params3.put("token",token);
-		params3.put("default","false");				
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("customerid",userid);
+		params.put("token",token);
+		params.put("default","false");				
 		String ad_url = "https://api.shop.example/mobile/v1/index/uri/customer.account.getAddressList";
 		Log.e("url是多少…………",ad_url);
-		executeRequest(new StringRequest(ad_url, params3, new Response.Listener<String>() {
+		executeRequest(new StringRequest(ad_url, params, new Response.Listener<String>() {
 			
 			@Override
 			public void onResponse(String response) {
