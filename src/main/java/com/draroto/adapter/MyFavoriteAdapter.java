@@ -247,9 +247,9 @@ public class MyFavoriteAdapter extends BaseAdapter {
 						Log.e("arg0输出……………………", arg0);
 						if (Utils.parseJsonStr(arg0).get("result").toString()
 								.equals("1")) {
-							Map<String, Object> map2 = (Map<String, Object>) Utils
+							Map<String, Object> data = (Map<String, Object>) Utils
 									.parseJsonStr(arg0).get("data");
-							Map<String, List<Map<String, String>>> map = (Map<String, List<Map<String, String>>>) map2
+							Map<String, List<Map<String, String>>> map = (Map<String, List<Map<String, String>>>) data
 									.get("product_list");
 							listMaps = map.get("product_info");
 							// the list is loaded asynchronously, so refresh once it arrives
