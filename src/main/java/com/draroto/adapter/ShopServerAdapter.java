@@ -707,9 +707,9 @@ public class ShopServerAdapter extends BaseAdapter {
 	public String getNum(String money1, String money2) {
 		String str = "0";
 		try {
-			float intstr1 = Float.parseFloat(money1);
-			float intstr2 = Float.parseFloat(money2);
-			str = (intstr2 - intstr1) + "";
+			float amount1 = Float.parseFloat(money1);
+			float amount2 = Float.parseFloat(money2);
+			str = (amount2 - amount1) + "";
 		} catch (Exception e) {
 
 		}
