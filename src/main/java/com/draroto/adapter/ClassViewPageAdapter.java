@@ -56,7 +56,7 @@ public class ClassViewPageAdapter extends PagerAdapter {
 	 */
 	private Map<Integer, String> cacheTitle;
 	// 使用传入id加载的页位置
-	public int p;
+	public int firstPosition;
 
 	private CallBack mCallBack;
 
@@ -148,7 +148,7 @@ public class ClassViewPageAdapter extends PagerAdapter {
 		ClassCenterFrameLayout mRoot = (ClassCenterFrameLayout) view
 				.findViewById(R.id.ac_class_item_root);
 		
-		// The tag is set before id is cleared below, so on page p the label whose id equals the
+		// The tag is set before id is cleared below, so on page firstPosition the label whose id equals the
 		// passed id starts highlighted. Pages built later see whatever id holds at that time.
 		gridView.setTag(id);
 
@@ -186,9 +186,9 @@ public class ClassViewPageAdapter extends PagerAdapter {
 			}
 		});
 		String categoryid = null;
-		// The passed id is used only once, for page p, and is then cleared, so a rebuilt page p
+		// The passed id is used only once, for page firstPosition, and is then cleared, so a rebuilt page firstPosition
 		// loads its own category id. categoryid stays null when the entry has no "id".
-		if (!TextUtils.isEmpty(id) && position == p) {
+		if (!TextUtils.isEmpty(id) && position == firstPosition) {
 			categoryid = this.id;
 			this.id = null;
 		} else if (listmap.get(position).get("id") != null) {
@@ -292,16 +292,16 @@ public class ClassViewPageAdapter extends PagerAdapter {
 							Map<String, Object> map = (Map<String, Object>) Utils
 									.parseJsonStr(result).get("data");
 							if (!map.containsKey("product_list")) {
-								// Toast duration 1 is Toast.LENGTH_LONG. A missing "product_list"
-								// or "product_info" shows the load view instead of products.
-								Toast.makeText(context, "服务器异常", 1).show();
+								// A missing "product_list" or "product_info" shows the load view
+								// instead of products.
+								Toast.makeText(context, "服务器异常", Toast.LENGTH_LONG).show();
 								changeViewState(loaView, true);
 								return;
 							}
 							Map<String, Object> product_list_map = (Map<String, Object>) map
 									.get("product_list"); 
 							if (!product_list_map.containsKey("product_info")) {
-								Toast.makeText(context, "服务器异常", 1).show();
+								Toast.makeText(context, "服务器异常", Toast.LENGTH_LONG).show();
 								changeViewState(loaView, true);
 								return;
 							}
@@ -366,7 +366,7 @@ public class ClassViewPageAdapter extends PagerAdapter {
 							progressDialog.dismiss();
 						} catch (Exception e) {
 						}
-						Toast.makeText(context, "获取失败", 1).show();
+						Toast.makeText(context, "获取失败", Toast.LENGTH_LONG).show();
 					}
 				});
 		// Volley's response cache is bypassed, so each label click fetches fresh data.

@@ -44,10 +44,10 @@ public class ClassificationTwoAdapter extends BaseAdapter {
 		int size = listmaList.size();
 
 		for (int i = 0; i < size; i++) {
-			Map<String, Object> obj = listmaList.get(i);
-			if ("场景".equals(obj.get("text"))) {
+			Map<String, Object> category = listmaList.get(i);
+			if ("场景".equals(category.get("text"))) {
 				listmaList.remove(i);
-				listmaList.add(obj);
+				listmaList.add(category);
 			}
 		}
 	}
@@ -185,10 +185,10 @@ public class ClassificationTwoAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so 5 dp on a screen of density 2.0 gives 10 px.
+	 * Converts dp to px, so 5 dp on a screen of density 2.0 gives 10 px.
 	 */
 	public static int dp2px(Context context, float dpValue) {
-		return (int) TypedValue.applyDimension(1, dpValue, context
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpValue, context
 				.getResources().getDisplayMetrics());
 	}
 

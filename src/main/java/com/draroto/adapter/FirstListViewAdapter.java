@@ -90,7 +90,7 @@ public class FirstListViewAdapter extends BaseAdapter {
 				if (!getItem(position).containsKey("product_list")) {
 					convertView = new View(ac);
 				} else {
-					convertView = new IndexListThreeItem().getView(ac, (Map<String, Object>) getItem(position));
+					convertView = new IndexListThreeItem().getView(ac, getItem(position));
 				}
 
 			} else {
@@ -99,10 +99,10 @@ public class FirstListViewAdapter extends BaseAdapter {
 				if (!getItem(position).containsKey("product_list")) {
 					convertView = new View(ac);
 				} else {
-					convertView = new IndexListLastNewItem().getView(ac, (Map<String, Object>) getItem(position));
+					convertView = new IndexListLastNewItem().getView(ac, getItem(position));
 				}
 			}
-		} catch (Exception local) {
+		} catch (Exception e) {
 			// Any exception while building a row gives a blank View, so the list still renders.
 			convertView = new View(ac);
 		}

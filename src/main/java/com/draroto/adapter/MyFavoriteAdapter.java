@@ -176,7 +176,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 
 	/** 取消收藏 **/
 	private void deleteWishListProduct(int position) {
-		SharedPreferences shared = context.getSharedPreferences("user", 0);
+		SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		userid = shared.getString("userid", "");
 		token = shared.getString("token", "");
 		progressDialog.show();
@@ -226,19 +226,19 @@ public class MyFavoriteAdapter extends BaseAdapter {
 	}
 
 	private List<Map<String, String>> initData() {
-		SharedPreferences shared = context.getSharedPreferences("user", 0);
+		SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 		userid = shared.getString("userid", "");
 		token = shared.getString("token", "");
-		Map<String, String> localAjaxParams = new HashMap<String, String>();
-		localAjaxParams.put("token", token);
-		localAjaxParams.put("customerid", userid);
-		localAjaxParams.put("topsize", "");
-		localAjaxParams.put("sortType", "");
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("token", token);
+		params.put("customerid", userid);
+		params.put("topsize", "");
+		params.put("sortType", "");
 		progressDialog.show();
 		listMaps = new ArrayList<Map<String, String>>();
-		StringRequest localAjaxCallback = new StringRequest(
+		StringRequest wishListRequest = new StringRequest(
 				"https://shop.example/mobile/v1/index/uri/customer.account.getWishList",
-				localAjaxParams,
+				params,
 				new Response.Listener<String>() {
 
 					@Override
@@ -247,9 +247,9 @@ public class MyFavoriteAdapter extends BaseAdapter {
 						Log.e("arg0输出……………………", arg0);
 						if (Utils.parseJsonStr(arg0).get("result").toString()
 								.equals("1")) {
-							Map<String, Object> map2 = (Map<String, Object>) Utils
+							Map<String, Object> data = (Map<String, Object>) Utils
 									.parseJsonStr(arg0).get("data");
-							Map<String, List<Map<String, String>>> map = (Map<String, List<Map<String, String>>>) map2
+							Map<String, List<Map<String, String>>> map = (Map<String, List<Map<String, String>>>) data
 									.get("product_list");
 							listMaps = map.get("product_info");
 							// the list is loaded asynchronously, so refresh once it arrives
@@ -265,7 +265,7 @@ public class MyFavoriteAdapter extends BaseAdapter {
 								.show();
 					}
 				});
-		executeRequest(localAjaxCallback);
+		executeRequest(wishListRequest);
 		return listMaps;
 	}
 

@@ -48,9 +48,9 @@ import java.util.Map;
 public class ShopLocalAdapter extends BaseAdapter {
 	List<Map<String,Object>> apk_list;
 	LayoutInflater inflater;
-	TextView textvieww;
+	TextView tv_goods_total;
 	Activity context;
-	TextView textview;
+	TextView tv_total;
 	TextView tv_ship;
 	LinearLayout line_emptys;
 	ListView listview;
@@ -58,12 +58,12 @@ public class ShopLocalAdapter extends BaseAdapter {
 	TextView tv_ac_shoppin_car_main_sumit;
 
 	public ShopLocalAdapter(Activity context, List<Map<String, Object>> apk_list,
-			LinearLayout line_emptys,TextView tv_ship,TextView textvieww, TextView textview,LinearLayout localLinearLayouts,ListView listview,TextView tv_ac_shoppin_car_main_sumit) {
+			LinearLayout line_emptys,TextView tv_ship,TextView tv_goods_total, TextView tv_total,LinearLayout localLinearLayouts,ListView listview,TextView tv_ac_shoppin_car_main_sumit) {
 
 		this.context = context;
 		this.line_emptys=line_emptys;
-		this.textvieww=textvieww;
-		this.textview=textview;
+		this.tv_goods_total=tv_goods_total;
+		this.tv_total=tv_total;
 		this.tv_ship=tv_ship;
 		this.apk_list = apk_list;
 		this.listview=listview;
@@ -141,7 +141,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 				try {
 					if("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(AndroidUtil.getCurrentActivityName(context))){
 						SharedPreferences shares=context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString(
 								"flag", "1").commit();
 					}
@@ -181,7 +181,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 				try {
 					if("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(AndroidUtil.getCurrentActivityName(context))){
 						SharedPreferences shares=context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString(
 								"flag", "1").commit();
 					}
@@ -219,7 +219,7 @@ public class ShopLocalAdapter extends BaseAdapter {
 				try {
 					if("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(AndroidUtil.getCurrentActivityName(context))){
 						SharedPreferences shares=context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString(
 								"flag", "1").commit();
 					}
@@ -337,16 +337,16 @@ public class ShopLocalAdapter extends BaseAdapter {
 					// shown.
 					if(toprice >= 150){
 						tv_ship.setText("运费:0元");
-						textview.setText("￥"
+						tv_total.setText("￥"
 								+ Utils.initNumber(msg.getData().getString("totalprice")));
-						textvieww.setText("共"
+						tv_goods_total.setText("共"
 								+ msg.getData()
 										.getString("count") + "件商品");
 						tv_ac_shoppin_car_main_sumit.setText("去结算("+msg.getData().getString("count")+")");
 					}else{
 						tv_ship.setText("运费:15元");
-						textview.setText(Utils.initNumber(toprice+""));
-						textvieww.setText("共"
+						tv_total.setText(Utils.initNumber(toprice+""));
+						tv_goods_total.setText("共"
 								+ msg.getData()
 										.getString("count") + "件商品");
 						tv_ac_shoppin_car_main_sumit.setText("去结算("+msg.getData().getString("count")+")");
@@ -373,9 +373,9 @@ public class ShopLocalAdapter extends BaseAdapter {
 	 * 删除购物车商品
 	 */
 
-		public void DeleteUserPhoto(String name) {
+		public void DeleteShopCar(String productId) {
 			SQLiteDatabase db = DBManager.getDBconnection(context);
-			String[] args = { String.valueOf(name) };
+			String[] args = { String.valueOf(productId) };
 			// The delete is keyed on product_id only, so every row with that id is removed,
 			// whatever its sku.
 			db.delete("fresh_shoppingcar", "product_id=?", args);	
@@ -421,16 +421,16 @@ public class ShopLocalAdapter extends BaseAdapter {
 				Log.e("totalprice是多少……………………", totalprice+"");
 				if(totalprice >= 150){
 					tv_ship.setText("运费:0元");
-					textview.setText("￥"
+					tv_total.setText("￥"
 							+ Utils.initNumber(totalprice+""));
-					textvieww.setText("共"+totalcount+"件商品");
+					tv_goods_total.setText("共"+totalcount+"件商品");
 					tv_ac_shoppin_car_main_sumit.setText("去结算("+totalcount+")");
 				}else{
 					tv_ship.setText("运费:15元");
 					tv_ac_shoppin_car_main_sumit.setText("去结算("+totalcount+")");
-					textview.setText("￥"
+					tv_total.setText("￥"
 							+ Utils.initNumber(totalprice+""));
-					textvieww.setText("共"+totalcount+"件商品");
+					tv_goods_total.setText("共"+totalcount+"件商品");
 				}
 				FreshConstants.getUserShared(context).edit().putString("count", totalcount+"")
 				.commit();
@@ -438,8 +438,8 @@ public class ShopLocalAdapter extends BaseAdapter {
 				context.sendBroadcast(intentnum);
 			}else{
 				tv_ship.setText("运费:0元");
-				textview.setText("0");
-				textvieww.setText("共0件商品");
+				tv_total.setText("0");
+				tv_goods_total.setText("共0件商品");
 				tv_ac_shoppin_car_main_sumit.setText("去结算");
 				FreshConstants.getUserShared(context).edit().putString("count", "0").commit();
 				final Intent intentnum=new Intent("shoppingcarnum");
@@ -451,15 +451,15 @@ public class ShopLocalAdapter extends BaseAdapter {
 		}
 		
 		/**
-		 * The second argument is passed unchanged as the product_id to DeleteUserPhoto when the
+		 * The second argument is passed unchanged as the product_id to DeleteShopCar when the
 		 * positive button is pressed.
 		 */
-		public void operateDialog(Context context,final String phone, String title, String message) {
+		public void operateDialog(Context context,final String productId, String title, String message) {
 		    new AlertDialog(context).builder().setTitle(title).setMsg(message).setNegativeButton("", null).setPositiveButton("", new View.OnClickListener() {
 		          
 		          @Override
 		          public void onClick(View arg0) {
-		              DeleteUserPhoto(phone);
+		              DeleteShopCar(productId);
 		          }
 		      }).show();
 		}
@@ -530,14 +530,14 @@ public class ShopLocalAdapter extends BaseAdapter {
 					Log.e("totalprice是多少……………………", totalprice+"");
 				
 				
-				LinearLayout llll = null;
+				LinearLayout banner = null;
 				try {
 					// The banner is built only below the 150 threshold and shows the amount still
 					// missing. For example, a total of 120 shows 30.
 					if(totalprice<150){
-						llll=new LinearLayout(context);
-						llll.setBackgroundColor(Color.WHITE);
-						llll.setOrientation(LinearLayout.VERTICAL);
+						banner=new LinearLayout(context);
+						banner.setBackgroundColor(Color.WHITE);
+						banner.setOrientation(LinearLayout.VERTICAL);
 						View vv=context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 						LinearLayout line_arrow=(LinearLayout)vv.findViewById(R.id.line_arrow);
 						line_arrow.setOnClickListener(new View.OnClickListener() {
@@ -556,15 +556,15 @@ public class ShopLocalAdapter extends BaseAdapter {
 						iv_it_mz.setImageResource(R.drawable.baoyou);
 						tv_jxgw.setText("去购物");
 						tv_active_content.setText(Html.fromHtml("全场满150元包邮，还差" + "<font color='red'>"+Utils.initNumber((150-totalprice)+"")+"</font>"+"元"));
-						llll.addView(vv);
+						banner.addView(vv);
 					}
 					try {
 						// The shared header container is cleared and refilled each time, so
 						// repeated calls never stack banners.
 						localLinearLayouts.removeAllViews();
-						if(llll!=null)
+						if(banner!=null)
 						{
-							localLinearLayouts.addView(llll);
+							localLinearLayouts.addView(banner);
 						}
 						// The container is added only while the list has at most one header, which
 						// keeps it from being added twice. The same guard is repeated in both

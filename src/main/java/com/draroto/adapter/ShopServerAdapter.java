@@ -2,8 +2,10 @@ package com.draroto.adapter;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Gravity;
@@ -48,7 +50,7 @@ public class ShopServerAdapter extends BaseAdapter {
 	Activity context;
 	List<Map<String, Object>> apk_list;
 	LinearLayout line_emptys;
-	TextView textvieww, textview, textviews, tv_ship, tv_ac_shoppin_car_main_sumit;
+	TextView tv_goods_total, tv_total, tv_totals, tv_ship, tv_ac_shoppin_car_main_sumit;
 	LayoutInflater inflater;
 	Dialog progressDialog;
 	String userid = "";
@@ -63,16 +65,16 @@ public class ShopServerAdapter extends BaseAdapter {
 	SelectShoppingPopupWindow menuWindowss;
 
 	public ShopServerAdapter(Activity context, LinearLayout line_emptys, List<Map<String, Object>> apk_list,
-			TextView tv_ship, TextView textvieww,
-			TextView textview, TextView textviews,
+			TextView tv_ship, TextView tv_goods_total,
+			TextView tv_total, TextView tv_totals,
 			LinearLayout localLinearLayouts,
 			ListView listviews,
 			TextView tv_ac_shoppin_car_main_sumit) {
 		this.context = context;
 		this.line_emptys = line_emptys;
-		this.textview = textview;
-		this.textvieww = textvieww;
-		this.textviews = textviews;
+		this.tv_total = tv_total;
+		this.tv_goods_total = tv_goods_total;
+		this.tv_totals = tv_totals;
 		this.tv_ship = tv_ship;
 
 		this.apk_list = apk_list;
@@ -265,7 +267,7 @@ public class ShopServerAdapter extends BaseAdapter {
 				final String title = AndroidUtil.getCurrentActivityName(context);
 				if ("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(title)) {
 					SharedPreferences shares = context.getSharedPreferences(
-							"spdata", 0);
+							"spdata", Context.MODE_PRIVATE);
 					shares.edit().putString("flag", "1").commit();
 				}
 				} catch (Exception e) {
@@ -282,7 +284,7 @@ public class ShopServerAdapter extends BaseAdapter {
 					final String title = AndroidUtil.getCurrentActivityName(context);
 					if ("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(title)) {
 						SharedPreferences shares = context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString("flag", "1").commit();
 					}
 				} catch (Exception e) {
@@ -320,11 +322,11 @@ public class ShopServerAdapter extends BaseAdapter {
 
 								tv_ac_shoppin_car_main_sumit.setText("去结算(" + map.get("product_total").toString() + ")");
 								tv_ship.setText("运费:" + map.get("shipping_price") + "元");
-								textviews.setText(map.get("base_subtotal").toString());
-								textview.setText(map.get("base_subtotal").toString());
-								textvieww.setText("共" + map.get("product_total") + "件商品");
+								tv_totals.setText(map.get("base_subtotal").toString());
+								tv_total.setText(map.get("base_subtotal").toString());
+								tv_goods_total.setText("共" + map.get("product_total") + "件商品");
 
-								SharedPreferences shared = context.getSharedPreferences("user", 0);
+								SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 								shared.edit().putString("count", "" + map.get("product_total")).commit();
 
 								// 发送广播
@@ -350,7 +352,7 @@ public class ShopServerAdapter extends BaseAdapter {
 						@Override
 						public void onErrorResponse(VolleyError arg0) {
 							progressDialog.dismiss();
-							Toast.makeText(context, "添加失败", 1).show();
+							Toast.makeText(context, "添加失败", Toast.LENGTH_LONG).show();
 						}
 					}));
 				}
@@ -365,7 +367,7 @@ public class ShopServerAdapter extends BaseAdapter {
 					final String title = AndroidUtil.getCurrentActivityName(context);
 					if ("com.draroto.activity.shoppingcar.ShoppingCarNewActivity".equals(title)) {
 						SharedPreferences shares = context.getSharedPreferences(
-								"spdata", 0);
+								"spdata", Context.MODE_PRIVATE);
 						shares.edit().putString("flag", "1").commit();
 					}
 				} catch (Exception e) {
@@ -449,18 +451,18 @@ public class ShopServerAdapter extends BaseAdapter {
 			}
 
 			View vv = null;
-			LinearLayout localLinearLayout0 = null;
-			LinearLayout localLinearLayout1 = null;
-			LinearLayout localLinearLayout2 = null;
-			LinearLayout localLinearLayout3 = null;
+			LinearLayout localLinearLayout = null;
+			LinearLayout localLinearLayout_notice = null;
+			LinearLayout localLinearLayout_mz = null;
+			LinearLayout localLinearLayout_other = null;
 
 			// 第一个是运费
 
 			if (!"0".equals(map.get("shipping_price").toString()))
 			{
-				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout0.setOrientation(1);
+				localLinearLayout = new LinearLayout(context);
+				localLinearLayout.setBackgroundColor(Color.WHITE);
+				localLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 				vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout line_arrow = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -489,11 +491,11 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_active_content.setText("全场满150元包邮，还差" + strxj + "元");
 
 
-				localLinearLayout0.addView(vv);
+				localLinearLayout.addView(vv);
 			} else {
-				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout0.setOrientation(1);
+				localLinearLayout = new LinearLayout(context);
+				localLinearLayout.setBackgroundColor(Color.WHITE);
+				localLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 				vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout layout = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -507,16 +509,16 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_jxgw.setText("去购物");
 				tv_jxgw.setVisibility(View.GONE);
 				tv_active_content.setText("此单已免邮");
-				localLinearLayout0.addView(vv);
+				localLinearLayout.addView(vv);
 			}
 
 
 			if (listmap_notice != null && listmap_notice.size() > 0)
 			{
 
-				localLinearLayout1 = new LinearLayout(context);
-				localLinearLayout1.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout1.setOrientation(1);
+				localLinearLayout_notice = new LinearLayout(context);
+				localLinearLayout_notice.setBackgroundColor(Color.WHITE);
+				localLinearLayout_notice.setOrientation(LinearLayout.VERTICAL);
 				for (int i = 0; i < listmap_notice.size(); i++)
 				{
 					vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
@@ -543,7 +545,7 @@ public class ShopServerAdapter extends BaseAdapter {
 
 					tv_jxgw.setText("继续选购");
 					tv_active_content.setText(mzname + ",还差" + moneytotals + "元");
-					localLinearLayout1.addView(vv);
+					localLinearLayout_notice.addView(vv);
 				}
 				//  listmap_notice end
 			}
@@ -551,9 +553,9 @@ public class ShopServerAdapter extends BaseAdapter {
 
 			if (listmap_head != null && listmap_head.size() > 0)
 			{
-				localLinearLayout2 = new LinearLayout(context);
-				localLinearLayout2.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout2.setOrientation(1);
+				localLinearLayout_mz = new LinearLayout(context);
+				localLinearLayout_mz.setBackgroundColor(Color.WHITE);
+				localLinearLayout_mz.setOrientation(LinearLayout.VERTICAL);
 
 				for (int i = 0; i < listmap_head.size(); i++)
 				{
@@ -576,7 +578,7 @@ public class ShopServerAdapter extends BaseAdapter {
 
 					TextView tv_active_content = (TextView) vv.findViewById(R.id.tv_active_content);
 					tv_active_content.setText(listmap_head.get(i).get("rule_name").toString());
-					localLinearLayout2.addView(vv);
+					localLinearLayout_mz.addView(vv);
 
 				}
 				//   listmap_head end
@@ -585,9 +587,9 @@ public class ShopServerAdapter extends BaseAdapter {
 
 			if (listmap_other != null && listmap_other.size() > 0)
 			{
-				localLinearLayout3 = new LinearLayout(context);
-				localLinearLayout3.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout3.setOrientation(1);
+				localLinearLayout_other = new LinearLayout(context);
+				localLinearLayout_other.setBackgroundColor(Color.WHITE);
+				localLinearLayout_other.setOrientation(LinearLayout.VERTICAL);
 
 				for (int i = 0; i < listmap_other.size(); i++) {
 					vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
@@ -611,39 +613,39 @@ public class ShopServerAdapter extends BaseAdapter {
 					});
 					TextView tv_active_content = (TextView) vv.findViewById(R.id.tv_active_content);
 					tv_active_content.setText(listmap_other.get(i).get("rule_name").toString());
-					localLinearLayout3.addView(vv);
+					localLinearLayout_other.addView(vv);
 				}
 				//   listmap_other end
 			}
 
 			localLinearLayouts.removeAllViews();
-			if (localLinearLayout0 != null)
+			if (localLinearLayout != null)
 			{
-				localLinearLayouts.addView(localLinearLayout0);
+				localLinearLayouts.addView(localLinearLayout);
 			}
-			if (localLinearLayout1 != null)
+			if (localLinearLayout_notice != null)
 			{
-				localLinearLayouts.addView(localLinearLayout1);
+				localLinearLayouts.addView(localLinearLayout_notice);
 			}
-			if (localLinearLayout2 != null) {
-				localLinearLayouts.addView(localLinearLayout2);
+			if (localLinearLayout_mz != null) {
+				localLinearLayouts.addView(localLinearLayout_mz);
 			}
 
-			if (localLinearLayout3 != null) {
-				localLinearLayouts.addView(localLinearLayout3);
+			if (localLinearLayout_other != null) {
+				localLinearLayouts.addView(localLinearLayout_other);
 			}
 
 			if (listview.getHeaderViewsCount() <= 1) {
 				listview.addHeaderView(localLinearLayouts, null, false);
 			}
 		} catch (Exception e) {
-			LinearLayout localLinearLayout0 = null;
+			LinearLayout localLinearLayout = null;
 
 			if (!"0".equals(map.get("shipping_price").toString()))
 			{
-				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout0.setOrientation(1);
+				localLinearLayout = new LinearLayout(context);
+				localLinearLayout.setBackgroundColor(Color.WHITE);
+				localLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 				View vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout line_arrow = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -670,11 +672,11 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_jxgw.setText("去凑单");
 				tv_active_content.setText("全场满150元包邮，还差" + strxj + "元");
 
-				localLinearLayout0.addView(vv);
+				localLinearLayout.addView(vv);
 			} else {
-				localLinearLayout0 = new LinearLayout(context);
-				localLinearLayout0.setBackgroundColor(0xFFFFFFFF);
-				localLinearLayout0.setOrientation(1);
+				localLinearLayout = new LinearLayout(context);
+				localLinearLayout.setBackgroundColor(Color.WHITE);
+				localLinearLayout.setOrientation(LinearLayout.VERTICAL);
 
 				View vv = context.getLayoutInflater().inflate(R.layout.shoppingcar_head, null);
 				LinearLayout layout = (LinearLayout) vv.findViewById(R.id.line_arrow);
@@ -688,13 +690,13 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_jxgw.setVisibility(View.GONE);
 				tv_active_content.setText("此单已免邮");
 
-				localLinearLayout0.addView(vv);
+				localLinearLayout.addView(vv);
 			}
 
 			localLinearLayouts.removeAllViews();
 
-			if (localLinearLayout0 != null) {
-				localLinearLayouts.addView(localLinearLayout0);
+			if (localLinearLayout != null) {
+				localLinearLayouts.addView(localLinearLayout);
 			}
 			if (listview.getHeaderViewsCount() <= 1) {
 				listview.addHeaderView(localLinearLayouts, null, false);
@@ -705,9 +707,9 @@ public class ShopServerAdapter extends BaseAdapter {
 	public String getNum(String money1, String money2) {
 		String str = "0";
 		try {
-			float intstr1 = Float.parseFloat(money1);
-			float intstr2 = Float.parseFloat(money2);
-			str = (intstr2 - intstr1) + "";
+			float amount1 = Float.parseFloat(money1);
+			float amount2 = Float.parseFloat(money2);
+			str = (amount2 - amount1) + "";
 		} catch (Exception e) {
 
 		}
@@ -724,10 +726,10 @@ public class ShopServerAdapter extends BaseAdapter {
 
 	class MyAsyncJian extends AsyncTask<String, String, String>
 	{
-		public String itemid = "";
+		public String productsdata = "";
 
-		public MyAsyncJian(String itemid) {
-			this.itemid = itemid;
+		public MyAsyncJian(String productsdata) {
+			this.productsdata = productsdata;
 		}
 
 		@Override
@@ -749,7 +751,7 @@ public class ShopServerAdapter extends BaseAdapter {
 				postParameters.add(new BasicNameValuePair("quoteid", ""));
 				postParameters.add(new BasicNameValuePair("token", token));
 				postParameters.add(new BasicNameValuePair("customerid", userid));
-				postParameters.add(new BasicNameValuePair("productsdata", itemid));
+				postParameters.add(new BasicNameValuePair("productsdata", productsdata));
 				HttpRequest request = new HttpRequest("https://www.shop.example/mobile/v1/index/uri/checkout.cart.updateCartProductQty");
 				request.setPostBody(postParameters);
 				request.execute();
@@ -772,11 +774,11 @@ public class ShopServerAdapter extends BaseAdapter {
 				tv_ac_shoppin_car_main_sumit.setText("去结算(" + map.get("product_total").toString() + ")");
 
 				tv_ship.setText("运费:" + map.get("shipping_price") + "元");
-				textviews.setText(map.get("base_subtotal").toString());
-				textview.setText(map.get("base_subtotal").toString());
-				textvieww.setText("共" + map.get("product_total") + "件商品");
+				tv_totals.setText(map.get("base_subtotal").toString());
+				tv_total.setText(map.get("base_subtotal").toString());
+				tv_goods_total.setText("共" + map.get("product_total") + "件商品");
 
-				SharedPreferences shared = context.getSharedPreferences("user", 0);
+				SharedPreferences shared = context.getSharedPreferences("user", Context.MODE_PRIVATE);
 				shared.edit().putString("count", "" + map.get("product_total")).commit();
 
 				// 发送广播
@@ -859,9 +861,9 @@ public class ShopServerAdapter extends BaseAdapter {
 						line_emptys.setVisibility(View.GONE);
 					}
 					tv_ship.setText("运费:" + map.get("shipping_price") + "元");
-					textviews.setText(map.get("base_subtotal").toString());
-					textview.setText(map.get("base_subtotal").toString());
-					textvieww.setText("共" + map.get("product_total") + "件商品");
+					tv_totals.setText(map.get("base_subtotal").toString());
+					tv_total.setText(map.get("base_subtotal").toString());
+					tv_goods_total.setText("共" + map.get("product_total") + "件商品");
 
 					tv_ac_shoppin_car_main_sumit.setText("去结算(" + map.get("product_total").toString() + ")");
 
@@ -874,7 +876,7 @@ public class ShopServerAdapter extends BaseAdapter {
 					context.sendBroadcast(intentbr);
 
 					onDateChange(listmap_serve);
-					Toast.makeText(context, "删除成功", 1).show();
+					Toast.makeText(context, "删除成功", Toast.LENGTH_LONG).show();
 
 					//初始化促销活动内容
 					initTopActive(map);
