@@ -197,21 +197,21 @@ public class GridAdapter extends BaseAdapter {
 								tv_it_activitydetail_stock.setText("禁用");
 								iv_buy.setVisibility(View.GONE);
 							} else { // status为1表示正常状态
-								String is_in_stock = entity.get("is_in_stock").toString();
+								String thestr = entity.get("is_in_stock").toString();
 								String str_is_in_stock;
 								// is_in_stock arrives either as "true"/"false" or as "1"/"0". Any
 								// other value, including an empty string, counts as in stock. The
 								// buy button shows only when stock is "1" and can_sale is exactly
 								// "1".
-								if (is_in_stock.equals("true")) {
+								if (thestr.equals("true")) {
 									str_is_in_stock = "1";
-								} else if (is_in_stock.equals("false")) {
+								} else if (thestr.equals("false")) {
 									str_is_in_stock = "0";
 
-								} else if (is_in_stock.equals("0")) {
+								} else if (thestr.equals("0")) {
 									str_is_in_stock = "0";
 
-								} else if (is_in_stock.equals("1")) {
+								} else if (thestr.equals("1")) {
 									str_is_in_stock = "1";
 
 								} else {
@@ -239,17 +239,17 @@ public class GridAdapter extends BaseAdapter {
 							tv_it_activitydetail_stock.setText("禁用");
 							iv_buy.setVisibility(View.GONE);
 						} else { // status为1表示正常状态
-							String is_in_stock = entity.get("is_in_stock").toString();
+							String thestr = entity.get("is_in_stock").toString();
 							String str_is_in_stock;
-							if (is_in_stock.equals("true")) {
+							if (thestr.equals("true")) {
 								str_is_in_stock = "1";
-							} else if (is_in_stock.equals("false")) {
+							} else if (thestr.equals("false")) {
 								str_is_in_stock = "0";
 
-							} else if (is_in_stock.equals("0")) {
+							} else if (thestr.equals("0")) {
 								str_is_in_stock = "0";
 
-							} else if (is_in_stock.equals("1")) {
+							} else if (thestr.equals("1")) {
 								str_is_in_stock = "1";
 
 							} else {
@@ -324,17 +324,17 @@ public class GridAdapter extends BaseAdapter {
 							tv_it_activitydetail_stock.setText("禁用");
 							iv_buy.setVisibility(View.GONE);
 						} else { // status为1表示正常状态
-							String is_in_stock = entity.get("is_in_stock").toString();
+							String thestr = entity.get("is_in_stock").toString();
 							String str_is_in_stock;
-							if (is_in_stock.equals("true")) {
+							if (thestr.equals("true")) {
 								str_is_in_stock = "1";
-							} else if (is_in_stock.equals("false")) {
+							} else if (thestr.equals("false")) {
 								str_is_in_stock = "0";
 
-							} else if (is_in_stock.equals("0")) {
+							} else if (thestr.equals("0")) {
 								str_is_in_stock = "0";
 
-							} else if (is_in_stock.equals("1")) {
+							} else if (thestr.equals("1")) {
 								str_is_in_stock = "1";
 
 							} else {
@@ -362,17 +362,17 @@ public class GridAdapter extends BaseAdapter {
 						tv_it_activitydetail_stock.setText("禁用");
 						iv_buy.setVisibility(View.GONE);
 					} else { // status为1表示正常状态
-						String is_in_stock = entity.get("is_in_stock").toString();
+						String thestr = entity.get("is_in_stock").toString();
 						String str_is_in_stock;
-						if (is_in_stock.equals("true")) {
+						if (thestr.equals("true")) {
 							str_is_in_stock = "1";
-						} else if (is_in_stock.equals("false")) {
+						} else if (thestr.equals("false")) {
 							str_is_in_stock = "0";
 
-						} else if (is_in_stock.equals("0")) {
+						} else if (thestr.equals("0")) {
 							str_is_in_stock = "0";
 
-						} else if (is_in_stock.equals("1")) {
+						} else if (thestr.equals("1")) {
 							str_is_in_stock = "1";
 
 						} else {
