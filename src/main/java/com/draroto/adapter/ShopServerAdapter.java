@@ -707,9 +707,9 @@ public class ShopServerAdapter extends BaseAdapter {
 	public String getNum(String money1, String money2) {
 		String str = "0";
 		try {
-			float amount1 = Float.parseFloat(money1);
-			float amount2 = Float.parseFloat(money2);
-			str = (amount2 - amount1) + "";
+			float value1 = Float.parseFloat(money1);
+			float value2 = Float.parseFloat(money2);
+			str = (value2 - value1) + "";
 		} catch (Exception e) {
 
 		}
