@@ -165,10 +165,10 @@ public class AddAddress extends BaseActivity implements OnWheelChangedListener{
 		tv_reg_ver = (TextView) findViewById(R.id.tv_reg_ver);
 		tv_reg_pwd = (TextView) findViewById(R.id.tv_reg_pwd);
 		tv_reg_phone2 = (TextView) findViewById(R.id.tv_reg_phone2);
-		v_1 = (View) findViewById(R.id.v_1);
-		v_2 = (View) findViewById(R.id.v_2);
-		v_3 = (View) findViewById(R.id.v_3);
-		v_4 = (View) findViewById(R.id.v_4);
+		v_1 = findViewById(R.id.v_1);
+		v_2 = findViewById(R.id.v_2);
+		v_3 = findViewById(R.id.v_3);
+		v_4 = findViewById(R.id.v_4);
 	
 		ac_add_address_et_username.setOnTouchListener(new View.OnTouchListener() {
 	        @Override

@@ -273,7 +273,7 @@ public class SelfCenterActivity extends Activity implements OnClickListener {
 		ll_shands.setOnClickListener(this);
 
 		iv_vips = (ImageView) findViewById(R.id.iv_vips);
-		view_xian3 = (View) findViewById(R.id.view_xian3);
+		view_xian3 = findViewById(R.id.view_xian3);
 		tv_shopping_car_num = (TextView) findViewById(R.id.tv_shopping_car_num);
 		rel_recharge = (RelativeLayout) findViewById(R.id.rel_recharge);
 		iv_setup = (ImageView) findViewById(R.id.iv_setup);

@@ -107,7 +107,7 @@ public class UpdatePasswordActivity extends BaseActivity implements OnClickListe
 
 	private void initView() {
 		
-		View viewbanner = (View) findViewById(R.id.viewbanner);
+		View viewbanner = findViewById(R.id.viewbanner);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
@@ -124,13 +124,13 @@ public class UpdatePasswordActivity extends BaseActivity implements OnClickListe
 		bt_modify_psw = (Button) findViewById(R.id.bt_modify_psw);//确定按钮
 		bt_modify_psw.setOnClickListener(this);
 		tv_login_phone1 = (TextView) findViewById(R.id.tv_login_phone1);
-		view_xian1 = (View) findViewById(R.id.view_xian1);
+		view_xian1 = findViewById(R.id.view_xian1);
 		et_old_psw = (CleanableEditText) findViewById(R.id.et_old_psw);
 		tv_login_phone2 = (TextView) findViewById(R.id.tv_login_phone2);
-		view_xian2 = (View) findViewById(R.id.view_xian2);
+		view_xian2 = findViewById(R.id.view_xian2);
 		et_new_psw_first = (CleanableEditText) findViewById(R.id.et_new_psw_first);
 		tv_login_phone3 = (TextView) findViewById(R.id.tv_login_phone3);
-		view_xian3 = (View) findViewById(R.id.view_xian3);
+		view_xian3 = findViewById(R.id.view_xian3);
 		et_new_psw_affirm = (CleanableEditText) findViewById(R.id.et_new_psw_affirm);
 		
 		et_old_psw.setOnTouchListener(new OnTouchListener() {

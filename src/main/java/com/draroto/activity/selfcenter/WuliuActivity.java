@@ -50,7 +50,7 @@ public class WuliuActivity extends BaseActivity {
 
 	public void initView() {
 		
-		View viewbanner = (View) findViewById(R.id.viewbanner);
+		View viewbanner = findViewById(R.id.viewbanner);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}

@@ -54,7 +54,7 @@ public class CarCouponeActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);  
 		setContentView(R.layout.ac_car_coupones);
-		View viewbanner = (View) findViewById(R.id.viewbanner);
+		View viewbanner = findViewById(R.id.viewbanner);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}

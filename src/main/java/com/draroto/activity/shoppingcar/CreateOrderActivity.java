@@ -166,7 +166,7 @@ public class CreateOrderActivity extends BaseActivity implements OnWheelChangedL
 		et_deductionAmoun2t=(TextView) findViewById(R.id.et_deductionAmoun2t);
 		tv_addefault=(TextView) findViewById(R.id.tv_addefault);
 		//解决方案：4.3及以下版本隐藏即可
-		View viewbanner=(View) findViewById(R.id.viewbanner);
+		View viewbanner=findViewById(R.id.viewbanner);
 		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}

@@ -84,7 +84,7 @@ public class InvoceActivity extends BaseActivity {
 	}
 
 	public void initView() {
-		View viewbanner = (View) findViewById(R.id.viewbanner);
+		View viewbanner = findViewById(R.id.viewbanner);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}

@@ -633,7 +633,7 @@ public class ShoppingCarNewActivity extends BaseActivity implements Serializable
 	private String TAG = "ShoppingCarActivity";
 
 	public void initView() {
-		View viewbanner = (View) findViewById(R.id.viewbanner);
+		View viewbanner = findViewById(R.id.viewbanner);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			viewbanner.setVisibility(View.GONE);
 		}
